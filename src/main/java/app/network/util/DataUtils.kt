@@ -1,0 +1,1101 @@
+package app.network.util
+
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.content.ComponentCallbacks
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+import android.text.format.DateUtils
+import android.view.View
+
+import i.a.a.p_2
+import i.a.a.s_2
+import i.a.a0
+import i.a.b1
+import i.a.m0
+import i.a.q0
+import i.a.q_2
+import i.a.r0
+import i.a.r_2
+import i.a.w
+import i.a.w0
+import i.a.x
+
+import java.io.BufferedReader
+import java.io.Closeable
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStreamReader
+import java.lang.reflect.InvocationTargetException
+import java.sql.Time
+import java.util.concurrent.TimeUnit
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.reflect.KClass
+import kotlin.time.DurationUnit
+import kotlin.time.ExperimentalTime
+import kotlin.time.TimeSource
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+import app.network.settings.NetworkSettings
+import app.sdk.api.SdkApi
+import app.sdk.api.events.EventData
+import app.sdk.api.events.EventHandler
+import app.sdk.api.resolve.Resolver
+import app.sdk.api.resolve.request.ResolveRequest
+import app.sdk.core.AndroidVersion
+import app.sdk.core.SdkProvider
+import app.sdk.core.radio.NetworkGeneration
+import app.sdk.core.radio.NetworkSubGeneration
+import app.sdk.data.device.DeviceSdk
+import app.sdk.data.device.info.ColumnType
+import app.sdk.data.device.info.SubscriptionManagerSource
+import app.sdk.data.device.info.SubscriptionSource
+import app.sdk.data.device.info.TableColumn
+import app.sdk.data.device.network.CellNetworkGeneration
+import app.sdk.data.device.network.CellNetworkSubGeneration
+import app.sdk.data.device.network.RadioTechnology
+import base.common.util.ContextHolder
+
+import meteor.test.and.grade.internet.connection.speed.Application
+import meteor.test.and.grade.internet.connection.speed.R
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import org.koin.core.error.DefinitionOverrideException
+
+fun r.a.c.m.a.androidContext(): Context =
+    try {
+        a<Context>(Context::class, null, null)
+    } catch (e: Exception) {
+        throw r.a.a.a.a("Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration.")
+    }
+
+fun r.a.c.m.a.androidApplication(): android.app.Application =
+    try {
+        a<android.app.Application>(android.app.Application::class, null, null)
+    } catch (e: Exception) {
+        throw r.a.a.a.a("Can't resolve Application instance. Please use androidContext() function in your KoinApplication configuration.")
+    }
+
+fun ComponentCallbacks.getKoin(): r.a.c.a {
+    // Components that implement r.a.c.d.a use their own container. All others use the global one,
+    // which throws if no KoinApplication has been started.
+    return if (this is r.a.c.d.a) {
+        this.a()
+    } else {
+        r.a.c.e.a.a ?: throw IllegalStateException("KoinApplication has not been started")
+    }
+}
+
+fun HashSet<r.a.c.f.a<*>>.addDefinition(bean: r.a.c.f.a<*>) {
+    val added = add(bean)
+    // HashSet.add returns false for an equal definition. Without bean.g.b set, a duplicate is an
+    // error.
+    if (!added && !bean.g.b) {
+        throw DefinitionOverrideException("Definition '$bean' try to override existing definition. Please use override option to fix it")
+    }
+    // add alone keeps the old equal element. The remove first is what makes the new bean take its
+    // place.
+    if (!added && bean.g.b) {
+        // overriding is allowed: replace the existing definition
+        remove(bean)
+        add(bean)
+    }
+}
+
+fun module(createdAtStart: Boolean = false, override: Boolean = false, moduleDeclaration: r.a.c.i.a.() -> Unit): r.a.c.i.a {
+    val module = r.a.c.i.a(createdAtStart, override)
+    // The declaration is applied before returning, so the returned module already holds its
+    // definitions.
+    moduleDeclaration(module)
+    return module
+}
+
+fun named(name: String): r.a.c.k.b {
+    return r.a.c.k.b(name)
+}
+
+/**
+ * Example: a qualifier value "main" gives "<class name>::main"; a null qualifier or null value
+ * gives the class name alone.
+ */
+fun getQualifiedName(clazz: KClass<*>, qualifier: r.a.c.k.a?): String = if (qualifier?.value != null) {
+    "${r.a.d.a.a(clazz)}::${qualifier.value}"
+} else {
+    r.a.d.a.a(clazz)
+}
+
+fun resolve(
+    resolver: Resolver,
+    request: ResolveRequest,
+    first: List<*> = emptyList<Any>(),
+    second: List<*> = emptyList<Any>()
+): List<*> {
+    return resolver.resolve(request, first, second)
+}
+
+@OptIn(ExperimentalTime::class)
+fun measureDuration(code: () -> Unit): Double {
+    // A monotonic mark is used, so changes to the wall clock do not affect the result. The result
+    // is fractional milliseconds, for example 1.5.
+    val mark = TimeSource.Monotonic.markNow()
+    code()
+    return mark.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
+}
+
+fun Any.getSimpleClassName(): String = this::class.java.simpleName
+
+fun Any.identityHexString(): String = Integer.toHexString(System.identityHashCode(this))
+
+fun TelephonyManager.getNetworkName(): String {
+    // Example: SIM "A" and network "B" give "A | B"; equal names give one name. If only one name
+    // is non-blank, that one is used; if both are blank, the result is "".
+    if (!networkOperatorName.isNullOrBlank() && !simOperatorName.isNullOrBlank()) {
+        if (networkOperatorName != simOperatorName) {
+            return "$simOperatorName | $networkOperatorName"
+        }
+        return networkOperatorName
+    }
+    return when {
+        !simOperatorName.isNullOrBlank() -> simOperatorName
+        !networkOperatorName.isNullOrBlank() -> networkOperatorName
+        else -> ""
+    }
+}
+
+/**
+ * Unlisted types come back as the number itself, for example 20 gives "20".
+ */
+fun getNetworkTypeName(type: Int): String {
+    return when (type) {
+        0 -> "unknown"
+        1 -> "GPRS"
+        2 -> "EDGE"
+        3 -> "UMTS"
+        4 -> "CDMA"
+        5 -> "EVDO 0"
+        6 -> "EVDO A"
+        7 -> "1xRTT"
+        8 -> "HSDPA"
+        9 -> "HSUPA"
+        10 -> "HSPA"
+        11 -> "iDEN"
+        12 -> "EVDO B"
+        13 -> "LTE"
+        14 -> "eHRPD"
+        15 -> "HSPAP"
+        16 -> "GSM"
+        17 -> "TD SCDMA"
+        18 -> "IWLAN"
+        else -> "$type"
+    }
+}
+
+fun getRadioTechnology(type: Int): RadioTechnology {
+    return when (type) {
+        0 -> RadioTechnology.UNKNOWN
+        1 -> RadioTechnology.GSM
+        2 -> RadioTechnology.GSM
+        3 -> RadioTechnology.WCDMA
+        4 -> RadioTechnology.CDMA
+        5 -> RadioTechnology.EVDO
+        6 -> RadioTechnology.EVDO
+        7 -> RadioTechnology.GSM
+        8 -> RadioTechnology.WCDMA
+        9 -> RadioTechnology.WCDMA
+        10 -> RadioTechnology.WCDMA
+        11 -> RadioTechnology.GSM
+        12 -> RadioTechnology.EVDO
+        13 -> RadioTechnology.LTE
+        14 -> RadioTechnology.GSM
+        15 -> RadioTechnology.WCDMA
+        else -> RadioTechnology.UNKNOWN
+    }
+}
+
+fun getNetworkGeneration(type: Int): NetworkGeneration {
+    // Type 18 is checked first and maps to IWLAN. Types 16 and 17, and any unknown type, map to
+    // UNKNOWN.
+    if (type != 18) {
+        return when (type) {
+            0 -> NetworkGeneration.UNKNOWN
+            1 -> NetworkGeneration.TWO_G
+            2 -> NetworkGeneration.TWO_G
+            3 -> NetworkGeneration.THREE_G
+            4 -> NetworkGeneration.TWO_G
+            5 -> NetworkGeneration.THREE_G
+            6 -> NetworkGeneration.THREE_G
+            7 -> NetworkGeneration.TWO_G
+            8 -> NetworkGeneration.THREE_G
+            9 -> NetworkGeneration.THREE_G
+            10 -> NetworkGeneration.THREE_G
+            11 -> NetworkGeneration.TWO_G
+            12 -> NetworkGeneration.THREE_G
+            13 -> NetworkGeneration.FOUR_G
+            14 -> NetworkGeneration.THREE_G
+            15 -> NetworkGeneration.THREE_POINT5_G
+            else -> NetworkGeneration.UNKNOWN
+        }
+    }
+    return NetworkGeneration.IWLAN
+}
+
+fun getCellNetworkGeneration(type: Int): CellNetworkGeneration {
+    if (type != 18) {
+        return when (type) {
+            0 -> CellNetworkGeneration.UNKNOWN
+            1 -> CellNetworkGeneration.TWO_G
+            2 -> CellNetworkGeneration.TWO_G
+            3 -> CellNetworkGeneration.THREE_G
+            4 -> CellNetworkGeneration.TWO_G
+            5 -> CellNetworkGeneration.THREE_G
+            6 -> CellNetworkGeneration.THREE_G
+            7 -> CellNetworkGeneration.TWO_G
+            8 -> CellNetworkGeneration.THREE_G
+            9 -> CellNetworkGeneration.THREE_G
+            10 -> CellNetworkGeneration.THREE_G
+            11 -> CellNetworkGeneration.TWO_G
+            12 -> CellNetworkGeneration.THREE_G
+            13 -> CellNetworkGeneration.FOUR_G
+            14 -> CellNetworkGeneration.THREE_G
+            15 -> CellNetworkGeneration.THREE_POINT5_G
+            else -> CellNetworkGeneration.UNKNOWN
+        }
+    }
+    return CellNetworkGeneration.IWLAN
+}
+
+/**
+ * Unlike getNetworkGeneration, type 18 maps to UNKNOWN here.
+ */
+fun getNetworkSubGeneration(type: Int): NetworkSubGeneration {
+    return when (type) {
+        0 -> NetworkSubGeneration.UNKNOWN
+        1 -> NetworkSubGeneration.TWO_G
+        2 -> NetworkSubGeneration.TWO_G_P
+        3 -> NetworkSubGeneration.THREE_G
+        4 -> NetworkSubGeneration.TWO_G
+        5 -> NetworkSubGeneration.THREE_G
+        6 -> NetworkSubGeneration.THREE_G
+        7 -> NetworkSubGeneration.TWO_G
+        8 -> NetworkSubGeneration.THREE_G_P
+        9 -> NetworkSubGeneration.THREE_G_P
+        10 -> NetworkSubGeneration.THREE_G_P
+        11 -> NetworkSubGeneration.TWO_G
+        12 -> NetworkSubGeneration.THREE_G_P
+        13 -> NetworkSubGeneration.FOUR_G
+        14 -> NetworkSubGeneration.THREE_G_P
+        15 -> NetworkSubGeneration.THREE_G_P
+        else -> NetworkSubGeneration.UNKNOWN
+    }
+}
+
+fun getCellNetworkSubGeneration(type: Int): CellNetworkSubGeneration {
+    return when (type) {
+        0 -> CellNetworkSubGeneration.UNKNOWN
+        1 -> CellNetworkSubGeneration.TWO_G
+        2 -> CellNetworkSubGeneration.TWO_G_P
+        3 -> CellNetworkSubGeneration.THREE_G
+        4 -> CellNetworkSubGeneration.TWO_G
+        5 -> CellNetworkSubGeneration.THREE_G
+        6 -> CellNetworkSubGeneration.THREE_G
+        7 -> CellNetworkSubGeneration.TWO_G
+        8 -> CellNetworkSubGeneration.THREE_G_P
+        9 -> CellNetworkSubGeneration.THREE_G_P
+        10 -> CellNetworkSubGeneration.THREE_G_P
+        11 -> CellNetworkSubGeneration.TWO_G
+        12 -> CellNetworkSubGeneration.THREE_G_P
+        13 -> CellNetworkSubGeneration.FOUR_G
+        14 -> CellNetworkSubGeneration.THREE_G_P
+        15 -> CellNetworkSubGeneration.THREE_G_P
+        else -> CellNetworkSubGeneration.UNKNOWN
+    }
+}
+
+/**
+ * These getters tell an absent key (null) apart from a present one. A present value of the wrong
+ * type yields the opt* fallback, not null.
+ */
+fun JSONObject.getStringIfKeyPresent(key: String): String? =
+    if (has(key)) optString(key) else null
+
+fun JSONObject.getBooleanIfKeyPresent(key: String): Boolean? =
+    if (has(key)) optBoolean(key) else null
+
+fun JSONObject.getDoubleIfKeyPresent(key: String): Double? =
+    if (has(key)) optDouble(key) else null
+
+fun JSONObject.getIntIfKeyPresent(key: String): Int? =
+    if (has(key)) optInt(key) else null
+
+fun JSONObject.getLongIfKeyPresent(key: String): Long? =
+    if (has(key)) optLong(key) else null
+
+/**
+ * Only Float, Double and Int values convert. A present Long or String value gives null, the same
+ * as a missing key.
+ */
+fun JSONObject.getFloatIfKeyPresent(key: String): Float? {
+    if (has(key)) {
+        val value = get(key)
+        if (value is Float) {
+            return value
+        }
+        if (value is Double) {
+            return value.toFloat()
+        }
+        if (value is Int) {
+            return value.toFloat()
+        }
+    }
+    return null
+}
+
+fun JSONObject.putIfNotNull(key: String, value: Any?) {
+    if (value != null) {
+        put(key, value)
+    }
+}
+
+fun <K, V> HashMap<K, V>.putIfNotNull(key: K, value: V?) {
+    if (value != null) {
+        put(key, value)
+    }
+}
+
+fun <T> List<T>.toJsonArray(): JSONArray {
+    val array = JSONArray()
+    for (item in this) {
+        array.put(item)
+    }
+    return array
+}
+
+@Throws(JSONException::class)
+fun JSONArray.toStringList(): List<String> {
+    val list = ArrayList<String>()
+    for (index in 0 until length()) {
+        list.add(getString(index))
+    }
+    return list
+}
+
+/**
+ * Elements that are not Strings are skipped, so the list can be shorter than the array.
+ */
+fun jsonArrayToList(array: JSONArray): List<String> {
+    val list = ArrayList<String>()
+    for (index in 0 until array.length()) {
+        try {
+            list.add(array.get(index) as String)
+        } catch (e: JSONException) {
+        } catch (e: ClassCastException) {
+        }
+    }
+    return list
+}
+
+fun jsonArrayToStringList(array: JSONArray): List<String> {
+    val list = ArrayList<String>()
+    for (index in 0 until array.length()) {
+        try {
+            list.add(array.get(index) as String)
+        } catch (e: JSONException) {
+        } catch (e: ClassCastException) {
+        }
+    }
+    return list
+}
+
+/**
+ * Nested Bundles are rendered recursively. Example: {a:1,b:{c:2}}. Key order follows keySet().
+ */
+fun Bundle.logToString(): String {
+    val builder = StringBuilder("{")
+    var first = true
+    for (key in keySet()) {
+        if (!first) {
+            builder.append(',')
+        } else {
+            first = false
+        }
+        val value = get(key)
+        if (value is Bundle) {
+            builder.append(key)
+            builder.append(':')
+            builder.append(value.logToString())
+            continue
+        }
+        builder.append(key)
+        builder.append(':')
+        builder.append(value)
+    }
+    return builder.append('}').toString()
+}
+
+@TargetApi(21)
+fun <T : Enum<T>> Bundle.putEnumExtra(key: String, value: T?) {
+    // A null value still stores the key, with a null string.
+    putString(key, value?.name)
+}
+
+/**
+ * null is stored as an empty string, not SQL NULL. Types not listed are stored as their
+ * toString().
+ */
+fun addToContentValues(values: ContentValues, key: String, value: Any?): ContentValues {
+    if (value == null) {
+        values.put(key, "")
+    } else if (value is Double) {
+        values.put(key, value)
+    } else if (value is String) {
+        values.put(key, value)
+    } else if (value is Float) {
+        values.put(key, value)
+    } else if (value is Boolean) {
+        values.put(key, value)
+    } else if (value is Int) {
+        values.put(key, value)
+    } else if (value is Long) {
+        values.put(key, value)
+    } else {
+        values.put(key, value.toString())
+    }
+    return values
+}
+
+/**
+ * Only boxed classes match. A column typed with a primitive class such as Int::class.java falls
+ * through to TEXT.
+ */
+fun sqlColumnType(type: Class<*>): String {
+    if (type == String::class.java) {
+        return ColumnType.TEXT.name
+    }
+    if (type == Int::class.javaObjectType) {
+        return ColumnType.INTEGER.name
+    }
+    if (type == Time::class.java) {
+        return ColumnType.INTEGER.name
+    }
+    if (type == Long::class.javaObjectType) {
+        return ColumnType.INTEGER.name
+    }
+    if (type == Double::class.javaObjectType) {
+        return ColumnType.REAL.name
+    }
+    if (type == Float::class.javaObjectType) {
+        return ColumnType.REAL.name
+    }
+    if (type == Boolean::class.javaObjectType) {
+        return ColumnType.NUMERIC.name
+    }
+    return ColumnType.TEXT.name
+}
+
+/**
+ * columns must be non-empty. With no columns there is no trailing comma, and deleteCharAt(-1)
+ * throws. Example: id:Int and name:String give "id INTEGER,name TEXT".
+ */
+fun columnDefinitions(columns: Array<TableColumn>): String {
+    val builder = StringBuilder()
+    for (column in columns) {
+        builder.append(column.name)
+        builder.append(" ")
+        builder.append(sqlColumnType(column.type))
+        builder.append(",")
+    }
+    // drop the trailing comma
+    builder.deleteCharAt(builder.length - 1)
+    return builder.toString()
+}
+
+/**
+ * Example: with oldVersion 2 and newVersion 4, only columns with versionAdded 3 or 4 produce an
+ * ALTER statement. Statements follow the order of columns.
+ */
+fun alterTableStatements(newVersion: Int, oldVersion: Int, table: String, columns: Array<TableColumn>): List<String> {
+    val list = ArrayList<String>()
+    for (column in columns) {
+        // only columns added after the old version and up to the new one
+        if (column.versionAdded <= newVersion && column.versionAdded > oldVersion) {
+            list.add("alter table " + table + " add column " + column.name + " " + sqlColumnType(column.type))
+        }
+    }
+    return list
+}
+
+/**
+ * Matching is case-sensitive. DELETE both requires and allows a body, while OPTIONS allows one
+ * without requiring it.
+ */
+fun methodRequiresBody(method: String): Boolean {
+    return method == "POST" || method == "PATCH" || method == "PUT" || method == "DELETE" || method == "MOVE"
+}
+
+fun methodAllowsBody(method: String): Boolean {
+    return method != "GET" && method != "HEAD"
+}
+
+fun pathWithQuery(url: p.r_2): String {
+    val path = url.e()
+    val query = url.g()
+    // The "?" is added only when a query is present.
+    return if (query != null) "$path?$query" else path
+}
+
+fun Context.targetSdkVersion(): Int {
+    // -1 is returned when the package lookup fails.
+    var targetSdkVersion = -1
+    try {
+        val pkgName = packageName
+        targetSdkVersion = packageManager.getPackageInfo(pkgName, 0).applicationInfo.targetSdkVersion
+    } catch (e: PackageManager.NameNotFoundException) {
+        packageName
+    } catch (e: NullPointerException) {
+    }
+    return targetSdkVersion
+}
+
+fun Context.appVersionCode(): Long {
+    var versionCode = -1L
+    try {
+        val info = packageManager.getPackageInfo(packageName, 0)
+        // From API 28 (P), longVersionCode also carries the major version bits, so values can
+        // exceed the Int range.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            versionCode = info.longVersionCode
+        } else {
+            @Suppress("DEPRECATION") // deprecated from P on.
+            versionCode = info.versionCode.toLong()
+        }
+    } catch (e: PackageManager.NameNotFoundException) {
+    } catch (e: NullPointerException) {
+    }
+    return versionCode
+}
+
+fun Context.isRtlLayout(): Boolean {
+    return resources.getBoolean(R.bool.is_rtl_layout)
+}
+
+/**
+ * Initialization runs on every call before the state is read. context.applicationContext must be
+ * an android.app.Application, or the cast throws.
+ */
+fun SdkApi.isSdkEnabled(context: Context): Boolean {
+    val sdkComponent = SdkProvider.instance
+    val applicationContext = context.applicationContext
+    sdkComponent.init(applicationContext as android.app.Application)
+    return SdkProvider.instance.sdkState().isEnabled()
+}
+
+fun getRelativeDateTime(time: Long): String {
+    // 60000 ms is one minute, the smallest unit shown; 604800000 ms is seven days, beyond which an
+    // absolute date is shown.
+    return DateUtils.getRelativeDateTimeString(Application.getAppContext(), time, 60000L, 604800000L, 262144).toString()
+}
+
+fun View.setPaddingCompat(left: Int, top: Int, right: Int, bottom: Int) {
+    // From API 17 on, left and right act as start and end, so they swap in right-to-left layouts.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        setPaddingRelative(left, top, right, bottom)
+    } else {
+        setPadding(left, top, right, bottom)
+    }
+}
+
+fun hasPermissions(context: Context?, vararg perms: String): Boolean {
+    // Below API 23, the check always succeeds, and a null context is accepted only there. An empty
+    // perms list also returns true.
+    if (Build.VERSION.SDK_INT < 23) {
+        return true
+    }
+    if (context == null) {
+        throw IllegalArgumentException("Can't check permissions for null context")
+    }
+    for (perm in perms) {
+        // Any result other than 0 for a single permission fails the whole check.
+        if (l.h.e.a.a(context, perm) != 0) {
+            return false
+        }
+    }
+    return true
+}
+
+fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray, vararg receivers: Any) {
+    val granted = ArrayList<String>()
+    val denied = ArrayList<String>()
+    // grantResults must be index-aligned with permissions. A result of 0 counts as granted;
+    // anything else counts as denied.
+    for (index in permissions.indices) {
+        val perm = permissions[index]
+        if (grantResults[index] == 0) {
+            granted.add(perm)
+        } else {
+            denied.add(perm)
+        }
+    }
+    for (receiver in receivers) {
+        if (granted.isNotEmpty() && receiver is s.a.a.c) {
+            receiver.l(requestCode, granted)
+        }
+        if (denied.isNotEmpty() && receiver is s.a.a.c) {
+            receiver.h(requestCode, denied)
+        }
+        // Annotated methods run only when at least one permission was granted and none were
+        // denied.
+        if (granted.isNotEmpty() && denied.isEmpty()) {
+            var clazz: Class<*>? = receiver.javaClass
+            // AndroidAnnotations generates a subclass ending in "_"; the annotated methods live in its superclass
+            val isGenerated = if (receiver.javaClass.simpleName.endsWith("_")) {
+                try {
+                    Class.forName("org.androidannotations.api.view.HasViews").isInstance(receiver)
+                } catch (e: ClassNotFoundException) {
+                    false
+                }
+            } else {
+                false
+            }
+            if (isGenerated) {
+                clazz = clazz!!.superclass
+            }
+            // The walk continues through every superclass, so annotated methods that are inherited
+            // also run.
+            while (clazz != null) {
+                for (method in clazz.declaredMethods) {
+                    val annotation = method.getAnnotation(s.a.a.a::class.java)
+                    if (annotation != null && annotation.value == requestCode) {
+                        // Methods annotated for this requestCode must take no parameters;
+                        // otherwise this throws before invoking any of them.
+                        if (method.parameterTypes.isNotEmpty()) {
+                            throw RuntimeException("Cannot execute method " + method.name + " because it is non-void method and/or has input parameters.")
+                        }
+                        try {
+                            if (!method.isAccessible) {
+                                method.isAccessible = true
+                            }
+                            method.invoke(receiver)
+                        } catch (e: IllegalAccessException) {
+                        } catch (e: InvocationTargetException) {
+                        }
+                    }
+                }
+                clazz = clazz.superclass
+            }
+        }
+    }
+}
+
+fun requestPermissions(request: s.a.a.e) {
+    // When every permission is already held, an all-zero result array is built and sent through
+    // onRequestPermissionsResult. Receivers therefore see the same callbacks as after a real
+    // grant.
+    if (hasPermissions(request.a_5.b(), *request.a())) {
+        // everything is already granted: report it as granted right away
+        val host = request.a_5.a_5
+        val requestCode = request.c
+        val perms = request.a()
+        val grantResults = IntArray(perms.size)
+        for (index in perms.indices) {
+            grantResults[index] = 0
+        }
+        onRequestPermissionsResult(requestCode, perms, grantResults, host)
+        return
+    }
+    val helper = request.a_5
+    val rationale = request.d
+    val positiveButtonText = request.e
+    val negativeButtonText = request.f
+    val theme = request.g
+    val requestCode = request.c
+    val perms = request.a()
+    if (helper.d(perms)) {
+        helper.f(rationale, positiveButtonText, negativeButtonText, theme, requestCode, perms)
+    } else {
+        helper.a(requestCode, perms)
+    }
+}
+
+/**
+ * Only the first line is parsed, after trimming. A missing file, a read error, an empty file or
+ * non-numeric text all give -1. Example: "  42\n" gives 42.
+ */
+fun readLongFromFile(path: String): Long {
+    var stream: FileInputStream? = null
+    var streamReader: InputStreamReader? = null
+    var reader: BufferedReader? = null
+    val line: String? = try {
+        stream = FileInputStream(path)
+        streamReader = InputStreamReader(stream)
+        reader = BufferedReader(streamReader)
+        reader.readLine()
+    } catch (e: IOException) {
+        ""
+    } finally {
+        // Each close has its own try, so a failure closing the reader does not skip closing the
+        // underlying stream.
+        try {
+            reader?.close()
+        } catch (e: IOException) {
+        }
+        try {
+            streamReader?.close()
+        } catch (e: IOException) {
+        }
+        try {
+            stream?.close()
+        } catch (e: IOException) {
+        }
+    }
+    return try {
+        (line ?: "").trim().toLong()
+    } catch (e: NumberFormatException) {
+        -1L
+    }
+}
+
+fun readFileAsLong(path: String): Long {
+    var stream: FileInputStream? = null
+    var streamReader: InputStreamReader? = null
+    var reader: BufferedReader? = null
+    val line: String? = try {
+        stream = FileInputStream(path)
+        streamReader = InputStreamReader(stream)
+        reader = BufferedReader(streamReader)
+        reader.readLine()
+    } catch (e: IOException) {
+        ""
+    } finally {
+        try {
+            reader?.close()
+        } catch (e: IOException) {
+        }
+        try {
+            streamReader?.close()
+        } catch (e: IOException) {
+        }
+        try {
+            stream?.close()
+        } catch (e: IOException) {
+        }
+    }
+    return try {
+        (line ?: "").trim().toLong()
+    } catch (e: NumberFormatException) {
+        -1L
+    }
+}
+
+/**
+ * Only IOException is swallowed; other exceptions from close() propagate.
+ */
+fun closeQuietly(closeable: Closeable?) {
+    if (closeable != null) {
+        try {
+            closeable.close()
+        } catch (e: IOException) {
+            Thread.currentThread().name
+        }
+    }
+}
+
+fun closeSilently(closeable: Closeable?) {
+    if (closeable != null) {
+        try {
+            closeable.close()
+        } catch (e: IOException) {
+            Thread.currentThread().name
+        }
+    }
+}
+
+fun sleepQuietly(millis: Long) {
+    try {
+        Thread.sleep(millis)
+    } catch (e: InterruptedException) {
+        Thread.currentThread().name
+        // The interrupt flag is set again so callers can still see that the thread was
+        // interrupted.
+        Thread.currentThread().interrupt()
+    }
+}
+
+fun sleepSafely(millis: Long) {
+    try {
+        Thread.sleep(millis)
+    } catch (e: InterruptedException) {
+        Thread.currentThread().name
+        Thread.currentThread().interrupt()
+    }
+}
+
+fun logException(tag: String, exception: Exception) {
+    if (exception.message != null) {
+        exception.message
+    }
+    exception.printStackTrace()
+}
+
+@SuppressLint("NewApi")
+fun elapsedRealtimeNanos(): Long {
+    // Throws when AndroidVersion.getInstance() is null, before any clock is read.
+    if (AndroidVersion.getInstance() == null) {
+        throw NullPointerException()
+    }
+    if (Build.VERSION.SDK_INT >= 17) {
+        return SystemClock.elapsedRealtimeNanos()
+    }
+    // Below API 17, the value has only millisecond resolution. For example, 1500 ms becomes
+    // 1_500_000_000 ns.
+    return TimeUnit.NANOSECONDS.convert(SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS)
+}
+
+@SuppressLint("NewApi")
+fun deviceElapsedRealtimeNanos(): Long {
+    if (DeviceSdk.getInstance() == null) {
+        throw NullPointerException()
+    }
+    if (Build.VERSION.SDK_INT >= 17) {
+        return SystemClock.elapsedRealtimeNanos()
+    }
+    return TimeUnit.NANOSECONDS.convert(SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS)
+}
+
+fun handleEvent(handler: EventHandler, data: EventData, immediate: Boolean = false) {
+    handler.handle(data, immediate)
+}
+
+fun systemProperty(propertyName: String, defaultValue: Long, minValue: Long = 1L, maxValue: Long = Long.MAX_VALUE): Long {
+    // A property that is absent falls back to defaultValue. A value that is present but not
+    // numeric, or outside minValue..maxValue, throws IllegalStateException; it never falls back to
+    // the default.
+    val value = s_2.a(propertyName) ?: return defaultValue
+    val parsed = value.toLongOrNull()
+        ?: throw IllegalStateException("System property '$propertyName' has unrecognized value '$value'")
+    // With the default minValue of 1, a value of 0 is rejected. For example, "0" throws even
+    // though it parses.
+    if (minValue > parsed || maxValue < parsed) {
+        throw IllegalStateException("System property '$propertyName' should be in range $minValue..$maxValue, but is '$parsed'")
+    }
+    return parsed
+}
+
+fun systemProperty(propertyName: String, defaultValue: Int, minValue: Int = 1, maxValue: Int = Int.MAX_VALUE): Int {
+    // The range is checked on the Long before toInt, so in-range values always fit in an Int.
+    return systemProperty(propertyName, defaultValue.toLong(), minValue.toLong(), maxValue.toLong()).toInt()
+}
+
+fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
+    try {
+        val handler = context[CoroutineExceptionHandler]
+        if (handler != null) {
+            handler.handleException(context, exception)
+            return
+        }
+    } catch (e: Throwable) {
+        var error = exception
+        if (exception !== e) {
+            val wrapped = RuntimeException("Exception while trying to handle coroutine exception", e)
+            wrapped.addSuppressed(exception)
+            error = wrapped
+        }
+        i.a.n_2.a(context, error)
+        return
+    }
+    // Reached only when the context has no CoroutineExceptionHandler.
+    i.a.n_2.a(context, exception)
+}
+
+fun registerCompletionHandler(
+    job: m0,
+    onCancelling: Boolean = false,
+    invokeImmediately: Boolean = true,
+    handler: (Throwable?) -> Unit
+): a0 {
+    return job.o(onCancelling, invokeImmediately, handler)
+}
+
+fun <T> startAsync(
+    scope: q_2,
+    context: CoroutineContext = EmptyCoroutineContext,
+    start: r_2 = r_2.DEFAULT,
+    block: suspend q_2.() -> T
+): m0 {
+    val newContext = i.a.l_2.b(scope, context)
+    val coroutine: i.a.b<T> = if (start.isLazy) {
+        r0(newContext, block)
+    } else {
+        w0(newContext, true)
+    }
+    // Same ordering as in startUndispatched: M() runs before start.invoke hands the block to the
+    // coroutine.
+    coroutine.M()
+    start.invoke(block, coroutine, coroutine)
+    return coroutine
+}
+
+fun <R, T> startCancellable(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
+    try {
+        // Failures while creating or resuming the coroutine go to completion as a failed Result;
+        // they are not thrown to the caller.
+        x.a(block.createCoroutineUnintercepted(receiver, completion).intercepted(), Result.success(Unit))
+    } catch (e: Throwable) {
+        completion.resumeWith(Result.failure(e))
+    }
+}
+
+fun <T, R> startUndispatched(coroutine: i.a.b<in T>, receiver: R, block: suspend R.() -> T): Any? {
+    // coroutine.M() runs before the block is invoked, so the coroutine is set up before the
+    // block's first step.
+    coroutine.M()
+    // If the block throws synchronously, it does not propagate from here. It becomes an i.a.i_2
+    // completion state, and line 869 rethrows it after passing it through recoverException.
+    val result: Any? = try {
+        @Suppress("UNCHECKED_CAST")
+        (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
+    } catch (e: Throwable) {
+        i.a.i_2(e)
+    }
+    return if (result === COROUTINE_SUSPENDED) {
+        COROUTINE_SUSPENDED
+    } else if (coroutine.v(result, 4)) {
+        val state = coroutine.p()
+        if (state is i.a.i_2) {
+            throw recoverException(coroutine, state.a)
+        }
+        q0.a(state)
+    } else {
+        COROUTINE_SUSPENDED
+    }
+}
+
+fun recoverException(coroutine: i.a.b<*>, exception: Throwable): Throwable {
+    val scoped = coroutine as? p_2<*>
+    if (scoped != null) {
+        val continuation = scoped.g
+        if (continuation != null) {
+            return i.a.a.q_2.b(exception, continuation)
+        }
+    }
+    return exception
+}
+
+fun <T> toCompletionState(result: Result<T>): Any? {
+    return if (result.isSuccess) {
+        result.getOrThrow()
+    } else {
+        // The !! cannot fail here because the result is not a success.
+        i.a.i_2(result.exceptionOrNull()!!)
+    }
+}
+
+suspend fun <T> runWithContext(context: CoroutineContext, block: suspend q_2.() -> T): T =
+    suspendCoroutineUninterceptedOrReturn { continuation ->
+        val oldContext = continuation.context
+        val newContext = oldContext.plus(context)
+        val job = newContext[m0]
+        // A job in the merged context that fails job.a() makes this throw job.r() before the block
+        // starts, so the block never runs.
+        if (job != null && !job.a()) {
+            throw job.r()
+        }
+        // The three branches cover different cases. If the merged context is identical, the block
+        // runs directly. If only the ContinuationInterceptor differs, the block is dispatched. If
+        // the interceptor is the same but other elements differ, the block runs in place and the
+        // context's thread state is swapped in around it.
+        if (newContext === oldContext) {
+            val coroutine = p_2(newContext, continuation)
+            startUndispatched(coroutine, coroutine, block)
+        } else if (newContext[ContinuationInterceptor] != oldContext[ContinuationInterceptor]) {
+            // a different dispatcher: dispatch the block and suspend unless it already finished
+            val coroutine = w(newContext, continuation)
+            coroutine.M()
+            startCancellable(block, coroutine, coroutine)
+            var suspended: Boolean
+            // The loop retries only when _decision is still 0 and the compare-and-set from 0 to 1
+            // loses a race. A decision of 2 means the block already finished, so its state is
+            // returned without suspending. Any other value throws.
+            while (true) {
+                val decision = coroutine._decision
+                suspended = false
+                if (decision != 0) {
+                    if (decision != 2) {
+                        throw IllegalStateException("Already suspended")
+                    }
+                    break
+                }
+                if (w.h.compareAndSet(coroutine, 0, 1)) {
+                    suspended = true
+                    break
+                }
+            }
+            if (suspended) {
+                COROUTINE_SUSPENDED
+            } else {
+                // A finished state that is an i.a.i_2 is rethrown here instead of being returned
+                // as a value.
+                val state = q0.a(coroutine.p())
+                if (state is i.a.i_2) {
+                    throw state.a
+                }
+                state
+            }
+        } else {
+            // same dispatcher: run in place with the new context's thread state
+            val coroutine = b1(newContext, continuation)
+            val oldState = i.a.a.b.b(newContext, null)
+            // The finally block restores the previous thread state even when the block throws.
+            try {
+                startUndispatched(coroutine, coroutine, block)
+            } finally {
+                i.a.a.b.a(newContext, oldState)
+            }
+        }
+    }
+
+object SubscriptionSources {
+    @JvmField
+    val source: SubscriptionSource
+
+    init {
+        val deviceSdk = DeviceSdk.getInstance()
+        // Initializing this object throws when DeviceSdk has no instance.
+        if (deviceSdk == null) {
+            throw NullPointerException()
+        }
+        val subscriptionSource: DefaultSubscriptionSource
+        // From API 24, subscriptions come from SubscriptionManager. The manager is null when
+        // ContextHolder.appContext is null. Below API 24, DefaultSubscriptionSource is used.
+        if (Build.VERSION.SDK_INT >= 24) {
+            val context = ContextHolder.appContext
+            val manager = if (context != null) {
+                context.applicationContext.getSystemService("telephony_subscription_service") as SubscriptionManager?
+            } else {
+                null
+            }
+            val settings = NetworkSettings.instance
+            val managerSource = SubscriptionManagerSource(manager, settings, deviceSdk)
+            subscriptionSource = MultiSimSubscriptionSource(settings, deviceSdk, managerSource)
+        } else {
+            subscriptionSource = DefaultSubscriptionSource()
+        }
+        source = subscriptionSource
+    }
+}

@@ -1,0 +1,153 @@
+package app.reflection.collect;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+/**
+ * This class represents a method or field retreived by Java Reflection.
+ */
+public class ReflectedMember {
+  public enum MemberType {
+    FIELD,
+    METHOD,
+  }
+
+  public final Object owner;
+  public final SafeguardFilter safeguard;
+
+  /**
+   * The {@link Field} or {@link Method} subject which this wrapper represents.
+   */
+  public Object member;
+
+  /**
+   * Indicates if this represents a {@link Field} or a {@link Method}. The field {@link #member} can
+   * be safely cast to the according class.
+   */
+  public MemberType memberType;
+
+  /**
+   * Name of this method or field.
+   */
+  public String name;
+
+  /**
+   * Boolean flag to indicate if the method or field is static.
+   */
+  public boolean isStatic;
+
+  /**
+   * The value as retrieved by reflection.
+   */
+  public Object value;
+
+  public ReflectedMember(Object object, Object objectToReflect,
+      SafeguardFilter reflectionSafeguard) {
+    this.owner = objectToReflect;
+    this.safeguard = reflectionSafeguard;
+    this.member = object;
+
+    Object value2 = null;
+
+    // Assign type to value and retrieve info of class.
+    if (object instanceof Field) {
+      this.memberType = MemberType.FIELD;
+      Field field = (Field) object;
+      name = field.getName();
+      isStatic = Modifier.isStatic(field.getModifiers());
+
+      // Fetch actual value.
+      if (isAllowed()) {
+        try {
+          field.setAccessible(true);
+          value2 = field.get(owner);
+        } catch (IllegalAccessException e) {
+          value2 = "ILLEGAL ACCESS EXCEPTION";
+        } catch (IllegalArgumentException e) {
+          value2 = "ILLEGAL ARGUMENT EXCEPTION";
+        } catch (NullPointerException e) {
+          value2 = "NULL POINTER EXCEPTION";
+        }
+        value = value2;
+      }
+    } else if (object instanceof Method) {
+      this.memberType = MemberType.METHOD;
+      Method method = (Method) object;
+      name = method.getName();
+      isStatic = Modifier.isStatic(method.getModifiers());
+
+      if (isAllowed()) {
+        Class<?>[] cl = method.getParameterTypes();
+        if (cl.length > 0) {
+          StringBuilder paramTypes = new StringBuilder();
+          for (Class<?> paramType : method.getParameterTypes()) {
+            paramTypes.append(paramType.getSimpleName()).append(" ");
+          }
+          value2 = "REQUIRES: " + paramTypes.toString().trim();
+        } else {
+          try {
+            method.setAccessible(true);
+            Object ret = method.invoke(owner);
+            value2 = ret;
+          } catch (IllegalAccessException e) {
+            value2 = "ILLEGAL ACCESS EXCEPTION";
+          } catch (IllegalArgumentException e) {
+            value2 = "ILLEGAL ARGUMENT EXCEPTION";
+          } catch (NullPointerException e) {
+            value2 = "NULL POINTER EXCEPTION";
+          } catch (InvocationTargetException e) {
+            value2 = "INVOCATION TARGET EXCEPTION";
+          } catch (NoClassDefFoundError e) {
+            value2 = "NO CLASS FOUND";
+          }
+        }
+        value = value2;
+      }
+    } else {
+      String message =
+        String.format(
+        "Reflectable() called with: object = [%s], objectToReflect = [%s], "
+        + "reflectionSafeguard = [%s]",
+        object, objectToReflect, reflectionSafeguard);
+    }
+  }
+
+  /**
+   * Indicates if a Field or Method is allowed to be fetched.
+   *
+   * <p>This check is based on the Method blacklist and their whitelist and the field blacklist.
+   *
+   * @return True if the field or method is allowed to be reflected upon.
+   */
+  public boolean isAllowed() {
+    final SafeguardFilter reflectionSafeguard = safeguard;
+    final String memberName = name;
+    final MemberType type = memberType;
+    boolean ret = false;
+
+    if (reflectionSafeguard == null) {
+      throw new NullPointerException();
+    }
+
+    if (type == MemberType.FIELD) {
+      ret = true;
+      if (reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.fieldBlacklist)) {
+        ret = false;
+      }
+    } else if (type == MemberType.METHOD) {
+      ret = true;
+      if (!reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.methodWhitelist)) {
+        ret = false;
+      } else if (reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.methodBlacklist)) {
+        ret = false;
+      }
+    } else {
+      throw new RuntimeException("Unexpected type" + type);
+    }
+    return ret;
+  }
+
+
+}

@@ -1,0 +1,106 @@
+package app.routine;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.sdk.condition.Condition;
+import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.schedule.DelayedRoutine;
+import app.core.sdk.schedule.OneShotRoutine;
+import app.core.sdk.schedule.RoutineTrigger;
+
+/**
+ * A routine pairs a measurement with a trigger; identity is only the name and save flag, so two
+ * routines with different measurements or schedules compare equal.
+ */
+public class Routine implements Serializable {
+
+    public final String                        name;
+    public final CellScanListener                        measurement;
+    public final RoutineTrigger                     schedule;
+    public List<Condition>             interrupters;
+    public final boolean                       save;
+
+    /**
+     * The interrupters list is shared with the builder, not copied, so later builder edits show
+     * through.
+     */
+    private Routine(Builder b){
+        this.name = b.name;
+        this.measurement = b.measurement;
+        this.schedule = b.schedule;
+        this.interrupters = b.interrupters;
+        this.save = b.save;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Routine tRoutine = (Routine) o;
+
+        // Null names are equal to each other; measurement, schedule and interrupters are ignored
+        // here and in hashCode.
+        return save == tRoutine.save && !(name != null ? !name.equals(tRoutine.name) : tRoutine.name != null);
+
+    }
+
+    @Override
+    public int hashCode() {
+        int result = save ? 1 : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        return result;
+    }
+
+
+    @Override
+    public String toString() {
+        return "Routine{" +
+                "save=" + save +
+                ", name='" + name +
+                ", measurement=" + measurement +
+                ", schedule=" + schedule +
+                ", interrupters=" + interrupters +
+                '}';
+    }
+
+    public static class Builder {
+        public String name;
+        public CellScanListener measurement;
+        public RoutineTrigger schedule;
+        public final List<Condition> interrupters;
+        public boolean save;
+
+        public Builder(){
+            interrupters = new ArrayList<>();
+            save = true;
+        }
+
+        /**
+         * Copies the name onto delayed and one-shot triggers before validating, so the trigger is
+         * stamped even when build then throws.
+         */
+        public Routine build() throws RuntimeException{
+            if(schedule instanceof DelayedRoutine){
+                ((DelayedRoutine)schedule).routineName = name;
+            }
+
+            if(schedule instanceof OneShotRoutine){
+                ((OneShotRoutine)schedule).routineName = name;
+            }
+
+            // Both measurement and schedule are required; a missing name is accepted.
+            if (measurement != null && schedule != null) {
+                return new Routine(this);
+            } else {
+                throw new NullPointerException();
+            }
+        }
+    }
+
+
+
+
+}

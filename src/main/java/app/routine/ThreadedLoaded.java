@@ -1,0 +1,23 @@
+package app.routine;
+
+import android.content.Context;
+
+/**
+ * Executor task delivering the loaded routine to the delegate unchanged.
+ */
+public class ThreadedLoaded extends ScheduleTask {
+
+    private final Routine routine;
+    private final ThreadedRoutineListener listener;
+
+    public ThreadedLoaded(ThreadedRoutineListener l, Context c, Routine routine){
+        super(c);
+        this.listener = l;
+        this.routine = routine;
+    }
+
+    @Override
+    public void runScheduled() {
+        listener.delegate.onRoutineLoaded(routine);
+    }
+}

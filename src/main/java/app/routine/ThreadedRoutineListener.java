@@ -1,0 +1,87 @@
+package app.routine;
+
+import java.util.List;
+
+import app.base.platform.common.util.context.AppContext;
+import app.core.sdk.executor.TaskExecutor;
+import app.core.sdk.schedule.EventMonitor.Event;
+
+/**
+ * Forwards every callback to the delegate as a task on the executor, so the caller never runs
+ * delegate code directly; ordering depends on the executor.
+ */
+public class ThreadedRoutineListener implements RoutineListener  {
+
+    public final TaskExecutor executor;
+    public final RoutineListener delegate;
+
+    /**
+     * The delegate is held by reference, not cloned, despite the parameter name.
+     */
+    public ThreadedRoutineListener(TaskExecutor executor, RoutineListener toClone){
+        this.executor = executor;
+        this.delegate = toClone;
+    }
+
+    @Override
+    public void onNamesLoaded(final List<String> names) {
+        ScheduleTask task = new ThreadedNames(this, AppContext.context, names);
+        executor.execute(task);
+    }
+
+    @Override
+    public void onErrorCode(final int errorCode) {
+        // Anonymous tasks capture the arguments as final locals so they survive until the task
+        // runs.
+        ScheduleTask task = new ScheduleTask(AppContext.context) {
+            @Override
+            public void runScheduled() {
+                delegate.onErrorCode(errorCode);
+            }
+        };
+
+        executor.execute(task);
+    }
+
+    @Override
+    public void onFinished() {
+        ScheduleTask task = new ThreadedFinished(this, AppContext.context);
+        executor.execute(task);
+    }
+
+    @Override
+    public void onEventFired(final Event eventToWaitFor, final String routine) {
+        ScheduleTask task = new ScheduleTask(AppContext.context) {
+            @Override
+            public void runScheduled() {
+                delegate.onEventFired(eventToWaitFor, routine);
+            }
+        };
+
+        executor.execute(task);
+    }
+
+    @Override
+    public void onRoutineRemoved(final String routine) {
+        ScheduleTask task = new ThreadedRemoved(this, AppContext.context, routine);
+        executor.execute(task);
+    }
+
+    @Override
+    public void onStopped() {
+        ScheduleTask task = new ThreadedStopped(this, AppContext.context);
+        executor.execute(task);
+    }
+
+    @Override
+    public void onRoutineLoaded(final Routine routine) {
+        ScheduleTask task = new ThreadedLoaded(this, AppContext.context, routine);
+        executor.execute(task);
+    }
+
+    @Override
+    public void onCleared() {
+        ScheduleTask task = new ThreadedCleared(this, AppContext.context);
+        executor.execute(task);
+    }
+}

@@ -1,0 +1,97 @@
+package app.telephony.sensors;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+
+import app.sdk.core.boot.AppBootstrap;
+import app.sdk.core.measurement.Instruction;
+import app.sdk.core.measurement.Measurement;
+import app.sdk.core.measurement.MeasurementType;
+import app.sdk.core.measurement.ResultStore;
+import app.sdk.core.measurement.contracts.CellScanListener;
+import app.sdk.core.measurement.contracts.ScanResultListener;
+import app.sdk.core.settings.SettingsFlags;
+import app.sdk.data.common.api.SdkCore;
+import app.sdk.data.common.api.field.CellFieldMapper;
+import app.sdk.data.common.api.results.model.Result;
+import app.shared.android.common.platform.util.AppContext;
+
+/**
+ * Results and the manager are static, so each perform replaces the previous scan's list shared
+ * with listeners.
+ */
+public class CellScanTask extends Measurement implements CellScanListener {
+	public static TelephonyManager telephonyManager;
+	public static List<Result> cellScanResults;
+	public static final Set<ScanResultListener> listeners = new CopyOnWriteArraySet<>();
+
+	@Override
+	public MeasurementType getType() {
+		return MeasurementType.CELL_SCAN;
+	}
+
+	@Override
+	public void perform(Instruction instruction) {
+		Context context = AppContext.context;
+		// Requires a non-null app context; there is no null check here, unlike the state snapshot.
+		telephonyManager = (TelephonyManager)context.getSystemService("phone");
+		String networkOperator = telephonyManager.getNetworkOperator();
+		String simOperator = telephonyManager.getSimOperator();
+		// Fall back to the SIM operator when the network operator is too short to hold MCC and MNC.
+		String operator = networkOperator;
+		// An operator string shorter than 4 characters cannot contain MCC plus MNC, so the SIM
+		// operator is used instead.
+		if (networkOperator.length() < 4) {
+			operator = simOperator;
+		}
+
+		// A copy-on-write list, so listeners may read it while it is iterated elsewhere.
+		cellScanResults = new CopyOnWriteArrayList<>();
+		CellInfoCollector collector = new CellInfoCollector(context, SdkCore.getInstance(), SettingsFlags.Holder.INSTANCE, Executors.newSingleThreadExecutor(), new CellFieldMapper(), AppBootstrap.getInstance().appConfig);
+		// The cast assumes the collector returns an ArrayList; any other List type throws
+		// ClassCastException.
+		ArrayList<CellInfo> cells = (ArrayList) collector.getCellInfo(telephonyManager);
+		if (!cells.isEmpty()) {
+			for (CellInfo cellInfo : cells) {
+				CellScanResult result = new CellScanResult(instruction, cellInfo, operator);
+				cellScanResults.add(result);
+			}
+		}
+
+		// Listeners are notified even when the scan found no cells, receiving an empty list.
+		for (ScanResultListener listener : listeners) {
+			listener.onResults(cellScanResults);
+		}
+
+		if (instruction.storeResults) {
+			ResultStore store = ResultStore.getInstance();
+			// Completion is marked only when results are stored. Each result becomes its own row
+			// in the "cell_scan" table.
+			markCompleted();
+			List<Result> results = cellScanResults;
+			if (store == null) {
+				throw null;
+			}
+
+			for (Result result : results) {
+				ContentValues values = result.fillValues(new ContentValues());
+				ResultStore.database.insert("cell_scan", null, values);
+			}
+		}
+
+	}
+
+	@Override
+	public int getTimeRequired() {
+		return 0;
+	}
+}

@@ -1,0 +1,28 @@
+package app.telephony.sensors;
+
+import app.sdk.core.measurement.MeasurementType;
+
+/**
+ * Humidity sensor with a 1000 ms sampling time.
+ */
+public class HumiditySensor extends SensorDevice {
+   public HumiditySensor() {
+       super(new HumidityDataSource());
+   }
+
+   @Override
+   public MeasurementType getType() {
+      return MeasurementType.HUMIDITY;
+   }
+
+   @Override
+   public int getTimeRequired() {
+      return 1000;
+   }
+
+   @Override
+   public int getSensorType() {
+      // Android sensor type constant 12, relative humidity.
+      return 12;
+   }
+}

@@ -1,0 +1,55 @@
+package app.telephony.sensors;
+
+import app.sdk.core.measurement.Instruction;
+import app.sdk.core.measurement.Measurement;
+import app.sdk.core.measurement.MeasurementType;
+import app.sdk.core.measurement.contracts.Reflectable;
+import app.sdk.data.common.api.results.model.Result;
+
+/**
+ * Measurement whose result is a lazily created IntensiveDataState held for the task's lifetime.
+ */
+public class IntensiveDataCheckTask extends Measurement implements Reflectable {
+	public IntensiveDataState state;
+
+	@Override
+	public MeasurementType getType() {
+		return MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
+	}
+
+	/**
+	 * Synchronized so that concurrent callers share a single state instance instead of each
+	 * creating one.
+	 */
+	public final synchronized IntensiveDataState getState() {
+		IntensiveDataState current;
+		if (this.state == null) {
+			this.state = new IntensiveDataState();
+		}
+
+		current = this.state;
+		return current;
+	}
+
+	@Override
+	public synchronized void perform(Instruction instruction) {
+		StringBuilder message = new StringBuilder();
+		message.append("perform() called with: instruction = [");
+		message.append(instruction);
+		message.append("]");
+		// The built message is discarded and has no effect.
+		message.toString();
+		this.state = this.getState();
+	}
+
+	@Override
+	public Result retrieveResult() {
+		markCompleted();
+		return this.getState();
+	}
+
+	@Override
+	public int getTimeRequired() {
+		return 0;
+	}
+}

@@ -1,0 +1,88 @@
+package app.telephony.sensors;
+
+import android.content.ContentValues;
+
+import java.util.List;
+
+import app.sdk.core.util.DataUtils;
+import app.sdk.data.common.api.field.FieldDescriptor;
+import app.sdk.data.common.api.info.ExtraInfo;
+import app.sdk.data.common.api.results.model.Result;
+
+/**
+ * Result holding the public address and the local addresses as strings. Either one may be null.
+ */
+public class IpAddressInfo implements Result {
+	public String publicIp;
+	public String localIps;
+
+	public static String getFieldSpec() {
+		return DataUtils.buildFieldSpec(IpAddressKey.values());
+	}
+
+	/**
+	 * Column names are derived from the key versions between the two versions given, for the named
+	 * table.
+	 */
+	public static List<String> getFieldNames(int oldVersion, int newVersion, String tableName) {
+		return DataUtils.buildFieldNames(oldVersion, newVersion, tableName, IpAddressKey.values());
+	}
+
+	@Override
+	public ExtraInfo getScope() {
+		return ExtraInfo.EMPTY;
+	}
+
+	@Override
+	public ContentValues fillValues(ContentValues values) {
+		IpAddressKey[] keys = IpAddressKey.values();
+		int count = keys.length;
+
+		for(int index = 0; index < count; ++index) {
+			IpAddressKey key = keys[index];
+			String name = key.getName();
+			String value;
+			// Keys are matched by identity rather than ordinal, so reordering IpAddressKey does
+			// not change the mapping. Any future key would be written as null.
+			if (key == IpAddressKey.PUBLIC_IP) {
+				value = this.publicIp;
+			} else if (key == IpAddressKey.LOCAL_IPS) {
+				value = this.localIps;
+			} else {
+				value = null;
+			}
+
+			DataUtils.putValue(values, name, value);
+		}
+
+		return values;
+	}
+
+	public static enum IpAddressKey implements FieldDescriptor {
+		PUBLIC_IP(3006000, String.class),
+		LOCAL_IPS(3070000, String.class);
+		
+		public final Class type;
+		public final int version;
+
+		private IpAddressKey(int version, Class type) {
+			this.type = type;
+			this.version = version;
+		}
+
+		@Override
+		public String getName() {
+			return this.name();
+		}
+
+		@Override
+		public Class getType() {
+			return this.type;
+		}
+
+		@Override
+		public int getVersionAdded() {
+			return this.version;
+		}
+	}
+}

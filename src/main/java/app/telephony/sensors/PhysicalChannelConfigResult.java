@@ -1,0 +1,68 @@
+package app.telephony.sensors;
+
+import android.content.ContentValues;
+
+import java.sql.Time;
+
+import app.sdk.core.util.DataUtils;
+import app.sdk.data.common.api.field.FieldDescriptor;
+import app.sdk.data.common.api.info.ExtraInfo;
+import app.sdk.data.common.api.results.model.Result;
+
+/**
+ * Result whose keys are always written, each with a null value, so the columns exist but stay
+ * empty.
+ */
+public class PhysicalChannelConfigResult implements Result {
+	@Override
+	public ExtraInfo getScope() {
+		return ExtraInfo.EMPTY;
+	}
+
+	@Override
+	public ContentValues fillValues(ContentValues values) {
+		PhysicalChannelKey[] keys = PhysicalChannelKey.values();
+		int count = keys.length;
+
+		for(int index = 0; index < count; ++index) {
+			PhysicalChannelKey key = keys[index];
+			String name = key.getName();
+			key.ordinal();
+			// Every key is written without a value.
+			DataUtils.putValue(values, name, null);
+		}
+
+		return values;
+	}
+
+	/**
+	 * Both fields were added in the same version. The timestamp is typed as java.sql.Time.
+	 */
+	public static enum PhysicalChannelKey implements FieldDescriptor {
+		PHYSICAL_CHANNEL_CONFIG_STRING(3077000, String.class),
+		PHYSICAL_CHANNEL_CONFIG_TIMESTAMP(3077000, Time.class);
+		
+		public final int version;
+		public final Class type;
+
+		private PhysicalChannelKey(int version, Class type) {
+			this.type = type;
+			this.version = version;
+		}
+
+		@Override
+		public String getName() {
+			return this.name();
+		}
+
+		@Override
+		public Class getType() {
+			return this.type;
+		}
+
+		@Override
+		public int getVersionAdded() {
+			return this.version;
+		}
+	}
+}

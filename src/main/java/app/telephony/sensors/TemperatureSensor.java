@@ -1,0 +1,31 @@
+package app.telephony.sensors;
+
+import android.annotation.TargetApi;
+
+import app.sdk.core.measurement.MeasurementType;
+
+/**
+ * Temperature sensor with a 1000 ms sampling time.
+ */
+public class TemperatureSensor extends SensorDevice {
+	public TemperatureSensor() {
+		super(new TemperatureDataSource());
+	}
+
+	@Override
+	public MeasurementType getType() {
+		return MeasurementType.TEMPERATURE;
+	}
+
+	@Override
+	public int getTimeRequired() {
+		return 1000;
+	}
+
+	@Override
+	@TargetApi(14)
+	public int getSensorType() {
+		// Android sensor type 13, ambient temperature, available from API 14.
+		return 13;
+	}
+}

@@ -1,0 +1,710 @@
+package app.ui.filters
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.location.Location
+import android.net.Uri
+import android.os.Bundle
+import android.os.RemoteException
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.view.animation.OvershootInterpolator
+import android.widget.LinearLayout
+
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.RuntimeRemoteException
+
+import app.databinding.CoverageMapFragmentBinding
+import app.databinding.NetworkFilterDialogBinding
+
+import app.di.CoverageTileProvider
+
+import app.coverage.map.CoverageEvent
+import app.coverage.map.CoverageMapViewModel
+import app.coverage.map.CoverageMapViewState
+
+import app.filter.FilterStore
+
+import app.main.KeyboardHideListener
+
+import app.map.MapDefaults
+
+import app.network.CityListSource
+import app.network.NetworkCoverage
+import app.network.NetworkFilterSettings
+import app.network.NetworkQueryParams
+
+import app.permission.PermissionStore
+
+import app.util.dpToPixels
+import app.util.hideSoftKeyboard
+
+import coverage.map.base.BaseCoverageMapFragment
+import coverage.map.base.CoverageMapController
+
+import l.b.k.j
+
+import m.b.a.c.i.r_2
+import m.b.a.c.i.i.p_2
+
+import meteor.test.and.grade.internet.connection.speed.R
+
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, CoverageMapViewState, CoverageEvent>(),
+        m.b.a.c.i.d, m.b.a.c.i.b.b_2, s.a.a.c, CoverageMapController {
+
+    override val coverageViewModel: CoverageMapViewModel by viewModel()
+
+    val permissionStore: PermissionStore by inject()
+    
+    val filterStore: FilterStore by inject()
+
+    private val tileProvider: CoverageTileProvider by inject()
+    
+    private var tileOverlay: m.b.a.c.i.i.f? = null
+
+    private var blueGreenTint: ColorStateList? = null
+
+    //The zoom level of the map camera
+    private var mapZoom = 0F
+
+    private var zoomLevel = 12.0F
+
+    override val viewResId = R.layout.fragment_coverage
+
+    private lateinit var map: m.b.a.c.i.b
+
+    private lateinit var searchViewAdapter: CitySearchAdapter
+
+    private val cityList = ArrayList<NetworkCoverage>()
+
+    private var hasLoadedOnce = false
+
+    private var buttonLayoutParams: LinearLayout.LayoutParams? = null
+
+    private var permanentlyDenied = false
+
+    private lateinit var backgroundLocationPermissionDialog: j
+
+    private var permissionRationaleDialog: j? = null
+
+    private var mapFragment: SupportMapFragment? = null
+
+    private var _binding: CoverageMapFragmentBinding? = null
+
+    /**
+     * Valid only between V, which inflates the binding, and X, which clears it. Access outside
+     * that window throws.
+     */
+    private val binding get() = _binding!!
+
+    private lateinit var filterMapBinding : NetworkFilterDialogBinding
+
+    /**
+     * Offsets are relative (translationYBy), so each call adds to the view's current translation.
+     * Two calls with 300 px leave the view 600 px down. The overshoot makes the move pass its
+     * target briefly before settling within the 230 ms.
+     */
+    fun animateTranslationY(view: View, translationY: Float,
+                            listenerAdapter: AnimatorListenerAdapter?) {
+        view.animate()
+                .translationYBy(translationY)
+                .setInterpolator(OvershootInterpolator())
+                .setListener(listenerAdapter)
+                .setDuration(230L)
+    }
+
+    fun dismissBackgroundPermissionDialog() {
+        // The dialog is lateinit, so the check avoids an access error when it was never created.
+        if (::backgroundLocationPermissionDialog.isInitialized && backgroundLocationPermissionDialog.isShowing) {
+            backgroundLocationPermissionDialog.dismiss()
+        }
+    }
+
+    fun moveMapToLocation(latLng: Location) {
+        try {
+            // The map is only assigned once the map callback o has fired. Calls made before that
+            // are ignored.
+            if (::map.isInitialized) {
+                val update = m.b.a.c.d.o.e.S(LatLng(latLng.latitude,
+                        latLng.longitude), zoomLevel)
+                map.a(update)
+            }
+        } catch (e: NullPointerException) {
+        }
+    }
+
+    fun hideBackgroundPermissionView() {
+        if (binding.backgroundLocationPermissionView.root.visibility == View.GONE) {
+            return
+        }
+
+        val mapImageView = binding.locationPermissionMapImage
+        val height = mapImageView.height.toFloat()
+
+        animateTranslationY(mapImageView, height, null)
+        animateTranslationY(binding.backgroundLocationPermissionView.root, height, null)
+
+        // The views are hidden straight away, while the translation started above stays on them,
+        // because translationYBy keeps accumulating.
+        mapImageView.visibility = View.GONE
+        binding.backgroundLocationPermissionView.root.visibility = View.GONE
+    }
+
+    fun hideNoPermissionCoverage(function: () -> Unit) {
+        val noPermissionView = binding.layoutNoPermissionCoverage
+        val layout = noPermissionView.root
+
+        if (layout.visibility == View.GONE) {
+            // When the panel is already gone, the callback runs at once and synchronously.
+            // Otherwise it runs only when the slide-up animation ends.
+            function.invoke()
+            return
+        }
+
+        //Check if the animation is already running
+        if (layout.getTag(R.id.IS_ANIMATING_TAG) == true) {
+            return
+        }
+
+        layout.setTag(R.id.IS_ANIMATING_TAG, true)
+
+        // The height is negated so the views slide up by the panel's own height. For example, a
+        // 300 px tall panel moves the filter card, search view and panel by -300 px.
+        val height = -layout.height.toFloat()
+
+        animateTranslationY(binding.operatorFilterCardView.root, height, null)
+        animateTranslationY(binding.locationSearchView, height, null)
+
+        animateTranslationY(layout, height, object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                super.onAnimationEnd(animation)
+                // The tag is cleared and the panel hidden before the callback, so the callback
+                // sees the final state.
+                layout.setTag(R.id.IS_ANIMATING_TAG, false)
+                layout.visibility = View.GONE
+                function.invoke()
+            }
+        })
+    }
+
+    fun hideLocationDisabledLayout() {
+        binding.layoutLocationDisabled.root.visibility = View.GONE
+    }
+
+    fun showLocationDisabledLayout() {
+        //Shake the layout if it is already shown
+        if (binding.layoutLocationDisabled.root.visibility == View.VISIBLE) {
+            // When the layout is already showing, another request shakes it instead of showing it
+            // again.
+            binding.layoutLocationDisabled.root.startAnimation(AnimationUtils.loadAnimation(r(), R.anim.anim_shake))
+        } else {
+            binding.layoutLocationDisabled.root.visibility = View.VISIBLE
+        }
+    }
+
+    fun animateSearchClose() {
+        I.hideSoftKeyboard()
+
+        val searchButtonBinding = binding.locationSearchButton
+
+        //Animate the reveal of the search button
+        with(searchButtonBinding) {
+            visibility = View.VISIBLE
+            animate()
+                    .scaleX(1.0f)
+                    .scaleY(1.0f)
+                    .alpha(1.0f)
+                    .setDuration(400L)
+                    .setListener(object : AnimatorListenerAdapter() {
+                        override fun onAnimationEnd(animation: Animator) {
+                            super.onAnimationEnd(animation)
+                            binding.locationSearchButton.visibility = View.VISIBLE
+                        }
+                    })
+        }
+
+        //Animate the hide of the search view
+        with(binding.locationSearchView) {
+            // The search view is disabled at once so it takes no input while folding away.
+            isEnabled = false
+
+            binding.locationSearchButton.visibility = View.VISIBLE
+            animate()
+                    .rotationX(-90.0f)
+                    .setDuration(200L)
+                    .setListener(object : AnimatorListenerAdapter() {
+                        override fun onAnimationEnd(animation: Animator) {
+                            super.onAnimationEnd(animation)
+                            binding.locationSearchView.visibility = View.GONE
+                        }
+                    })
+        }
+
+        //Animate the reveal of the operator container
+        binding.operatorFilterCardView.operatorContainer.animate()
+                .scaleY(1.0f)
+                .alpha(1.0f)
+                .setDuration(200L)
+                .setStartDelay(200L)
+                .setListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        super.onAnimationEnd(animation)
+                        binding.operatorFilterCardView.operatorContainer.visibility = View.VISIBLE
+                        // The container is re-enabled only at the end. It was disabled when the
+                        // search opened.
+                        binding.operatorFilterCardView.operatorContainer.isEnabled = true
+                    }
+                })
+    }
+
+    fun openAppSettings() {
+        if (n() != null) {
+            // The "package:" URI points the settings screen at this app's own details page.
+            // NEW_TASK lets it open as a separate task.
+            val uri = Uri.parse("package:" + r()?.packageName)
+            val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
+            settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
+            settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            E0(settingsIntent, null)
+        }
+    }
+
+    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = CoverageMapFragmentBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    fun displayNetworkFilterState(filterSettings: NetworkFilterSettings) {
+        val debugMessage = "displayNetworkFilterState() called with: filterSettings = $filterSettings"
+        binding.operatorFilterCardView.operatorTextView.text = filterSettings.operator
+        binding.operatorFilterCardView.networkTypeTextView.text = filterSettings.networkType
+
+        // The provider gets the new settings before the overlay is refreshed, so regenerated tiles
+        // use the new filter.
+        tileProvider.networkFilterSettings = filterSettings
+        tileOverlay?.let {
+            try {
+                it.a.d()
+            } catch (e: RemoteException) {
+                // Binder failures are rethrown unchecked as RuntimeRemoteException rather than
+                // handled here. The same pattern is used for every map call below.
+                throw RuntimeRemoteException(e)
+            }
+        }
+    }
+
+    /**
+     * The hosted map fragment is torn down first, then the base class, and only then is the
+     * binding released.
+     */
+    override fun X() {
+        mapFragment?.X()
+        super.X()
+        _binding = null
+    }
+
+    override fun clearMap() {
+        mapFragment?.e0()
+        try {
+            map.a.clear()
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+    }
+
+    override fun refreshTileOverlay() {
+        mapFragment?.h0()
+
+        if (::map.isInitialized) {
+            val tileOverlayOptions = m.b.a.c.i.i.g_2()
+            tileOverlayOptions.g = false
+            // A null provider or options object fails here with the given message, not inside the
+            // map call.
+            m.b.a.b.a1.e.m(tileProvider, "tileProvider must not be null.")
+            tileOverlayOptions.c = p_2(tileProvider)
+
+            var tileOverLay: m.b.a.c.i.i.f? = null
+            try {
+                m.b.a.b.a1.e.m(tileOverlayOptions, "TileOverlayOptions must not be null.")
+                val overlayDelegate = map.a.W0(tileOverlayOptions)
+                if (overlayDelegate != null) {
+                    tileOverLay = m.b.a.c.i.i.f(overlayDelegate)
+                }
+            } catch (e: RemoteException) {
+                throw RuntimeRemoteException(e)
+            }
+
+            // If no delegate comes back, the field becomes null and the previous overlay reference
+            // is dropped.
+            tileOverlay = tileOverLay
+        }
+
+        // autoRefresh is turned off when request 10 is denied, so after that a refresh no longer
+        // asks for a location.
+        if (coverageViewModel.autoRefresh) {
+            coverageViewModel.requestLocation()
+        }
+    }
+
+    override fun h(requestCode: Int, perms: MutableList<String>) {
+        val debugMessage = "onPermissionsDenied() called with: requestCode = $requestCode, perms = $perms"
+
+        when (requestCode) {
+
+            // For request 10 automatic location refresh stops, but the filter state is still
+            // rebuilt so the view leaves any waiting state.
+            10 -> {
+                coverageViewModel.autoRefresh = false
+                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
+            }
+
+            20 -> {
+
+                // Request 20 goes to the system settings page only when permanentlyDenied is set.
+                // Otherwise it just redraws the filter state.
+                if (permanentlyDenied) {
+                    openAppSettings()
+                } else {
+                    coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                    coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
+                }
+            }
+        }
+    }
+
+    override fun h0() {
+        super.h0()
+        val hasLocationPermission = coverageViewModel.permissionStore.hasLocationPermission()
+        coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+        coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
+        if (hasLocationPermission) {
+            coverageViewModel.requestLocation()
+        }
+        // Cleared after the first pass, so later passes know the initial load has already
+        // happened.
+        coverageViewModel.firstLoad = false
+    }
+
+    override fun i() {
+        val position: CameraPosition = try {
+            map.a.p0()
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+        // The zoom is kept in a field and sent with the query, so it reflects the camera at the
+        // time of this call.
+        mapZoom = position.e_3
+
+        val centrePosition: CameraPosition = try {
+            map.a.p0()
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+        val mapCentre = centrePosition.c
+        // The search adapter gets the current map centre on every call.
+        searchViewAdapter.mapCentre = mapCentre
+
+        val farProjection = try {
+            m.b.a.c.i.e(map.a.getProjection())
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+        val farRegion = try {
+            farProjection.a.G0()
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        //Create the Network Request
+        val topLeft = farRegion.f
+
+        val nearProjection = try {
+            m.b.a.c.i.e(map.a.getProjection())
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+        val nearRegion = try {
+            nearProjection.a.G0()
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+        val bottomRight = nearRegion.e
+
+        // The query bounds come from two corner points of the visible region, with the current
+        // zoom. Both lists are left empty.
+        val networkQueryParams = NetworkQueryParams(topLeft.c, bottomRight.e,
+                bottomRight.c, topLeft.e, mapZoom, emptyList(), emptyList())
+
+        coverageViewModel.doNetworkCall(networkQueryParams)
+    }
+
+    override fun j0() {
+        super.j0()
+        mapFragment?.j0()
+    }
+
+    override fun k0() {
+        mapFragment?.k0()
+        super.k0()
+    }
+
+    override fun l(requestCode: Int, perms: MutableList<String>) {
+        val debugMessage = "onPermissionsGranted() called with: requestCode = $requestCode, perms = $perms"
+
+        when (requestCode) {
+
+            10 -> {
+                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
+                coverageViewModel.requestLocation()
+            }
+
+            20 -> {
+                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
+                coverageViewModel.sendEvent(CoverageEvent.ShowThanksAction)
+            }
+        }
+    }
+
+    override fun l0(view: View, savedInstanceState: Bundle?) {
+        super.l0(view, savedInstanceState)
+
+        (r() as KeyboardHideListener?)?.registerFragment(this)
+
+        val mapFragment = q().G(R.id.coverageMap) as SupportMapFragment
+        this.mapFragment = mapFragment
+
+        blueGreenTint = ColorStateList.valueOf(A().getColor(R.color.blue_green))
+
+        buttonLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            bottomMargin = t0().dpToPixels(20)
+        }
+
+        //Ensure that the map is only assigned once
+        if (!::map.isInitialized) {
+            this.mapFragment?.H0(this)
+        }
+        
+        // The adapter shares cityList, so changes to that list feed the search suggestions.
+        searchViewAdapter = CitySearchAdapter(t0(), CityListSource(cityList))
+
+        with(binding.locationSearchView) {
+            setAdapter(searchViewAdapter)
+
+            setEditorActionListener { textView, _, _ ->
+                textView.hideSoftKeyboard()
+            }
+
+            setCloseClick {
+                animateSearchClose()
+            }
+
+            setItemClick { city ->
+                coverageViewModel.setViewState(CoverageMapViewState.CitySelected(city))
+            }
+        }
+
+        binding.locateMeButton.setOnClickListener {
+            coverageViewModel.requestLocation()
+        }
+
+        //Handle all the click actions for the search button
+        with(binding.locationSearchButton) {
+            setOnClickListener {
+                // The button stays disabled until its hide animation ends, so a second tap cannot
+                // restart the sequence halfway.
+                isEnabled = false
+                coverageViewModel.doNetworkCall()
+
+                //Animate the hide of the search button
+                animate()
+                        .scaleX(0.0f)
+                        .scaleY(0.0f)
+                        .alpha(0.0f)
+                        .setDuration(400L)
+                        .setListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                super.onAnimationEnd(animation)
+                                isEnabled = true
+                                visibility = View.GONE
+                            }
+                        })
+
+                //Animate the reveal of the search view
+                with(binding.locationSearchView) {
+                    visibility = View.VISIBLE
+
+                    // The search view starts folded at -90 degrees and turns flat over 200 ms.
+                    // animateSearchClose turns it back to -90 degrees.
+                    rotationX = -90.0f
+
+                    animate()
+                            .rotationX(0.0f)
+                            .setDuration(200L)
+                            .setListener(object : AnimatorListenerAdapter() {
+                                override fun onAnimationEnd(animation: Animator) {
+                                    super.onAnimationEnd(animation)
+                                    // Input is enabled only after the flip finishes.
+                                    isEnabled = true
+                                }
+                            })
+                }
+
+                //Animate the hide of the operator container
+                with(binding.operatorFilterCardView.operatorContainer) {
+                    isEnabled = false
+                    animate()
+                            .scaleY(0.0f)
+                            .alpha(0.0f)
+                            .setDuration(200L)
+                            .setListener(object : AnimatorListenerAdapter() {
+                                override fun onAnimationEnd(animation: Animator) {
+                                    super.onAnimationEnd(animation)
+                                    binding.operatorFilterCardView.operatorContainer.visibility = View.GONE
+                                }
+                            })
+                }
+
+            }
+        }
+
+
+        //Show the filter drop down menu
+        binding.operatorFilterCardView.operatorContainer.setOnClickListener {
+            // Without location permission, a tap asks for permission instead of opening the
+            // filters.
+            if (coverageViewModel.permissionStore.hasLocationPermission()) {
+                coverageViewModel.sendEvent(CoverageEvent.ShowNetworkFilters(
+                        coverageViewModel.selectedFilter,
+                        coverageViewModel.networkTypes
+                ))
+            } else {
+                coverageViewModel.sendEvent(CoverageEvent.RequestLocationPermission)
+            }
+        }
+
+        //Show the background location permission information
+        binding.backgroundLocationPermissionView.learnHowButton.setOnClickListener {
+            coverageViewModel.sendEvent(CoverageEvent.ShowBackgroundPermissionDialog)
+        }
+
+        binding.backgroundLocationPermissionView.minimiseButton.setOnClickListener {
+            //Slide the background location permission UI and the map buttons down
+            val mapImageView = binding.locationPermissionMapImage
+            // The slide distance is the panel's height, and the map image, legend and both map
+            // buttons all move by that same amount.
+            val height = binding.backgroundLocationPermissionView.root.height.toFloat()
+
+            // The map image only gets its click listener after the panel is minimised. Before that
+            // it is clickable but does nothing.
+            mapImageView.setOnClickListener {
+                binding.backgroundLocationPermissionView.minimiseButton.visibility = View.GONE
+            }
+
+            animateTranslationY(binding.backgroundLocationPermissionView.root, height, null)
+            animateTranslationY(mapImageView, height, null)
+            animateTranslationY(binding.coverageMapLegend.root, height, null)
+            animateTranslationY(binding.locateMeButton, height, null)
+            animateTranslationY(binding.locationSearchButton, height, null)
+        }
+
+        //Close the no permission recommendation view
+        binding.layoutNoPermissionCoverage.btCloseMessageNoPermission.setOnClickListener {
+            coverageViewModel.sendEvent(CoverageEvent.RefreshResults)
+        }
+
+        binding.layoutNoPermissionCoverage.messageNoPermission.text = A().getString(R.string.message_no_permission_coverage_map)
+
+        binding.layoutLocationDisabled.locationDisabledTextView.text = A().getString(R.string.message_location_disabled_coverage_map)
+
+        binding.backgroundLocationPermissionView.root.visibility = View.GONE
+
+        binding.locationPermissionMapImage.apply {
+            visibility = View.GONE
+            isClickable = true
+            setOnClickListener(null)
+        }
+    }
+
+    override fun o(googleMap: m.b.a.c.i.b) {
+        map = googleMap
+
+        val zoomConfig = filterStore.zoomConfig()
+
+        // The configured zoom is stored so moveMapToLocation and the default camera move use the
+        // same level.
+        zoomLevel = zoomConfig.zoom
+        val minZoom = zoomConfig.minZoom
+        val maxZoom = zoomConfig.maxZoom
+
+        val heicMapStyle = m.b.a.c.i.i.b.c(r(), R.raw.map_style_json)
+
+        try {
+            googleMap.a.u0(heicMapStyle)
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        try {
+            googleMap.a.g1(minZoom)
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        try {
+            googleMap.a.U0(maxZoom)
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        try {
+            googleMap.c().a.N(false)
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        try {
+            googleMap.c().a.Z0(false)
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        // This is only enabled when location permission is already held.
+        if (permissionStore.hasLocationPermission()) {
+            try {
+                googleMap.a.F0(true)
+            } catch (e: RemoteException) {
+                throw RuntimeRemoteException(e)
+            }
+        }
+
+        try {
+            // This fragment is passed as the listener, so camera updates reach the query code in
+            // i.
+            googleMap.a.m0(r_2(this))
+        } catch (e: RemoteException) {
+            throw RuntimeRemoteException(e)
+        }
+
+        //Move to the default location
+        googleMap.a(m.b.a.c.d.o.e.S(MapDefaults.DEFAULT_LOCATION, zoomLevel))
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        val debugMessage = "onRequestPermissionsResult() called with: requestCode = $requestCode, permissions = $permissions, grantResults = $grantResults"
+        // Results are forwarded to the helper together with this fragment.
+        m.c.a.t.h.S(requestCode, permissions, grantResults, this)
+    }
+}

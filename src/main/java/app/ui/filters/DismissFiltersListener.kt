@@ -1,0 +1,15 @@
+package app.ui.filters
+
+import android.view.View
+
+class DismissFiltersListener(val fragment: CoverageMapFragment) :
+    View.OnClickListener {
+
+    override fun onClick(view: View) {
+        val dialog = fragment.filtersDialog
+        dialog.dismiss()
+
+        // Drops the fragment's legacy binding once the filters dialog is dismissed.
+        fragment.legacyBinding = null
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui.filters
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.view.View
+
+class HideOperatorFilterListener(private val context: CoverageMapFragment) : AnimatorListenerAdapter() {
+    /**
+     * GONE is applied only after the animation, so the container stays visible while animating and
+     * then stops taking layout space.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation)
+
+        context.binding.operatorFilterCardView.operatorContainer.visibility = View.GONE
+    }
+}

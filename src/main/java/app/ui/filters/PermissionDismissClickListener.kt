@@ -1,0 +1,26 @@
+package app.ui.filters
+
+import android.view.View
+
+class PermissionDismissClickListener(private val context: CoverageMapFragment) : View.OnClickListener {
+
+    /**
+     * Moves the permission view and the controls with it up by the view's height. For example, a
+     * 240 px view gives a translation of -240.
+     */
+    override fun onClick(view: View?) {
+        context.binding.run {
+            // remove the listener
+            locationPermissionMapImage.setOnClickListener(null)
+
+            val translationYTo = -backgroundLocationPermissionView.root.height.toFloat()
+            context.run {
+                backgroundLocationPermissionView.root.animateTranslationY(translationYTo, null)
+                locationPermissionMapImage.animateTranslationY(translationYTo, null)
+                coverageMapLegend.root.animateTranslationY(translationYTo, null)
+                locateMeButton.animateTranslationY(translationYTo, null)
+                locationSearchButton.animateTranslationY(translationYTo, null)
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.view.View;
+
+import app.ui.filters.CoverageMapFragment;
+import app.speedtest.ui.main.screens.coverage.map.feature.filters.viewmodel.CoverageEvent;
+import app.speedtest.ui.main.screens.coverage.map.feature.filters.viewmodel.CoverageMapViewModel;
+
+/**
+ * Shared click listener for the coverage map screen; the action code picks the behaviour and the
+ * target is cast to CoverageMapFragment on every click.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+
+    // Selects which click behaviour this listener performs.
+    public final int action;
+    public final Object filter;
+
+    public ActionClickListener(int action, Object filter) {
+        this.action = action;
+        this.filter = filter;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0:
+                ((CoverageMapFragment) filter).getCoverageViewModel().sendEvent(CoverageEvent.DismissFiltersAction.INSTANCE);
+                break;
+            case 1:
+                final CoverageMapViewModel viewModel = ((CoverageMapFragment) filter).getCoverageViewModel();
+                // Toggles the filters panel: a visible panel is closed by event, otherwise the
+                // flag is set before the open event is sent.
+                if (viewModel.filtersVisible) {
+                    viewModel.sendEvent(CoverageEvent.CloseEvent.INSTANCE);
+                } else {
+                    viewModel.filtersVisible = true;
+                    viewModel.sendEvent(CoverageEvent.OpenEvent.INSTANCE);
+                }
+                break;
+            default:
+                // Any action code other than 0 or 1 ends in a NullPointerException at click time.
+                throw null;
+        }
+    }
+}
