@@ -3,8 +3,8 @@ package unnamed;
 import android.view.View;
 
 import app.ui.filters.CoverageMapFragment;
-import app.speedtest.ui.main.screens.coverage.map.feature.filters.viewmodel.CoverageEvent;
-import app.speedtest.ui.main.screens.coverage.map.feature.filters.viewmodel.CoverageMapViewModel;
+import coverage.map.state.CoverageEvent;
+import app.coverage.map.CoverageMapViewModel;
 
 /**
  * Shared click listener for the coverage map screen; the action code picks the behaviour and the

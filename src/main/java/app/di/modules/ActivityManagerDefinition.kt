@@ -1,11 +1,14 @@
 package app.di.modules
 
 import android.app.ActivityManager
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object ActivityManagerDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
+object ActivityManagerDefinition : Function2<Scope, DefinitionParameters, ActivityManager> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): ActivityManager {
         // "activity" is the value of Context.ACTIVITY_SERVICE. Any other name makes this cast
         // fail.
-        return m.c.a.t.h.c(scope).getSystemService("activity") as ActivityManager
+        return scope.androidApplication().getSystemService("activity") as ActivityManager
     }
 }

@@ -5,79 +5,45 @@ import meteor.test.and.grade.internet.connection.data.IdRange
 import meteor.test.and.grade.internet.connection.data.SessionStore
 import meteor.test.and.grade.internet.connection.speed.search.SdkSwitchManager
 import meteor.test.and.grade.internet.connection.speed.config.ConfigService
-import meteor.test.and.grade.internet.connection.speed.core.session.repository.SessionRepository
+import meteor.test.and.grade.internet.connection.speed.features.common.location.LocationRepository
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
 import meteor.test.and.grade.internet.connection.speed.storage.preferences.PreferencesStore
 import unnamed.SdkConfigDefinitions
+import com.google.android.gms.location.SettingsClient
+import com.squareup.moshi.Moshi
+import okhttp3.OkHttpClient
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * Each entry pairs a type, an optional qualifier, a definition object and a kind, either Single or
  * Factory.
  */
 object AppModule {
-    // the mask 3 leaves both option flags at their defaults
-    val module: r.a.c.i.a = m.c.a.t.h.Q(false, false, { target: r.a.c.i.a ->
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, IdRange::class, null, CounterDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, AppSettings::class, null, ConfigDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
+    val module: Module = module {
+        single<IdRange>(definition = CounterDefinition)
+        single<AppSettings>(definition = ConfigDefinition)
         // Repository is bound as the SessionStore, and it resolves the IdRange bound in the first
         // entry.
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, SessionStore::class, null, RepositoryDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
+        single<SessionStore>(definition = RepositoryDefinition)
         // This is the only Factory entry. The rest use Single.
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, SessionRepository::class, null, PresenterDefinition, r.a.c.f.b.Factory, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, PreferencesStore::class, null, StorageDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, ConfigService::class, null, ProviderDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, ActivityManager::class, null, ActivityManagerDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
+        factory<LocationRepository>(definition = PresenterDefinition)
+        single<PreferencesStore>(definition = StorageDefinition)
+        single<ConfigService>(definition = ProviderDefinition)
+        single<ActivityManager>(definition = ActivityManagerDefinition)
         // Both SdkConfig entries share one type and differ only by qualifier. The qualifier
         // strings must match those in AppServiceDefinition.
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, SdkConfig::class, r.a.c.k.b("OLD_SDK"), SdkConfigDefinitions.oldSdk, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, SdkConfig::class, r.a.c.k.b("NEW_SDK"), SdkConfigDefinitions.newSdk, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
+        single<SdkConfig>(named("OLD_SDK"), definition = SdkConfigDefinitions.oldSdk)
+        single<SdkConfig>(named("NEW_SDK"), definition = SdkConfigDefinitions.newSdk)
         // SdkSwitchManager resolves the ActivityManager, AppSettings, both qualified SdkConfig
         // entries and ConfigService, so all of them must stay registered.
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, SdkSwitchManager::class, null, AppServiceDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        // The two HTTP clients are bound to different types, m.d.a.u and p.u. Only a p.u lookup
-        // gets the cached client with timeouts.
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, m.d.a.u::class, null, HttpClientDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, p.u::class, null, CachedHttpClientDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-        m.c.a.t.h.a(
-            target.d,
-            r.a.c.f.a(target.a, m.b.a.c.h.j::class, null, ImageLoaderDefinition, r.a.c.f.b.Single, emptyList(), target.a(false, false))
-        )
-    }, 3)
+        single<SdkSwitchManager>(definition = AppServiceDefinition)
+        // Moshi and the HTTP client are bound to different types, Moshi and OkHttpClient. Only an
+        // OkHttpClient lookup gets the cached client with timeouts.
+        single<Moshi>(definition = HttpClientDefinition)
+        single<OkHttpClient>(definition = CachedHttpClientDefinition)
+        single<SettingsClient>(definition = ImageLoaderDefinition)
+    }
 }

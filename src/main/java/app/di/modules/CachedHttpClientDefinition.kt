@@ -1,23 +1,26 @@
 package app.di.modules
 
-import p.u
+import okhttp3.OkHttpClient
 import java.io.File
 import java.util.concurrent.TimeUnit
+import okhttp3.Cache
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object CachedHttpClientDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
+object CachedHttpClientDefinition : Function2<Scope, DefinitionParameters, OkHttpClient> {
     /**
-     * Builds a p.u client with 30-second timeouts and a disk cache under the external cache
+     * Builds an OkHttpClient with 30-second timeouts and a disk cache under the external cache
      * directory.
      */
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
-        val context = m.c.a.t.h.c(scope)
-        val builder = u.b()
-        builder.b(30L, TimeUnit.SECONDS)
-        builder.a(30L, TimeUnit.SECONDS)
+    override fun invoke(scope: Scope, params: DefinitionParameters): OkHttpClient {
+        val context = scope.androidApplication()
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(30L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
         // 10 MiB cache in the external cache directory
-        builder.j = p.c(File(context.externalCacheDir, "meteor"), 10485760L)
+        builder.cache(Cache(File(context.externalCacheDir, "meteor"), 10485760L))
         // setting a cache clears the internal one
-        builder.k_2 = null
-        return u(builder)
+        return builder.build()
     }
 }

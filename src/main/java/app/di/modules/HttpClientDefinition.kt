@@ -1,10 +1,12 @@
 package app.di.modules
 
-import m.d.a.u
+import com.squareup.moshi.Moshi
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object HttpClientDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
-        // Nothing is configured before construction, unlike the p.u client.
-        return u(u.a())
+object HttpClientDefinition : Function2<Scope, DefinitionParameters, Moshi> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): Moshi {
+        // Nothing is configured before construction, unlike the OkHttpClient.
+        return Moshi.Builder().build()
     }
 }

@@ -1,8 +1,14 @@
 package app.di.modules
 
-object ImageLoaderDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
-        // Built from the scope's context and registered in AppModule under m.b.a.c.h.j.
-        return m.b.a.c.h.e.b(m.c.a.t.h.b(scope))
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.SettingsClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object ImageLoaderDefinition : Function2<Scope, DefinitionParameters, SettingsClient> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): SettingsClient {
+        // Built from the scope's context and registered in AppModule under SettingsClient.
+        return LocationServices.getSettingsClient(scope.androidContext())
     }
 }

@@ -2,13 +2,15 @@ package app.di.modules
 
 import meteor.test.and.grade.internet.connection.speed.config.ConfigService
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object ProviderDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
+object ProviderDefinition : Function2<Scope, DefinitionParameters, ConfigService> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): ConfigService {
         // Needs the AppSettings binding from ConfigDefinition, and SdkSwitchManager in turn needs
         // this service.
         return ConfigService(
-            scope.a(AppSettings::class, null, null) as AppSettings
+            scope.get(AppSettings::class, null, null) as AppSettings
         )
     }
 }

@@ -2,14 +2,18 @@ package app.di.modules
 
 import meteor.test.and.grade.internet.connection.data.IdRange
 import meteor.test.and.grade.internet.connection.data.Repository
+import meteor.test.and.grade.internet.connection.data.SessionStore
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object RepositoryDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
+object RepositoryDefinition : Function2<Scope, DefinitionParameters, SessionStore> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): SessionStore {
         // Registered under SessionStore, so Repository must be one, or the cast in
         // PresenterDefinition throws.
         return Repository(
-            m.c.a.t.h.c(scope),
-            scope.a(IdRange::class, null, null) as IdRange
+            scope.androidApplication(),
+            scope.get(IdRange::class, null, null) as IdRange
         )
     }
 }

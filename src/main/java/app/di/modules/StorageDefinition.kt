@@ -1,10 +1,13 @@
 package app.di.modules
 
 import meteor.test.and.grade.internet.connection.speed.storage.preferences.PreferencesStore
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
-object StorageDefinition : Function2<r.a.c.m.a, r.a.c.j.a, Any> {
-    override fun invoke(scope: r.a.c.m.a, params: r.a.c.j.a): Any {
+object StorageDefinition : Function2<Scope, DefinitionParameters, PreferencesStore> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): PreferencesStore {
         // Needs only the context and depends on no other binding.
-        return PreferencesStore(m.c.a.t.h.b(scope))
+        return PreferencesStore(scope.androidContext())
     }
 }

@@ -45,7 +45,7 @@ class CityListAdapter(context: Context, private val cityListFilter: CityListFilt
         // always a new list.
         override fun performFiltering(constraints: CharSequence?): FilterResults {
             // The text is lower-cased with Locale.US and trimmed, so " Paris " becomes "paris".
-            val searchString = constraints.toString().toLowerCase(Locale.US).trim()
+            val searchString = constraints.toString().lowercase(Locale.US).trim()
 
             val results = ArrayList<City>()
             synchronized(lock) {

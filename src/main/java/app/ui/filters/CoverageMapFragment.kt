@@ -26,9 +26,9 @@ import app.databinding.NetworkFilterDialogBinding
 
 import app.di.CoverageTileProvider
 
-import app.coverage.map.CoverageEvent
+import coverage.map.state.CoverageEvent
 import app.coverage.map.CoverageMapViewModel
-import app.coverage.map.CoverageMapViewState
+import coverage.map.state.CoverageMapViewState
 
 import app.filter.FilterStore
 
@@ -36,9 +36,9 @@ import app.main.KeyboardHideListener
 
 import app.map.MapDefaults
 
-import app.network.CityListSource
-import app.network.NetworkCoverage
-import app.network.NetworkFilterSettings
+import meteor.test.and.grade.internet.connection.speed.feature.coveragemap.domain.CityListFilter
+import meteor.test.and.grade.internet.connection.speed.feature.coveragemap.domain.City
+import meteor.test.and.grade.internet.connection.speed.feature.coveragemap.domain.NetworkFilterSettings
 import app.network.NetworkQueryParams
 
 import app.permission.PermissionStore
@@ -47,20 +47,27 @@ import app.util.dpToPixels
 import app.util.hideSoftKeyboard
 
 import coverage.map.base.BaseCoverageMapFragment
+import coverage.map.state.LocationPermissionState
 import coverage.map.base.CoverageMapController
 
-import l.b.k.j
+import androidx.appcompat.app.AlertDialog
 
-import m.b.a.c.i.r_2
-import m.b.a.c.i.i.p_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.TileOverlay
 
 import meteor.test.and.grade.internet.connection.speed.R
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.android.gms.maps.model.TileOverlayOptions
+import app.config.AppBootstrap
+import pub.devrel.easypermissions.EasyPermissions
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, CoverageMapViewState, CoverageEvent>(),
-        m.b.a.c.i.d, m.b.a.c.i.b.b_2, s.a.a.c, CoverageMapController {
+        OnMapReadyCallback, GoogleMap.OnCameraIdleListener, EasyPermissions.PermissionCallbacks, CoverageMapController {
 
     override val coverageViewModel: CoverageMapViewModel by viewModel()
 
@@ -70,9 +77,9 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
 
     private val tileProvider: CoverageTileProvider by inject()
     
-    private var tileOverlay: m.b.a.c.i.i.f? = null
+    private var tileOverlay: TileOverlay? = null
 
-    private var blueGreenTint: ColorStateList? = null
+    var blueGreenTint: ColorStateList? = null
 
     //The zoom level of the map camera
     private var mapZoom = 0F
@@ -81,33 +88,37 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
 
     override val viewResId = R.layout.fragment_coverage
 
-    private lateinit var map: m.b.a.c.i.b
+    private lateinit var map: GoogleMap
 
-    private lateinit var searchViewAdapter: CitySearchAdapter
+    lateinit var searchViewAdapter: CityListAdapter
 
-    private val cityList = ArrayList<NetworkCoverage>()
+    private val cityList = ArrayList<City>()
 
-    private var hasLoadedOnce = false
+    var hasLoadedOnce = false
 
-    private var buttonLayoutParams: LinearLayout.LayoutParams? = null
+    var buttonLayoutParams: LinearLayout.LayoutParams? = null
 
-    private var permanentlyDenied = false
+    var permanentlyDenied = false
 
-    private lateinit var backgroundLocationPermissionDialog: j
+    var backgroundLocationPermissionDialog: AlertDialog? = null
 
-    private var permissionRationaleDialog: j? = null
+    private var permissionRationaleDialog: AlertDialog? = null
 
     private var mapFragment: SupportMapFragment? = null
 
     private var _binding: CoverageMapFragmentBinding? = null
 
     /**
-     * Valid only between V, which inflates the binding, and X, which clears it. Access outside
+     * Valid only between onCreateView, which inflates the binding, and onDestroyView, which clears it. Access outside
      * that window throws.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
-    private lateinit var filterMapBinding : NetworkFilterDialogBinding
+    var networkFilterDialogBinding: NetworkFilterDialogBinding? = null
+
+    lateinit var filtersDialog: AlertDialog
+
+    val remoteConfig: AppBootstrap get() = AppBootstrap.getInstance()
 
     /**
      * Offsets are relative (translationYBy), so each call adds to the view's current translation.
@@ -124,20 +135,20 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     fun dismissBackgroundPermissionDialog() {
-        // The dialog is lateinit, so the check avoids an access error when it was never created.
-        if (::backgroundLocationPermissionDialog.isInitialized && backgroundLocationPermissionDialog.isShowing) {
-            backgroundLocationPermissionDialog.dismiss()
+        // The dialog is null until it is first created, so the check avoids dismissing nothing.
+        if (backgroundLocationPermissionDialog?.isShowing == true) {
+            backgroundLocationPermissionDialog?.dismiss()
         }
     }
 
     fun moveMapToLocation(latLng: Location) {
         try {
-            // The map is only assigned once the map callback o has fired. Calls made before that
+            // The map is only assigned once onMapReady has fired. Calls made before that
             // are ignored.
             if (::map.isInitialized) {
-                val update = m.b.a.c.d.o.e.S(LatLng(latLng.latitude,
+                val update = CameraUpdateFactory.newLatLngZoom(LatLng(latLng.latitude,
                         latLng.longitude), zoomLevel)
-                map.a(update)
+                map.moveCamera(update)
             }
         } catch (e: NullPointerException) {
         }
@@ -206,14 +217,14 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         if (binding.layoutLocationDisabled.root.visibility == View.VISIBLE) {
             // When the layout is already showing, another request shakes it instead of showing it
             // again.
-            binding.layoutLocationDisabled.root.startAnimation(AnimationUtils.loadAnimation(r(), R.anim.anim_shake))
+            binding.layoutLocationDisabled.root.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_shake))
         } else {
             binding.layoutLocationDisabled.root.visibility = View.VISIBLE
         }
     }
 
     fun animateSearchClose() {
-        I.hideSoftKeyboard()
+        requireView().hideSoftKeyboard()
 
         val searchButtonBinding = binding.locationSearchButton
 
@@ -268,18 +279,18 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     fun openAppSettings() {
-        if (n() != null) {
+        if (context != null) {
             // The "package:" URI points the settings screen at this app's own details page.
             // NEW_TASK lets it open as a separate task.
-            val uri = Uri.parse("package:" + r()?.packageName)
+            val uri = Uri.parse("package:" + activity?.packageName)
             val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
             settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
             settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            E0(settingsIntent, null)
+            startActivity(settingsIntent)
         }
     }
 
-    override fun V(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = CoverageMapFragmentBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -294,7 +305,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         tileProvider.networkFilterSettings = filterSettings
         tileOverlay?.let {
             try {
-                it.a.d()
+                it.clearTileCache()
             } catch (e: RemoteException) {
                 // Binder failures are rethrown unchecked as RuntimeRemoteException rather than
                 // handled here. The same pattern is used for every map call below.
@@ -307,38 +318,38 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
      * The hosted map fragment is torn down first, then the base class, and only then is the
      * binding released.
      */
-    override fun X() {
-        mapFragment?.X()
-        super.X()
+    override fun onDestroyView() {
+        mapFragment?.onDestroyView()
+        super.onDestroyView()
         _binding = null
     }
 
     override fun clearMap() {
-        mapFragment?.e0()
+        mapFragment?.onPause()
         try {
-            map.a.clear()
+            map.clear()
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
     }
 
     override fun refreshTileOverlay() {
-        mapFragment?.h0()
+        mapFragment?.onResume()
 
         if (::map.isInitialized) {
-            val tileOverlayOptions = m.b.a.c.i.i.g_2()
-            tileOverlayOptions.g = false
+            val tileOverlayOptions = TileOverlayOptions()
+            tileOverlayOptions.fadeIn(false)
             // A null provider or options object fails here with the given message, not inside the
             // map call.
-            m.b.a.b.a1.e.m(tileProvider, "tileProvider must not be null.")
-            tileOverlayOptions.c = p_2(tileProvider)
+            checkNotNull(tileProvider) { "tileProvider must not be null." }
+            tileOverlayOptions.tileProvider(tileProvider)
 
-            var tileOverLay: m.b.a.c.i.i.f? = null
+            var tileOverLay: TileOverlay? = null
             try {
-                m.b.a.b.a1.e.m(tileOverlayOptions, "TileOverlayOptions must not be null.")
-                val overlayDelegate = map.a.W0(tileOverlayOptions)
+                checkNotNull(tileOverlayOptions) { "TileOverlayOptions must not be null." }
+                val overlayDelegate = map.addTileOverlay(tileOverlayOptions)
                 if (overlayDelegate != null) {
-                    tileOverLay = m.b.a.c.i.i.f(overlayDelegate)
+                    tileOverLay = overlayDelegate
                 }
             } catch (e: RemoteException) {
                 throw RuntimeRemoteException(e)
@@ -356,7 +367,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         }
     }
 
-    override fun h(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         val debugMessage = "onPermissionsDenied() called with: requestCode = $requestCode, perms = $perms"
 
         when (requestCode) {
@@ -365,7 +376,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             // rebuilt so the view leaves any waiting state.
             10 -> {
                 coverageViewModel.autoRefresh = false
-                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.filterState.permissionState = coverageViewModel.currentPermissionState()
                 coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
             }
 
@@ -376,17 +387,17 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
                 if (permanentlyDenied) {
                     openAppSettings()
                 } else {
-                    coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                    coverageViewModel.filterState.permissionState = coverageViewModel.currentPermissionState()
                     coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
                 }
             }
         }
     }
 
-    override fun h0() {
-        super.h0()
+    override fun onResume() {
+        super.onResume()
         val hasLocationPermission = coverageViewModel.permissionStore.hasLocationPermission()
-        coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+        coverageViewModel.filterState.permissionState = coverageViewModel.currentPermissionState()
         coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
         if (hasLocationPermission) {
             coverageViewModel.requestLocation()
@@ -396,109 +407,109 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         coverageViewModel.firstLoad = false
     }
 
-    override fun i() {
+    override fun onCameraIdle() {
         val position: CameraPosition = try {
-            map.a.p0()
+            map.cameraPosition
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
         // The zoom is kept in a field and sent with the query, so it reflects the camera at the
         // time of this call.
-        mapZoom = position.e_3
+        mapZoom = position.zoom
 
         val centrePosition: CameraPosition = try {
-            map.a.p0()
+            map.cameraPosition
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
-        val mapCentre = centrePosition.c
+        val mapCentre = centrePosition.target
         // The search adapter gets the current map centre on every call.
-        searchViewAdapter.mapCentre = mapCentre
+        searchViewAdapter.targetLocation = mapCentre
 
         val farProjection = try {
-            m.b.a.c.i.e(map.a.getProjection())
+            map.projection
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
         val farRegion = try {
-            farProjection.a.G0()
+            farProjection.visibleRegion
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         //Create the Network Request
-        val topLeft = farRegion.f
+        val topLeft = farRegion.farLeft
 
         val nearProjection = try {
-            m.b.a.c.i.e(map.a.getProjection())
+            map.projection
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
         val nearRegion = try {
-            nearProjection.a.G0()
+            nearProjection.visibleRegion
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
-        val bottomRight = nearRegion.e
+        val bottomRight = nearRegion.nearRight
 
         // The query bounds come from two corner points of the visible region, with the current
         // zoom. Both lists are left empty.
-        val networkQueryParams = NetworkQueryParams(topLeft.c, bottomRight.e,
-                bottomRight.c, topLeft.e, mapZoom, emptyList(), emptyList())
+        val networkQueryParams = NetworkQueryParams(topLeft.latitude, bottomRight.longitude,
+                bottomRight.latitude, topLeft.longitude, mapZoom, emptyList(), emptyList())
 
         coverageViewModel.doNetworkCall(networkQueryParams)
     }
 
-    override fun j0() {
-        super.j0()
-        mapFragment?.j0()
+    override fun onStart() {
+        super.onStart()
+        mapFragment?.onStart()
     }
 
-    override fun k0() {
-        mapFragment?.k0()
-        super.k0()
+    override fun onStop() {
+        mapFragment?.onStop()
+        super.onStop()
     }
 
-    override fun l(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val debugMessage = "onPermissionsGranted() called with: requestCode = $requestCode, perms = $perms"
 
         when (requestCode) {
 
             10 -> {
-                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.filterState.permissionState = coverageViewModel.currentPermissionState()
                 coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
                 coverageViewModel.requestLocation()
             }
 
             20 -> {
-                coverageViewModel.filterState.update(coverageViewModel.currentFilterSettings())
+                coverageViewModel.filterState.permissionState = coverageViewModel.currentPermissionState()
                 coverageViewModel.setViewState(CoverageMapViewState.FilterViewState(coverageViewModel.filterState))
                 coverageViewModel.sendEvent(CoverageEvent.ShowThanksAction)
             }
         }
     }
 
-    override fun l0(view: View, savedInstanceState: Bundle?) {
-        super.l0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        (r() as KeyboardHideListener?)?.registerFragment(this)
+        (activity as KeyboardHideListener?)?.registerFragment(this)
 
-        val mapFragment = q().G(R.id.coverageMap) as SupportMapFragment
+        val mapFragment = childFragmentManager.findFragmentById(R.id.coverageMap) as SupportMapFragment
         this.mapFragment = mapFragment
 
-        blueGreenTint = ColorStateList.valueOf(A().getColor(R.color.blue_green))
+        blueGreenTint = ColorStateList.valueOf(resources.getColor(R.color.blue_green))
 
         buttonLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            bottomMargin = t0().dpToPixels(20)
+            bottomMargin = requireContext().dpToPixels(20)
         }
 
         //Ensure that the map is only assigned once
         if (!::map.isInitialized) {
-            this.mapFragment?.H0(this)
+            this.mapFragment?.getMapAsync(this)
         }
         
         // The adapter shares cityList, so changes to that list feed the search suggestions.
-        searchViewAdapter = CitySearchAdapter(t0(), CityListSource(cityList))
+        searchViewAdapter = CityListAdapter(requireContext(), CityListFilter(cityList))
 
         with(binding.locationSearchView) {
             setAdapter(searchViewAdapter)
@@ -512,7 +523,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             }
 
             setItemClick { city ->
-                coverageViewModel.setViewState(CoverageMapViewState.CitySelected(city))
+                coverageViewModel.setViewState(CoverageMapViewState.CitySelected(city as City))
             }
         }
 
@@ -586,18 +597,18 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             // Without location permission, a tap asks for permission instead of opening the
             // filters.
             if (coverageViewModel.permissionStore.hasLocationPermission()) {
-                coverageViewModel.sendEvent(CoverageEvent.ShowNetworkFilters(
-                        coverageViewModel.selectedFilter,
-                        coverageViewModel.networkTypes
+                coverageViewModel.sendEvent(CoverageEvent.ShowNetworkFiltersAction(
+                        coverageViewModel.filterSettings,
+                        coverageViewModel.operators
                 ))
             } else {
-                coverageViewModel.sendEvent(CoverageEvent.RequestLocationPermission)
+                coverageViewModel.sendEvent(CoverageEvent.RequestLocationPermissionAction)
             }
         }
 
         //Show the background location permission information
         binding.backgroundLocationPermissionView.learnHowButton.setOnClickListener {
-            coverageViewModel.sendEvent(CoverageEvent.ShowBackgroundPermissionDialog)
+            coverageViewModel.sendEvent(CoverageEvent.ShowBackgroundPermissionDialogAction)
         }
 
         binding.backgroundLocationPermissionView.minimiseButton.setOnClickListener {
@@ -625,9 +636,9 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             coverageViewModel.sendEvent(CoverageEvent.RefreshResults)
         }
 
-        binding.layoutNoPermissionCoverage.messageNoPermission.text = A().getString(R.string.message_no_permission_coverage_map)
+        binding.layoutNoPermissionCoverage.messageNoPermission.text = resources.getString(R.string.message_no_permission_coverage_map)
 
-        binding.layoutLocationDisabled.locationDisabledTextView.text = A().getString(R.string.message_location_disabled_coverage_map)
+        binding.layoutLocationDisabled.locationDisabledTextView.text = resources.getString(R.string.message_location_disabled_coverage_map)
 
         binding.backgroundLocationPermissionView.root.visibility = View.GONE
 
@@ -638,7 +649,24 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         }
     }
 
-    override fun o(googleMap: m.b.a.c.i.b) {
+    fun onDismissButtonClicked() {
+        coverageViewModel.sendEvent(CoverageEvent.DismissBackgroundPermissionDialogAction)
+    }
+
+    fun onIAmInButtonClicked() {
+        coverageViewModel.sendEvent(CoverageEvent.RequestBackgroundPermissionAction)
+    }
+
+    fun showBackgroundPermissionRequest(state: LocationPermissionState.BackgroundPermissionState) {
+        binding.locationPermissionMapImage.animate().translationY(0f)
+        binding.backgroundLocationPermissionView.root.animate().translationY(0f)
+    }
+
+    fun onFilterOptionSelected(isChecked: Boolean, key: String, oldValue: Boolean) {
+        coverageViewModel.onFilterOptionSelected(isChecked, key, oldValue)
+    }
+
+    override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
 
         val zoomConfig = filterStore.zoomConfig()
@@ -649,34 +677,34 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         val minZoom = zoomConfig.minZoom
         val maxZoom = zoomConfig.maxZoom
 
-        val heicMapStyle = m.b.a.c.i.i.b.c(r(), R.raw.map_style_json)
+        val heicMapStyle = MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style_json)
 
         try {
-            googleMap.a.u0(heicMapStyle)
+            googleMap.setMapStyle(heicMapStyle)
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         try {
-            googleMap.a.g1(minZoom)
+            googleMap.setMinZoomPreference(minZoom)
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         try {
-            googleMap.a.U0(maxZoom)
+            googleMap.setMaxZoomPreference(maxZoom)
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         try {
-            googleMap.c().a.N(false)
+            googleMap.uiSettings.isMyLocationButtonEnabled = false
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         try {
-            googleMap.c().a.Z0(false)
+            googleMap.uiSettings.isMapToolbarEnabled = false
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
@@ -684,7 +712,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         // This is only enabled when location permission is already held.
         if (permissionStore.hasLocationPermission()) {
             try {
-                googleMap.a.F0(true)
+                googleMap.isMyLocationEnabled = true
             } catch (e: RemoteException) {
                 throw RuntimeRemoteException(e)
             }
@@ -692,19 +720,20 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
 
         try {
             // This fragment is passed as the listener, so camera updates reach the query code in
-            // i.
-            googleMap.a.m0(r_2(this))
+            // onCameraIdle.
+            googleMap.setOnCameraIdleListener(this)
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
 
         //Move to the default location
-        googleMap.a(m.b.a.c.d.o.e.S(MapDefaults.DEFAULT_LOCATION, zoomLevel))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapDefaults.DEFAULT_LOCATION, zoomLevel))
+        refreshTileOverlay()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val debugMessage = "onRequestPermissionsResult() called with: requestCode = $requestCode, permissions = $permissions, grantResults = $grantResults"
         // Results are forwarded to the helper together with this fragment.
-        m.c.a.t.h.S(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 }

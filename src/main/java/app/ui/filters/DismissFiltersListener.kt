@@ -9,7 +9,7 @@ class DismissFiltersListener(val fragment: CoverageMapFragment) :
         val dialog = fragment.filtersDialog
         dialog.dismiss()
 
-        // Drops the fragment's legacy binding once the filters dialog is dismissed.
-        fragment.legacyBinding = null
+        // Drops the fragment's filter dialog binding once the filters dialog is dismissed.
+        fragment.networkFilterDialogBinding = null
     }
 }

@@ -16,7 +16,7 @@ class NetworkRadioListener(private val context: CoverageMapFragment, private val
             // view model is told, so onFilterChanged sees the new network.
             val opMobilityRadioButton = checkedButton.tag as OperatorNetwork?
             if (opMobilityRadioButton != null) {
-                locationFilter.selectedNetwork = opMobilityRadioButton.network
+                locationFilter.network = opMobilityRadioButton.filter
                 context.coverageViewModel.onFilterChanged()
             }
         }

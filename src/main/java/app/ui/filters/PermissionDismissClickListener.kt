@@ -15,11 +15,11 @@ class PermissionDismissClickListener(private val context: CoverageMapFragment) :
 
             val translationYTo = -backgroundLocationPermissionView.root.height.toFloat()
             context.run {
-                backgroundLocationPermissionView.root.animateTranslationY(translationYTo, null)
-                locationPermissionMapImage.animateTranslationY(translationYTo, null)
-                coverageMapLegend.root.animateTranslationY(translationYTo, null)
-                locateMeButton.animateTranslationY(translationYTo, null)
-                locationSearchButton.animateTranslationY(translationYTo, null)
+                animateTranslationY(backgroundLocationPermissionView.root, translationYTo, null)
+                animateTranslationY(locationPermissionMapImage, translationYTo, null)
+                animateTranslationY(coverageMapLegend.root, translationYTo, null)
+                animateTranslationY(locateMeButton, translationYTo, null)
+                animateTranslationY(locationSearchButton, translationYTo, null)
             }
         }
     }

@@ -64,7 +64,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View =
-    inflater.inflate((this as CoverageMapFragment).layoutResId, container, false)
+    inflater.inflate((this as CoverageMapFragment).viewResId, container, false)
 
   override fun onDestroyView() {
     val viewModel = (this as CoverageMapFragment).coverageViewModel
@@ -99,11 +99,11 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
     // This label must be set before the all-operators entry is created below, because that entry
     // copies it.
     viewModel.allOperatorsLabel = context.getString(R.string.all_operator)
-    val hasLocationPermission = viewModel.permissionChecker.hasLocationPermission()
+    val hasLocationPermission = viewModel.permissionStore.hasLocationPermission()
     // The map state starts from the permission state as it is now, and is published as a
     // FilterViewState before location tracking begins.
     val mapState = CoverageMapState(viewModel.currentPermissionState(), filterSettings = viewModel.filterSettings)
-    viewModel.mapState = mapState
+    viewModel.filterState = mapState
     viewModel.setViewState(CoverageMapViewState.FilterViewState(mapState))
     viewModel.locationTracker.setListener(viewModel)
     // Updates start only when location permission is already held. Otherwise the permission flow
@@ -133,7 +133,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       fragment.searchViewAdapter.addAll(coverages)
     } else if (viewState is CoverageMapViewState.LocationViewState) {
       fragment.moveMapToLocation(viewState.data.location)
-      fragment.closeSearchView()
+      fragment.animateSearchClose()
     } else if (viewState == CoverageMapViewState.UnselectedNetworkError) {
       Toast.makeText(
         requireContext(),
@@ -183,7 +183,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
         // The location-disabled layout is shown only once the banner has finished hiding, inside
         // the callback.
         fragment.hideNoPermissionCoverage {
-          fragment.showLocationDisabledLayout(permissionState)
+          fragment.showLocationDisabledLayout()
         }
         fragment.hideBackgroundPermissionView()
       }
@@ -225,8 +225,8 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
         )
       } else {
         val viewModel = fragment.coverageViewModel
-        viewModel.mapState.permissionState = viewModel.currentPermissionState()
-        viewModel.setViewState(CoverageMapViewState.FilterViewState(viewModel.mapState))
+        viewModel.filterState.permissionState = viewModel.currentPermissionState()
+        viewModel.setViewState(CoverageMapViewState.FilterViewState(viewModel.filterState))
         viewModel.refresh()
       }
     } else if (viewAction == CoverageEvent.ShowBackgroundPermissionDialogAction) {
@@ -266,7 +266,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       val permissions = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
       // The rationale flag is read before the request is made, so it reflects the state before
       // this prompt.
-      fragment.skipBackgroundRationale =
+      fragment.permanentlyDenied =
         !fragment.permissionStore.shouldShowRationale(fragment, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
       // Request code 20 tells this background-location request apart from the foreground request,
       // which uses 10.
@@ -318,10 +318,10 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
         radioButton.setLines(1)
         radioButton.setPadding(CoverageTextUtils.dpToPx(requireContext(), 10), 0, 0, 0)
         radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        CompoundButtonCompat.setButtonTintList(radioButton, fragment.colorStateList)
+        CompoundButtonCompat.setButtonTintList(radioButton, fragment.blueGreenTint)
         radioButton.text = network.name
         radioButton.tag = network
-        radioGroup.addView(radioButton, fragment.radioButtonLayoutParams)
+        radioGroup.addView(radioButton, fragment.buttonLayoutParams)
         // Only the button whose filter equals the current network setting is checked. If no
         // operator matches, no button is checked.
         if (filterSettings.network == network.filter) {
@@ -394,6 +394,9 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       val colorStateList = ColorStateList.valueOf(resources.getColor(R.color.backgroundLocationPermissionColor))
       snackbar.view.backgroundTintList = colorStateList
       snackbar.show()
+    } else if (viewAction == CoverageEvent.RefreshResults) {
+      // Close the no-permission banner, then reload the results for the current state.
+      fragment.hideNoPermissionCoverage { fragment.coverageViewModel.refresh() }
     }
   }
 }

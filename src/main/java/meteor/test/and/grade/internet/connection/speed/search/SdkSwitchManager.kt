@@ -4,8 +4,8 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Handler
 import android.os.Process
-import meteor.test.and.grade.internet.connection.speed.picker.ConfigService
-import meteor.test.and.grade.internet.connection.speed.preferences.AppSettings
+import meteor.test.and.grade.internet.connection.speed.config.ConfigService
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
 
 class SdkSwitchManager(

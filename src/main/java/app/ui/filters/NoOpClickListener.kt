@@ -1,0 +1,7 @@
+package app.ui.filters
+
+import android.view.View
+
+object NoOpClickListener : View.OnClickListener {
+    override fun onClick(view: View?) {}
+}

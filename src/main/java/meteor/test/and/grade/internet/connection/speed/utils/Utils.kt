@@ -1,0 +1,9 @@
+package meteor.test.and.grade.internet.connection.speed.utils
+
+import android.content.Context
+
+object Utils {
+    @JvmStatic
+    fun getVersionNameFromManifest(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+}
