@@ -7,7 +7,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageButton
 import meteor.test.and.grade.internet.connection.speed.R
 
-class SearchCardViewBinding(val root: View, val searchInput: AutoCompleteTextView, val clearButton: ImageButton,
+class SearchCardViewBinding(val root: View, @JvmField val searchInput: AutoCompleteTextView, val clearButton: ImageButton,
                             val closeButton: ImageButton) {
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup): SearchCardViewBinding {

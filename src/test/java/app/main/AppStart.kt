@@ -26,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
 
 /**
  * Start command (not a test; run with -Dtest=AppStart): the manifest's Application and launcher Activity under
@@ -36,11 +35,11 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     companion object {
-        private lateinit var server: StubServer
+        private lateinit var server: LocalServer
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = try { StubServer.start(8080, 9000) } catch (e: Exception) { StubServer.start(0, 0) }
+            server = try { LocalServer(8080, 9000) } catch (e: Exception) { LocalServer(0, 0) }
         }
 
         @AfterClass @JvmStatic

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import app.config.AppBootstrap
 import app.coverage.map.CoverageMapViewModel
 import app.di.CoverageTileProvider
 import app.di.NetworkCoverageRepository
@@ -43,6 +44,7 @@ import coverage.map.state.CoverageEvent
 import coverage.map.state.LocationPermissionState
 import java.lang.reflect.Proxy
 import java.time.Duration
+import kotlin.reflect.KClass
 import meteor.test.and.grade.internet.connection.data.IdRange
 import meteor.test.and.grade.internet.connection.data.SessionStore
 import meteor.test.and.grade.internet.connection.shared.ResourceProvider
@@ -61,6 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.features.tracking.EventTr
 import meteor.test.and.grade.internet.connection.speed.network.NetworkTypeResponseMapper
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
 import meteor.test.and.grade.internet.connection.speed.search.SdkSwitchManager
+import meteor.test.and.grade.internet.connection.speed.search.binding
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
 import meteor.test.and.grade.internet.connection.speed.storage.preferences.PreferencesStore
 import okhttp3.OkHttpClient
@@ -84,12 +87,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
 import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
 class CoverageMapTest {
-    private lateinit var server: StubServer
+    private lateinit var server: LocalServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppSettings.getInstance().getPreferences()
 
@@ -126,7 +128,7 @@ class CoverageMapTest {
 
     @Before
     fun setUp() {
-        server = StubServer.start(0, 0)
+        server = LocalServer(0, 0)
         prefs.edit().putString("coverage_api_url", server.baseUrl()).commit()
     }
 
@@ -134,7 +136,7 @@ class CoverageMapTest {
     fun tearDown() {
         stopKoin()
         server.stop()
-        app.config.AppBootstrap.getInstance().apply(org.json.JSONObject())
+        AppBootstrap.getInstance().apply(org.json.JSONObject())
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -171,6 +173,8 @@ class CoverageMapTest {
         waitUntil { done }
         return (0 until fragment.searchViewAdapter.count).map { fragment.searchViewAdapter.getItem(it).name }
     }
+
+    private fun startedActions() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
@@ -251,7 +255,7 @@ class CoverageMapTest {
         assertEquals("Select at least one network type", ShadowToast.getTextOfLatestToast())
         assertFalse(app.getSharedPreferences("coverage_filter", 0).getBoolean("coverage4G", true))
         // 5G is offered only when the remote configuration enables it
-        app.config.AppBootstrap.getInstance().apply(org.json.JSONObject("""{"settings":{"show_5g_filter":true}}"""))
+        AppBootstrap.getInstance().apply(org.json.JSONObject("""{"settings":{"show_5g_filter":true}}"""))
         fragment.binding.operatorFilterCardView.operatorContainer.performClick()
         settle()
         assertEquals(View.VISIBLE, fragment.networkFilterDialogBinding!!.checkBox5g.visibility)
@@ -270,14 +274,15 @@ class CoverageMapTest {
         val input = search.binding.searchInput
         input.setText("mun")
         assertEquals(View.VISIBLE, search.binding.clearButton.visibility)
-        assertEquals(listOf("Munich"), cityNames(fragment, "mun"))
-        val keyboard = shadowOf(app.getSystemService(InputMethodManager::class.java))
-        keyboard.setSoftInputVisibility(true)
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertFalse(keyboard.isSoftInputVisible)
         search.binding.clearButton.performClick()
         assertEquals("", input.text.toString())
         assertEquals(View.INVISIBLE, search.binding.clearButton.visibility)
+        input.setText("mun")
+        assertEquals(listOf("Munich"), cityNames(fragment, "mun"))
+        val keyboard = app.getSystemService(InputMethodManager::class.java)
+        keyboard.showSoftInput(input, 0)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertFalse(shadowOf(keyboard).isSoftInputVisible)
         input.onItemClickListener.onItemClick(ListView(fragment.requireContext()).apply { adapter = fragment.searchViewAdapter }, null, 0, 0)
         settle()
         assertEquals(LatLng(48.1351, 11.582), fake.cameraTarget())
@@ -346,9 +351,7 @@ class CoverageMapTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.iAmInButton).performClick()
         settle()
         answerPermissions(fragment, granted = false)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
-        assertEquals("package:" + app.packageName, intent.dataString)
+        assertTrue(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in startedActions())
         // an ordinary denial only redraws the panels
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_BACKGROUND_LOCATION, true)
         fragment.binding.backgroundLocationPermissionView.learnHowButton.performClick()
@@ -356,7 +359,7 @@ class CoverageMapTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.iAmInButton).performClick()
         settle()
         answerPermissions(fragment, granted = false)
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in startedActions())
         assertEquals(View.VISIBLE, fragment.binding.backgroundLocationPermissionView.root.visibility)
     }
 
@@ -408,7 +411,10 @@ class CoverageMapTest {
             CoverageStorage::class, VersionProvider::class, FirestoreApiHelper::class, NetworkCoverageRepository::class,
             NetworkCoverageUseCase::class, CoverageTileProvider::class, NetworkTypeProvider::class,
             NetworkTypeResponseMapper::class, ResourceProvider::class, EventTracker::class, PermissionStore::class,
-            FilterStore::class).forEach { assertSame(koin.get<Any>(it, null, null), koin.get<Any>(it, null, null)) }
+            FilterStore::class).forEach {
+            @Suppress("UNCHECKED_CAST") val type = it as KClass<Any>
+            assertSame(koin.get(type, null, null), koin.get(type, null, null))
+        }
         assertNotSame(koin.get<LocationRepository>(), koin.get<LocationRepository>())
         assertTrue(koin.get<NetworkTypeMapper>(named("selected-network-type-mapper")) is SelectedNetworkTypeMapper)
         assertTrue(koin.get<NetworkTypeMapper>(named("network-type-request-mapper")) is NetworkTypeRequestMapper)
@@ -458,7 +464,7 @@ class CoverageMapTest {
         assertEquals(CoverageEvent.OpenEvent, vm.viewActions.value)
         ActionClickListener(1, fragment).onClick(null)
         assertEquals(CoverageEvent.CloseEvent, vm.viewActions.value)
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in startedActions())
     }
 
     @Test

@@ -11,8 +11,16 @@ import app.databinding.SearchCardViewBinding
 import app.ui.filters.CityListAdapter
 import unnamed.SearchCardClickListener
 
+/** The card's views, as Kotlin of this package reads them (`binding` of a SearchCardView). */
+val SearchCardView.binding: SearchCardViewBinding get() = views
+
 class SearchCardView(context: Context, attrs: AttributeSet?) : CardView(context, attrs) {
-    @JvmField val binding: SearchCardViewBinding = SearchCardViewBinding.inflate(LayoutInflater.from(context), this)
+    val views: SearchCardViewBinding = SearchCardViewBinding.inflate(LayoutInflater.from(context), this)
+
+    /** For Java (SearchCardClickListener); hidden from Kotlin so that `binding` inside `with(searchCardView)` in
+     *  CoverageMapFragment stays the fragment's own. */
+    @Deprecated("Java only", level = DeprecationLevel.HIDDEN)
+    @JvmField val binding: SearchCardViewBinding = views
 
     private var closeClickBlock: (() -> Unit)? = null
     private var editorActionBlock: ((TextView, Int, KeyEvent?) -> Unit)? = null
@@ -23,12 +31,12 @@ class SearchCardView(context: Context, attrs: AttributeSet?) : CardView(context,
     val itemClick: ((Any?) -> Unit)? get() = itemClickBlock
 
     init {
-        binding.searchInput.addTextChangedListener(SearchTextWatcher(this))
-        binding.searchInput.setOnEditorActionListener(EditorActionHandler(this))
-        binding.searchInput.onItemClickListener = ItemClickHandler(this)
-        binding.closeButton.setOnClickListener(SearchCardClickListener(0, this))
-        binding.clearButton.setOnClickListener(SearchCardClickListener(1, this))
-        binding.clearButton.visibility = View.INVISIBLE
+        views.searchInput.addTextChangedListener(SearchTextWatcher(this))
+        views.searchInput.setOnEditorActionListener(EditorActionHandler(this))
+        views.searchInput.onItemClickListener = ItemClickHandler(this)
+        views.closeButton.setOnClickListener(SearchCardClickListener(0, this))
+        views.clearButton.setOnClickListener(SearchCardClickListener(1, this))
+        views.clearButton.visibility = View.INVISIBLE
     }
 
     fun setCloseClick(block: () -> Unit) {
@@ -44,6 +52,6 @@ class SearchCardView(context: Context, attrs: AttributeSet?) : CardView(context,
     }
 
     fun setAdapter(adapter: CityListAdapter) {
-        binding.searchInput.setAdapter(adapter)
+        views.searchInput.setAdapter(adapter)
     }
 }
