@@ -1,3 +1,4 @@
+@file:JvmName("DataUtils")
 package app.network.util
 
 import android.annotation.SuppressLint
@@ -14,18 +15,18 @@ import android.telephony.TelephonyManager
 import android.text.format.DateUtils
 import android.view.View
 
-import i.a.a.p_2
-import i.a.a.s_2
-import i.a.a0
-import i.a.b1
-import i.a.m0
-import i.a.q0
-import i.a.q_2
-import i.a.r0
-import i.a.r_2
-import i.a.w
-import i.a.w0
-import i.a.x
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.startCoroutine
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import androidx.core.content.ContextCompat
+import okhttp3.HttpUrl
+import pub.devrel.easypermissions.AfterPermissionGranted
 
 import java.io.BufferedReader
 import java.io.Closeable
@@ -51,25 +52,25 @@ import kotlin.time.TimeSource
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-import app.network.settings.NetworkSettings
+import app.sdk.core.settings.SettingsFlags
 import app.sdk.api.SdkApi
 import app.sdk.api.events.EventData
 import app.sdk.api.events.EventHandler
 import app.sdk.api.resolve.Resolver
 import app.sdk.api.resolve.request.ResolveRequest
-import app.sdk.core.AndroidVersion
+import app.telephony.api.SdkVersion
 import app.sdk.core.SdkProvider
-import app.sdk.core.radio.NetworkGeneration
-import app.sdk.core.radio.NetworkSubGeneration
-import app.sdk.data.device.DeviceSdk
+import app.sdk.data.device.network.CellNetworkGeneration as NetworkGeneration
+import app.sdk.data.device.network.CellNetworkSubGeneration as NetworkSubGeneration
+import app.sdk.data.common.api.SdkCore
 import app.sdk.data.device.info.ColumnType
-import app.sdk.data.device.info.SubscriptionManagerSource
-import app.sdk.data.device.info.SubscriptionSource
-import app.sdk.data.device.info.TableColumn
+import app.telephony.api.model.SubscriptionRepository
+import app.telephony.api.model.SubscriptionProvider
+import app.sdk.data.common.api.field.FieldDescriptor
 import app.sdk.data.device.network.CellNetworkGeneration
 import app.sdk.data.device.network.CellNetworkSubGeneration
 import app.sdk.data.device.network.RadioTechnology
-import base.common.util.ContextHolder
+import core.util.AppContext
 
 import meteor.test.and.grade.internet.connection.speed.Application
 import meteor.test.and.grade.internet.connection.speed.R
@@ -78,67 +79,79 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.error.DefinitionOverrideException
+import org.koin.android.error.MissingAndroidContextException
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import org.koin.core.context.GlobalContext
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.module.Module
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.scope.Scope
+import org.koin.ext.getFullName
+import pub.devrel.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.PermissionRequest
 
-fun r.a.c.m.a.androidContext(): Context =
+fun Scope.androidContext(): Context =
     try {
-        a<Context>(Context::class, null, null)
+        get(Context::class, null, null)
     } catch (e: Exception) {
-        throw r.a.a.a.a("Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration.")
+        throw MissingAndroidContextException("Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration.")
     }
 
-fun r.a.c.m.a.androidApplication(): android.app.Application =
+fun Scope.androidApplication(): android.app.Application =
     try {
-        a<android.app.Application>(android.app.Application::class, null, null)
+        get(android.app.Application::class, null, null)
     } catch (e: Exception) {
-        throw r.a.a.a.a("Can't resolve Application instance. Please use androidContext() function in your KoinApplication configuration.")
+        throw MissingAndroidContextException("Can't resolve Application instance. Please use androidContext() function in your KoinApplication configuration.")
     }
 
-fun ComponentCallbacks.getKoin(): r.a.c.a {
-    // Components that implement r.a.c.d.a use their own container. All others use the global one,
+fun ComponentCallbacks.getKoin(): Koin {
+    // Components that implement KoinComponent use their own container. All others use the global one,
     // which throws if no KoinApplication has been started.
-    return if (this is r.a.c.d.a) {
-        this.a()
+    return if (this is KoinComponent) {
+        this.getKoin()
     } else {
-        r.a.c.e.a.a ?: throw IllegalStateException("KoinApplication has not been started")
+        GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
     }
 }
 
-fun HashSet<r.a.c.f.a<*>>.addDefinition(bean: r.a.c.f.a<*>) {
+fun HashSet<BeanDefinition<*>>.addDefinition(bean: BeanDefinition<*>) {
     val added = add(bean)
-    // HashSet.add returns false for an equal definition. Without bean.g.b set, a duplicate is an
+    // HashSet.add returns false for an equal definition. Without bean.options.override set, a duplicate is an
     // error.
-    if (!added && !bean.g.b) {
+    if (!added && !bean.options.override) {
         throw DefinitionOverrideException("Definition '$bean' try to override existing definition. Please use override option to fix it")
     }
     // add alone keeps the old equal element. The remove first is what makes the new bean take its
     // place.
-    if (!added && bean.g.b) {
+    if (!added && bean.options.override) {
         // overriding is allowed: replace the existing definition
         remove(bean)
         add(bean)
     }
 }
 
-fun module(createdAtStart: Boolean = false, override: Boolean = false, moduleDeclaration: r.a.c.i.a.() -> Unit): r.a.c.i.a {
-    val module = r.a.c.i.a(createdAtStart, override)
+fun module(createdAtStart: Boolean = false, override: Boolean = false, moduleDeclaration: Module.() -> Unit): Module {
+    val module = Module(createdAtStart, override)
     // The declaration is applied before returning, so the returned module already holds its
     // definitions.
     moduleDeclaration(module)
     return module
 }
 
-fun named(name: String): r.a.c.k.b {
-    return r.a.c.k.b(name)
+fun named(name: String): StringQualifier {
+    return StringQualifier(name)
 }
 
 /**
  * Example: a qualifier value "main" gives "<class name>::main"; a null qualifier or null value
  * gives the class name alone.
  */
-fun getQualifiedName(clazz: KClass<*>, qualifier: r.a.c.k.a?): String = if (qualifier?.value != null) {
-    "${r.a.d.a.a(clazz)}::${qualifier.value}"
+fun getQualifiedName(clazz: KClass<*>, qualifier: Qualifier?): String = if (qualifier?.value != null) {
+    "${clazz.getFullName()}::${qualifier.value}"
 } else {
-    r.a.d.a.a(clazz)
+    clazz.getFullName()
 }
 
 fun resolve(
@@ -513,7 +526,7 @@ fun sqlColumnType(type: Class<*>): String {
  * columns must be non-empty. With no columns there is no trailing comma, and deleteCharAt(-1)
  * throws. Example: id:Int and name:String give "id INTEGER,name TEXT".
  */
-fun columnDefinitions(columns: Array<TableColumn>): String {
+fun columnDefinitions(columns: Array<out FieldDescriptor>): String {
     val builder = StringBuilder()
     for (column in columns) {
         builder.append(column.name)
@@ -530,7 +543,7 @@ fun columnDefinitions(columns: Array<TableColumn>): String {
  * Example: with oldVersion 2 and newVersion 4, only columns with versionAdded 3 or 4 produce an
  * ALTER statement. Statements follow the order of columns.
  */
-fun alterTableStatements(newVersion: Int, oldVersion: Int, table: String, columns: Array<TableColumn>): List<String> {
+fun alterTableStatements(newVersion: Int, oldVersion: Int, table: String, columns: Array<out FieldDescriptor>): List<String> {
     val list = ArrayList<String>()
     for (column in columns) {
         // only columns added after the old version and up to the new one
@@ -553,9 +566,9 @@ fun methodAllowsBody(method: String): Boolean {
     return method != "GET" && method != "HEAD"
 }
 
-fun pathWithQuery(url: p.r_2): String {
-    val path = url.e()
-    val query = url.g()
+fun pathWithQuery(url: HttpUrl): String {
+    val path = url.encodedPath()
+    val query = url.encodedQuery()
     // The "?" is added only when a query is present.
     return if (query != null) "$path?$query" else path
 }
@@ -632,7 +645,7 @@ fun hasPermissions(context: Context?, vararg perms: String): Boolean {
     }
     for (perm in perms) {
         // Any result other than 0 for a single permission fails the whole check.
-        if (l.h.e.a.a(context, perm) != 0) {
+        if (ContextCompat.checkSelfPermission(context, perm) != 0) {
             return false
         }
     }
@@ -653,11 +666,11 @@ fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, gra
         }
     }
     for (receiver in receivers) {
-        if (granted.isNotEmpty() && receiver is s.a.a.c) {
-            receiver.l(requestCode, granted)
+        if (granted.isNotEmpty() && receiver is EasyPermissions.PermissionCallbacks) {
+            receiver.onPermissionsGranted(requestCode, granted)
         }
-        if (denied.isNotEmpty() && receiver is s.a.a.c) {
-            receiver.h(requestCode, denied)
+        if (denied.isNotEmpty() && receiver is EasyPermissions.PermissionCallbacks) {
+            receiver.onPermissionsDenied(requestCode, denied)
         }
         // Annotated methods run only when at least one permission was granted and none were
         // denied.
@@ -680,7 +693,7 @@ fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, gra
             // also run.
             while (clazz != null) {
                 for (method in clazz.declaredMethods) {
-                    val annotation = method.getAnnotation(s.a.a.a::class.java)
+                    val annotation = method.getAnnotation(AfterPermissionGranted::class.java)
                     if (annotation != null && annotation.value == requestCode) {
                         // Methods annotated for this requestCode must take no parameters;
                         // otherwise this throws before invoking any of them.
@@ -703,15 +716,15 @@ fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, gra
     }
 }
 
-fun requestPermissions(request: s.a.a.e) {
+fun requestPermissions(request: PermissionRequest) {
     // When every permission is already held, an all-zero result array is built and sent through
     // onRequestPermissionsResult. Receivers therefore see the same callbacks as after a real
     // grant.
-    if (hasPermissions(request.a_5.b(), *request.a())) {
+    if (hasPermissions(request.helper.context, *request.perms)) {
         // everything is already granted: report it as granted right away
-        val host = request.a_5.a_5
-        val requestCode = request.c
-        val perms = request.a()
+        val host = request.helper.host
+        val requestCode = request.requestCode
+        val perms = request.perms
         val grantResults = IntArray(perms.size)
         for (index in perms.indices) {
             grantResults[index] = 0
@@ -719,18 +732,14 @@ fun requestPermissions(request: s.a.a.e) {
         onRequestPermissionsResult(requestCode, perms, grantResults, host)
         return
     }
-    val helper = request.a_5
-    val rationale = request.d
-    val positiveButtonText = request.e
-    val negativeButtonText = request.f
-    val theme = request.g
-    val requestCode = request.c
-    val perms = request.a()
-    if (helper.d(perms)) {
-        helper.f(rationale, positiveButtonText, negativeButtonText, theme, requestCode, perms)
-    } else {
-        helper.a(requestCode, perms)
-    }
+    val helper = request.helper
+    val rationale = request.rationale
+    val positiveButtonText = request.positiveButtonText
+    val negativeButtonText = request.negativeButtonText
+    val theme = request.theme
+    val requestCode = request.requestCode
+    val perms = request.perms
+    helper.requestPermissions(rationale, positiveButtonText, negativeButtonText, theme, requestCode, *perms)
 }
 
 /**
@@ -856,7 +865,7 @@ fun logException(tag: String, exception: Exception) {
 @SuppressLint("NewApi")
 fun elapsedRealtimeNanos(): Long {
     // Throws when AndroidVersion.getInstance() is null, before any clock is read.
-    if (AndroidVersion.getInstance() == null) {
+    if (SdkVersion.getInstance() == null) {
         throw NullPointerException()
     }
     if (Build.VERSION.SDK_INT >= 17) {
@@ -869,7 +878,7 @@ fun elapsedRealtimeNanos(): Long {
 
 @SuppressLint("NewApi")
 fun deviceElapsedRealtimeNanos(): Long {
-    if (DeviceSdk.getInstance() == null) {
+    if (SdkCore.getInstance() == null) {
         throw NullPointerException()
     }
     if (Build.VERSION.SDK_INT >= 17) {
@@ -886,7 +895,7 @@ fun systemProperty(propertyName: String, defaultValue: Long, minValue: Long = 1L
     // A property that is absent falls back to defaultValue. A value that is present but not
     // numeric, or outside minValue..maxValue, throws IllegalStateException; it never falls back to
     // the default.
-    val value = s_2.a(propertyName) ?: return defaultValue
+    val value = System.getProperty(propertyName) ?: return defaultValue
     val parsed = value.toLongOrNull()
         ?: throw IllegalStateException("System property '$propertyName' has unrecognized value '$value'")
     // With the default minValue of 1, a value of 0 is rejected. For example, "0" throws even
@@ -902,6 +911,7 @@ fun systemProperty(propertyName: String, defaultValue: Int, minValue: Int = 1, m
     return systemProperty(propertyName, defaultValue.toLong(), minValue.toLong(), maxValue.toLong()).toInt()
 }
 
+@OptIn(InternalCoroutinesApi::class)
 fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
     try {
         val handler = context[CoroutineExceptionHandler]
@@ -916,84 +926,47 @@ fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             wrapped.addSuppressed(exception)
             error = wrapped
         }
-        i.a.n_2.a(context, error)
+        kotlinx.coroutines.handleCoroutineException(context, error)
         return
     }
     // Reached only when the context has no CoroutineExceptionHandler.
-    i.a.n_2.a(context, exception)
+    kotlinx.coroutines.handleCoroutineException(context, exception)
 }
 
+@OptIn(InternalCoroutinesApi::class)
 fun registerCompletionHandler(
-    job: m0,
+    job: Job,
     onCancelling: Boolean = false,
     invokeImmediately: Boolean = true,
     handler: (Throwable?) -> Unit
-): a0 {
-    return job.o(onCancelling, invokeImmediately, handler)
+): DisposableHandle {
+    return job.invokeOnCompletion(onCancelling, invokeImmediately, handler)
 }
 
 fun <T> startAsync(
-    scope: q_2,
+    scope: CoroutineScope,
     context: CoroutineContext = EmptyCoroutineContext,
-    start: r_2 = r_2.DEFAULT,
-    block: suspend q_2.() -> T
-): m0 {
-    val newContext = i.a.l_2.b(scope, context)
-    val coroutine: i.a.b<T> = if (start.isLazy) {
-        r0(newContext, block)
-    } else {
-        w0(newContext, true)
-    }
-    // Same ordering as in startUndispatched: M() runs before start.invoke hands the block to the
-    // coroutine.
-    coroutine.M()
-    start.invoke(block, coroutine, coroutine)
-    return coroutine
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> T
+): Job {
+    return scope.launch(context, start) { block() }
 }
 
 fun <R, T> startCancellable(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
     try {
         // Failures while creating or resuming the coroutine go to completion as a failed Result;
         // they are not thrown to the caller.
-        x.a(block.createCoroutineUnintercepted(receiver, completion).intercepted(), Result.success(Unit))
+        block.startCoroutine(receiver, completion)
     } catch (e: Throwable) {
         completion.resumeWith(Result.failure(e))
     }
 }
 
-fun <T, R> startUndispatched(coroutine: i.a.b<in T>, receiver: R, block: suspend R.() -> T): Any? {
-    // coroutine.M() runs before the block is invoked, so the coroutine is set up before the
-    // block's first step.
-    coroutine.M()
-    // If the block throws synchronously, it does not propagate from here. It becomes an i.a.i_2
-    // completion state, and line 869 rethrows it after passing it through recoverException.
-    val result: Any? = try {
-        @Suppress("UNCHECKED_CAST")
-        (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
-    } catch (e: Throwable) {
-        i.a.i_2(e)
-    }
-    return if (result === COROUTINE_SUSPENDED) {
-        COROUTINE_SUSPENDED
-    } else if (coroutine.v(result, 4)) {
-        val state = coroutine.p()
-        if (state is i.a.i_2) {
-            throw recoverException(coroutine, state.a)
-        }
-        q0.a(state)
-    } else {
-        COROUTINE_SUSPENDED
-    }
+fun <T, R> startUndispatched(coroutine: Continuation<T>, receiver: R, block: suspend R.() -> T): Any? {
+    return block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
 }
 
-fun recoverException(coroutine: i.a.b<*>, exception: Throwable): Throwable {
-    val scoped = coroutine as? p_2<*>
-    if (scoped != null) {
-        val continuation = scoped.g
-        if (continuation != null) {
-            return i.a.a.q_2.b(exception, continuation)
-        }
-    }
+fun recoverException(coroutine: Continuation<*>, exception: Throwable): Throwable {
     return exception
 }
 
@@ -1002,80 +975,19 @@ fun <T> toCompletionState(result: Result<T>): Any? {
         result.getOrThrow()
     } else {
         // The !! cannot fail here because the result is not a success.
-        i.a.i_2(result.exceptionOrNull()!!)
+        result.exceptionOrNull()!!
     }
 }
 
-suspend fun <T> runWithContext(context: CoroutineContext, block: suspend q_2.() -> T): T =
-    suspendCoroutineUninterceptedOrReturn { continuation ->
-        val oldContext = continuation.context
-        val newContext = oldContext.plus(context)
-        val job = newContext[m0]
-        // A job in the merged context that fails job.a() makes this throw job.r() before the block
-        // starts, so the block never runs.
-        if (job != null && !job.a()) {
-            throw job.r()
-        }
-        // The three branches cover different cases. If the merged context is identical, the block
-        // runs directly. If only the ContinuationInterceptor differs, the block is dispatched. If
-        // the interceptor is the same but other elements differ, the block runs in place and the
-        // context's thread state is swapped in around it.
-        if (newContext === oldContext) {
-            val coroutine = p_2(newContext, continuation)
-            startUndispatched(coroutine, coroutine, block)
-        } else if (newContext[ContinuationInterceptor] != oldContext[ContinuationInterceptor]) {
-            // a different dispatcher: dispatch the block and suspend unless it already finished
-            val coroutine = w(newContext, continuation)
-            coroutine.M()
-            startCancellable(block, coroutine, coroutine)
-            var suspended: Boolean
-            // The loop retries only when _decision is still 0 and the compare-and-set from 0 to 1
-            // loses a race. A decision of 2 means the block already finished, so its state is
-            // returned without suspending. Any other value throws.
-            while (true) {
-                val decision = coroutine._decision
-                suspended = false
-                if (decision != 0) {
-                    if (decision != 2) {
-                        throw IllegalStateException("Already suspended")
-                    }
-                    break
-                }
-                if (w.h.compareAndSet(coroutine, 0, 1)) {
-                    suspended = true
-                    break
-                }
-            }
-            if (suspended) {
-                COROUTINE_SUSPENDED
-            } else {
-                // A finished state that is an i.a.i_2 is rethrown here instead of being returned
-                // as a value.
-                val state = q0.a(coroutine.p())
-                if (state is i.a.i_2) {
-                    throw state.a
-                }
-                state
-            }
-        } else {
-            // same dispatcher: run in place with the new context's thread state
-            val coroutine = b1(newContext, continuation)
-            val oldState = i.a.a.b.b(newContext, null)
-            // The finally block restores the previous thread state even when the block throws.
-            try {
-                startUndispatched(coroutine, coroutine, block)
-            } finally {
-                i.a.a.b.a(newContext, oldState)
-            }
-        }
-    }
+suspend fun <T> runWithContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T =
+    withContext(context, block)
 
 object SubscriptionSources {
     @JvmField
-    val source: SubscriptionSource
+    val source: SubscriptionProvider
 
     init {
-        val deviceSdk = DeviceSdk.getInstance()
+        val deviceSdk = SdkCore.getInstance()
         // Initializing this object throws when DeviceSdk has no instance.
         if (deviceSdk == null) {
             throw NullPointerException()
@@ -1084,14 +996,14 @@ object SubscriptionSources {
         // From API 24, subscriptions come from SubscriptionManager. The manager is null when
         // ContextHolder.appContext is null. Below API 24, DefaultSubscriptionSource is used.
         if (Build.VERSION.SDK_INT >= 24) {
-            val context = ContextHolder.appContext
+            val context = AppContext.context
             val manager = if (context != null) {
                 context.applicationContext.getSystemService("telephony_subscription_service") as SubscriptionManager?
             } else {
                 null
             }
-            val settings = NetworkSettings.instance
-            val managerSource = SubscriptionManagerSource(manager, settings, deviceSdk)
+            val settings = SettingsFlags.Holder.INSTANCE
+            val managerSource = SubscriptionRepository(manager, settings, deviceSdk)
             subscriptionSource = MultiSimSubscriptionSource(settings, deviceSdk, managerSource)
         } else {
             subscriptionSource = DefaultSubscriptionSource()

@@ -1,0 +1,10 @@
+package app.core.sdk.measurement.base;
+
+import app.telephony.measurement.MeasurementType;
+
+/**
+ * What a routine measures.
+ */
+public interface CellScanListener {
+    MeasurementType getType();
+}

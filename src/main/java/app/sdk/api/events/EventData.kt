@@ -1,0 +1,4 @@
+package app.sdk.api.events
+
+/** Data of an SDK event. */
+class EventData

@@ -1,0 +1,5 @@
+package app.sdk.api.events
+
+interface EventHandler {
+    fun handle(data: EventData, immediate: Boolean)
+}

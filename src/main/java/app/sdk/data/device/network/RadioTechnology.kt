@@ -1,0 +1,3 @@
+package app.sdk.data.device.network
+
+enum class RadioTechnology { UNKNOWN, GSM, WCDMA, CDMA, EVDO, LTE }

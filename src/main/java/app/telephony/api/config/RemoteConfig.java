@@ -1,0 +1,6 @@
+package app.telephony.api.config;
+
+/**
+ * Supertype of the remote configuration.
+ */
+public interface RemoteConfig {}
