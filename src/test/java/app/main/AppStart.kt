@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Start command (not a test; run with -Dtest=AppStart): the manifest's Application and launcher Activity under
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
  * the view tree (Robolectric's native graphics is not available on every host).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     companion object {
         private lateinit var server: LocalServer
@@ -103,10 +105,19 @@ class AppStart {
             val p = view.paddingLeft
             g.fillOval(x + p, y + view.paddingTop, view.width - 2 * p, view.height - view.paddingTop - view.paddingBottom)
         }
-        if (view is TextView && view.text.isNotEmpty()) {
+        if (view is CardView) {
+            g.color = Color(0xBDC1C6)
+            g.drawRoundRect(x, y, view.width - 1, view.height - 1, 12, 12)
+        }
+        val layout = (view as? TextView)?.layout
+        if (view is TextView && layout != null) {
             g.color = Color(view.currentTextColor, true)
-            g.font = Font(Font.SANS_SERIF, Font.PLAIN, view.textSize.toInt())
-            g.drawString(view.text.toString(), x + view.totalPaddingLeft, y + view.baseline.coerceAtLeast(view.textSize.toInt()))
+            g.font = Font(Font.SANS_SERIF, if (view.typeface?.isBold == true) Font.BOLD else Font.PLAIN, view.textSize.toInt())
+            for (line in 0 until layout.lineCount) {
+                val text = view.text.subSequence(layout.getLineStart(line), layout.getLineEnd(line)).toString().trimEnd()
+                g.drawString(text, x + view.totalPaddingLeft + layout.getLineLeft(line).toInt(),
+                    y + view.totalPaddingTop + layout.getLineBaseline(line))
+            }
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { draw(view.getChildAt(it), g) }
     }
