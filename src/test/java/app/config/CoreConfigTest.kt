@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import sdk.collector.core.endpoint.UrlProvider
 import sdk.measurement.core.domain.video.VideoConfig
 import sdk.measurement.core.domain.video.VideoConfigItem
@@ -61,8 +60,6 @@ class CoreConfigTest {
 
     @Test
     fun createsListedTables() {
-        DatabaseManager.database?.close()
-        RuntimeEnvironment.getApplication().deleteDatabase("measurements")
         DatabaseManager.TABLES["core_test"] = Key.values()
         try {
             DatabaseManager.getInstance()
