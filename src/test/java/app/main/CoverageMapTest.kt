@@ -192,6 +192,7 @@ class CoverageMapTest {
         assertEquals("4G", fragment.binding.operatorFilterCardView.networkTypeTextView.text.toString())
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
+        assertEquals(1, fake.count("setMapStyle"))
         assertEquals(listOf(2f), fake.last("setMinZoomPreference"))
         assertEquals(listOf(18f), fake.last("setMaxZoomPreference"))
         assertEquals(listOf(false), fake.last("setMyLocationButtonEnabled"))
