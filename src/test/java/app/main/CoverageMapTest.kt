@@ -7,6 +7,7 @@ import android.animation.ValueAnimator
 import android.app.ActivityManager
 import android.app.Application
 import android.location.Location
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -87,6 +88,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
@@ -402,6 +404,14 @@ class CoverageMapTest {
         assertEquals(LocationPermissionState.LocationPermissionGrantedState, fragment.coverageViewModel.currentPermissionState())
         assertEquals(View.GONE, fragment.binding.layoutLocationDisabled.root.visibility)
         assertEquals(View.GONE, fragment.binding.backgroundLocationPermissionView.root.visibility)
+        // before API 29 foreground location is all there is
+        shadowOf(app).denyPermissions(ACCESS_BACKGROUND_LOCATION)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertEquals(LocationPermissionState.LocationPermissionGrantedState, fragment.coverageViewModel.currentPermissionState())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
