@@ -17,6 +17,11 @@ import com.raltatia.sdk.data.player.VideoPlayerSource
 import com.raltatia.sdk.data.repository.AnalyticsRecorder
 import com.raltatia.sdk.domain.event.ResultsNotifier
 import java.util.concurrent.Executor
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.Surface
+import com.google.android.exoplayer2.MediaItem
+import sdk.measurement.core.domain.video.VideoResource
 
 /**
  * Turns ExoPlayer callbacks into base-source actions. State changes become listener calls or a
@@ -33,7 +38,7 @@ class ExoPlayerVideoPlayerSource(
 
     private var player: SimpleExoPlayer? = null
 
-    private var videoRenderer: m.b.a.b.w0.u? = null
+    private var videoRenderer: com.google.android.exoplayer2.video.MediaCodecVideoRenderer? = null
 
     private val playerEventListener = object : Player.EventListener {
         override fun onLoadingChanged(isLoading: Boolean) {}
@@ -117,6 +122,24 @@ class ExoPlayerVideoPlayerSource(
 
         override fun onSurfaceSizeChanged(width: Int, height: Int) {
         }
+    }
+
+    override fun prepare(resource: VideoResource, looper: Looper) {
+        val exoPlayer = SimpleExoPlayer.Builder(context).setLooper(looper).build()
+        exoPlayer.addListener(playerEventListener)
+        exoPlayer.addVideoListener(playerVideoEventListener)
+        exoPlayer.setVideoSurface(Surface(SurfaceTexture(0)))
+        exoPlayer.setMediaItem(MediaItem.fromUri(resource.url))
+        exoPlayer.prepare()
+        exoPlayer.playWhenReady = true
+        player = exoPlayer
+    }
+
+    override fun release() {
+        player?.removeListener(playerEventListener)
+        player?.removeVideoListener(playerVideoEventListener)
+        player?.release()
+        player = null
     }
 
     companion object {

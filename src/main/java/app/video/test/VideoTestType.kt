@@ -1,0 +1,3 @@
+package app.video.test
+
+enum class VideoTestType { NEW_VIDEO }

@@ -1,0 +1,3 @@
+package sdk.measurement.core.domain.video
+
+data class Platform(val platformName: String)
