@@ -22,6 +22,10 @@ public enum MeasurementType implements CellScanListener {
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
             switch (this) {
+                case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
+                case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
+                case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
+                case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST: measurement = new sdk.collector.core.measurement.VideoTask(); break;
                 default:
                     break;
             }
