@@ -19,6 +19,7 @@ public class DatabaseManager {
     /** Result tables: name -> columns. Each result type adds one line: TABLES.put(name, Key.values()). */
     public static final Map<String, FieldDescriptor[]> TABLES = new LinkedHashMap<>();
     static {
+        TABLES.put("core_x_raltatia_exoplayer_videotest", sdk.collector.core.measurement.VideoResult.VideoKey.values());
     }
 
     public static SQLiteDatabase database;
