@@ -3,7 +3,7 @@ package app.telephony.sensors;
 import android.content.ContentValues;
 
 import app.telephony.api.data.result.Result;
-import app.telephony.api.event.ExtraInfo;
+import app.schedule.EventMonitor.Event;
 
 /**
  * Carries call state only as an event; it adds no columns, and a null state gives no event at all.
@@ -12,9 +12,9 @@ public class CallInOutMeasurementResult implements Result
 {
     public Boolean inCall;
 
-    @Override public ExtraInfo getExtraInfo() {
+    @Override public Event getExtraInfo() {
         // Null maps to EMPTY before the unboxing needed by the true and false branches.
-        return inCall == null ? ExtraInfo.EMPTY : inCall ? ExtraInfo.CALL_STARTED : ExtraInfo.CALL_ENDED;
+        return inCall == null ? Event.EMPTY : inCall ? Event.CALL_STARTED : Event.CALL_ENDED;
     }
 
     @Override public String toString()

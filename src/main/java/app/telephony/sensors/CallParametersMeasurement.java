@@ -4,11 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.telephony.api.data.result.Result;
-import app.telephony.measurement.Instruction;
+import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.measurement.listeners.CallStateListener;
-import app.telephony.measurement.listeners.MeasurementListener;
+import app.measurement.monitor.ContinuousMonitor;
 import app.telephony.measurement.traits.ListenerDependent;
 import app.telephony.measurement.traits.Reflectable;
 
@@ -39,8 +39,8 @@ public class CallParametersMeasurement extends Measurement implements Reflectabl
         return parameters;
     }
 
-    @Override public Set<MeasurementListener> getRequiredListeners() {
-        Set<MeasurementListener> listeners = new HashSet<>();
+    @Override public Set<ContinuousMonitor> getRequiredListeners() {
+        Set<ContinuousMonitor> listeners = new HashSet<>();
         listeners.add(CallStateListener.Holder.INSTANCE);
         return listeners;
     }

@@ -12,18 +12,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 
-import app.sdk.core.boot.AppBootstrap;
-import app.sdk.core.measurement.Instruction;
-import app.sdk.core.measurement.Measurement;
-import app.sdk.core.measurement.MeasurementType;
-import app.sdk.core.measurement.ResultStore;
-import app.sdk.core.measurement.contracts.CellScanListener;
+import app.config.AppBootstrap;
+import app.measurement.Instruction;
+import app.telephony.measurement.Measurement;
+import app.telephony.measurement.MeasurementType;
+import app.sdk.measurement.DatabaseManager;
+import app.core.sdk.measurement.base.CellScanListener;
 import app.sdk.core.measurement.contracts.ScanResultListener;
 import app.sdk.core.settings.SettingsFlags;
 import app.sdk.data.common.api.SdkCore;
 import app.sdk.data.common.api.field.CellFieldMapper;
-import app.sdk.data.common.api.results.model.Result;
-import app.shared.android.common.platform.util.AppContext;
+import app.telephony.api.data.result.Result;
+import core.util.AppContext;
 
 /**
  * Results and the manager are static, so each perform replaces the previous scan's list shared
@@ -56,7 +56,7 @@ public class CellScanTask extends Measurement implements CellScanListener {
 
 		// A copy-on-write list, so listeners may read it while it is iterated elsewhere.
 		cellScanResults = new CopyOnWriteArrayList<>();
-		CellInfoCollector collector = new CellInfoCollector(context, SdkCore.getInstance(), SettingsFlags.Holder.INSTANCE, Executors.newSingleThreadExecutor(), new CellFieldMapper(), AppBootstrap.getInstance().appConfig);
+		CellInfoCollector collector = new CellInfoCollector(context, SdkCore.getInstance(), SettingsFlags.Holder.INSTANCE, Executors.newSingleThreadExecutor(), new CellFieldMapper(), AppBootstrap.getInstance().config);
 		// The cast assumes the collector returns an ArrayList; any other List type throws
 		// ClassCastException.
 		ArrayList<CellInfo> cells = (ArrayList) collector.getCellInfo(telephonyManager);
@@ -73,18 +73,18 @@ public class CellScanTask extends Measurement implements CellScanListener {
 		}
 
 		if (instruction.storeResults) {
-			ResultStore store = ResultStore.getInstance();
+			DatabaseManager store = DatabaseManager.getInstance();
 			// Completion is marked only when results are stored. Each result becomes its own row
 			// in the "cell_scan" table.
-			markCompleted();
+			onResultRequested();
 			List<Result> results = cellScanResults;
 			if (store == null) {
 				throw null;
 			}
 
 			for (Result result : results) {
-				ContentValues values = result.fillValues(new ContentValues());
-				ResultStore.database.insert("cell_scan", null, values);
+				ContentValues values = result.toContentValues(new ContentValues());
+				DatabaseManager.database.insert("cell_scan", null, values);
 			}
 		}
 

@@ -11,13 +11,13 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import app.sdk.core.settings.SettingsFlags;
-import app.sdk.core.util.DataUtils;
+import app.network.util.DataUtils;
 import app.sdk.data.common.api.SdkCore;
 import app.sdk.data.common.api.field.FieldDescriptor;
-import app.sdk.data.common.api.info.ExtraInfo;
+import app.schedule.EventMonitor.Event;
 import app.sdk.data.common.api.network.NetworkTypeDetector;
-import app.sdk.data.common.api.results.model.Result;
-import app.shared.android.common.platform.util.AppContext;
+import app.telephony.api.data.result.Result;
+import core.util.AppContext;
 
 /**
  * Snapshot of telephony state taken once in the constructor. Each *Valid flag guards its group of
@@ -250,8 +250,8 @@ public class CellTelephonyState implements Result {
    }
 
    @Override
-   public ExtraInfo getScope() {
-      return ExtraInfo.EMPTY;
+   public Event getExtraInfo() {
+      return Event.EMPTY;
    }
 
    /**
@@ -554,7 +554,7 @@ public class CellTelephonyState implements Result {
             // Fields from here on are returned without any validity check.
             return this.networkTypeInt;
          case 46:
-            return DataUtils.networkTypeName(this.networkTypeInt);
+            return DataUtils.getNetworkTypeName(this.networkTypeInt);
          case 47:
             return this.callState;
          case 48:
@@ -599,13 +599,13 @@ public class CellTelephonyState implements Result {
    }
 
    @Override
-   public ContentValues fillValues(ContentValues values) {
+   public ContentValues toContentValues(ContentValues values) {
       TelephonyKey[] keys = TelephonyKey.values();
       int count = keys.length;
 
       for(int index = 0; index < count; ++index) {
          TelephonyKey key = keys[index];
-         DataUtils.putValue(values, key.getName(), this.getValue(key));
+         DataUtils.addToContentValues(values, key.getName(), this.getValue(key));
       }
 
       return values;
@@ -679,7 +679,7 @@ public class CellTelephonyState implements Result {
       NETWORK_TYPE_INT(3000000, Integer.class),
       NETWORK_TYPE(3000000, String.class),
       CALL_STATE(3000000, Integer.class),
-      DATA_ENABLED(4038, Boolean.class),
+      DATA_ENABLED(3038000, Boolean.class),
       DATA_STATE(3000000, Integer.class),
       DATA_ACTIVITY(3000000, Integer.class),
       IS_NETWORK_ROAMING(3000000, Integer.class),

@@ -7,14 +7,17 @@ import java.util.concurrent.TimeUnit;
 
 import app.telephony.api.config.RemoteConfig;
 import app.telephony.api.data.result.Result;
-import app.telephony.config.AppBootstrap;
-import app.telephony.config.AppRemoteConfig;
-import app.telephony.measurement.Instruction;
+import app.config.AppBootstrap;
+import sdk.collector.core.config.AppConfig;
+import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.measurement.traits.Reflectable;
-import app.telephony.settings.SettingsFlags;
+import app.sdk.core.settings.SettingsFlags;
 import app.telephony.util.PrefsProvider;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
+import core.util.AppContext;
 
 /**
  * Waits up to three seconds for a location that passes the configured age and accuracy limits,
@@ -48,10 +51,10 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
         // A fresh latch per run, so a countDown left over from an earlier run cannot end this wait
         // early.
         locationLatch = new CountDownLatch(1);
-        AppRemoteConfig appConfig = AppBootstrap.getInstance().config;
+        AppConfig appConfig = AppBootstrap.getInstance().config;
         LocationSource source;
-        if (appConfig.values.getBoolean("fused_location_provider_enabled", true)) {
-            Context context = m.b.a.c.d.o.e.j_2;
+        if (appConfig.settings.getBoolean("fused_location_provider_enabled", true)) {
+            Context context = AppContext.context;
             PrefsProvider prefs = PrefsProvider.Holder.INSTANCE;
             SettingsFlags flags = SettingsFlags.Holder.INSTANCE;
             FusedLocationSource fused = FusedLocationSource.Holder.INSTANCE;
@@ -60,8 +63,8 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
             if (fused.locationClient == null) {
                 fused.settingsFlags = flags;
                 fused.converter = new LocationConverter();
-                fused.locationClient = m.b.a.c.h.e.a(context);
-                fused.settingsClient = new m.b.a.c.h.j(context);
+                fused.locationClient = LocationServices.getFusedLocationProviderClient(context);
+                fused.settingsClient = new SettingsClient(context);
                 fused.prefs = prefs;
                 fused.config = appConfig;
                 fused.lastLocation = prefs.getLastLocation();
@@ -89,7 +92,7 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
 
         // Only a location meeting the max age and max accuracy limits releases the waiting perform
         // call; others are ignored.
-        if(m.b.a.c.d.o.e.L(location, ((AppRemoteConfig) config).getLocationMaxAge(), ((AppRemoteConfig) config).getLocationMaxAccuracy()))
+        if(DeviceLocation.isWithinLimits(location, ((AppConfig) config).getLocationMaxAge(), ((AppConfig) config).getLocationMaxAccuracy()))
             locationLatch.countDown();
     }
 

@@ -1,6 +1,6 @@
 package app.telephony.sensors;
 
-import app.sdk.core.measurement.MeasurementType;
+import app.telephony.measurement.MeasurementType;
 
 /**
  * Humidity sensor with a 1000 ms sampling time.

@@ -1,10 +1,10 @@
 package app.telephony.sensors;
 
-import app.sdk.core.measurement.Instruction;
-import app.sdk.core.measurement.Measurement;
-import app.sdk.core.measurement.MeasurementType;
-import app.sdk.core.measurement.contracts.Reflectable;
-import app.sdk.data.common.api.results.model.Result;
+import app.measurement.Instruction;
+import app.telephony.measurement.Measurement;
+import app.telephony.measurement.MeasurementType;
+import app.telephony.measurement.traits.Reflectable;
+import app.telephony.api.data.result.Result;
 
 /**
  * Measurement whose result is a lazily created IntensiveDataState held for the task's lifetime.
@@ -44,7 +44,7 @@ public class IntensiveDataCheckTask extends Measurement implements Reflectable {
 
 	@Override
 	public Result retrieveResult() {
-		markCompleted();
+		onResultRequested();
 		return this.getState();
 	}
 

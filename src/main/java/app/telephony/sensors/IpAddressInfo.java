@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import java.util.List;
 
-import app.sdk.core.util.DataUtils;
+import app.network.util.DataUtils;
 import app.sdk.data.common.api.field.FieldDescriptor;
-import app.sdk.data.common.api.info.ExtraInfo;
-import app.sdk.data.common.api.results.model.Result;
+import app.schedule.EventMonitor.Event;
+import app.telephony.api.data.result.Result;
 
 /**
  * Result holding the public address and the local addresses as strings. Either one may be null.
@@ -17,7 +17,7 @@ public class IpAddressInfo implements Result {
 	public String localIps;
 
 	public static String getFieldSpec() {
-		return DataUtils.buildFieldSpec(IpAddressKey.values());
+		return DataUtils.columnDefinitions(IpAddressKey.values());
 	}
 
 	/**
@@ -25,16 +25,16 @@ public class IpAddressInfo implements Result {
 	 * table.
 	 */
 	public static List<String> getFieldNames(int oldVersion, int newVersion, String tableName) {
-		return DataUtils.buildFieldNames(oldVersion, newVersion, tableName, IpAddressKey.values());
+		return DataUtils.alterTableStatements(newVersion, oldVersion, tableName, IpAddressKey.values());
 	}
 
 	@Override
-	public ExtraInfo getScope() {
-		return ExtraInfo.EMPTY;
+	public Event getExtraInfo() {
+		return Event.EMPTY;
 	}
 
 	@Override
-	public ContentValues fillValues(ContentValues values) {
+	public ContentValues toContentValues(ContentValues values) {
 		IpAddressKey[] keys = IpAddressKey.values();
 		int count = keys.length;
 
@@ -52,7 +52,7 @@ public class IpAddressInfo implements Result {
 				value = null;
 			}
 
-			DataUtils.putValue(values, name, value);
+			DataUtils.addToContentValues(values, name, value);
 		}
 
 		return values;

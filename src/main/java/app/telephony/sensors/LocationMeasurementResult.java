@@ -8,12 +8,15 @@ import org.json.JSONObject;
 
 import app.telephony.api.config.RemoteConfig;
 import app.telephony.api.data.result.Result;
-import app.telephony.api.event.ExtraInfo;
-import app.telephony.config.AppBootstrap;
-import app.telephony.config.AppRemoteConfig;
+import app.schedule.EventMonitor.Event;
+import app.config.AppBootstrap;
+import sdk.collector.core.config.AppConfig;
 import app.telephony.config.ConfigValues;
-import app.telephony.settings.SettingsFlags;
+import app.sdk.core.settings.SettingsFlags;
 import app.telephony.util.PrefsProvider;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
+import core.util.AppContext;
 
 /**
  * Carries no columns; its value is the event that says whether a fresh location or a recent Wi-Fi
@@ -26,15 +29,15 @@ public class LocationMeasurementResult implements Result
         config = AppBootstrap.getInstance().config;
     }
 
-    @Override public ExtraInfo getExtraInfo() {
+    @Override public Event getExtraInfo() {
         boolean locationConditionsMet = false;
-        AppRemoteConfig appConfig = AppBootstrap.getInstance().config;
-        ConfigValues values = appConfig.values;
+        AppConfig appConfig = AppBootstrap.getInstance().config;
+        ConfigValues values = appConfig.settings;
         LocationSource source;
         // Mirrors the measurement's choice of source and lazy fused setup, so the check reads the
         // same source the measurement listened to.
         if (values.getBoolean("fused_location_provider_enabled", true)) {
-            Context context = m.b.a.c.d.o.e.j_2;
+            Context context = AppContext.context;
             PrefsProvider prefs = PrefsProvider.Holder.INSTANCE;
             SettingsFlags flags = SettingsFlags.Holder.INSTANCE;
             FusedLocationSource fused = FusedLocationSource.Holder.INSTANCE;
@@ -43,8 +46,8 @@ public class LocationMeasurementResult implements Result
             if (fused.locationClient == null) {
                 fused.settingsFlags = flags;
                 fused.converter = new LocationConverter();
-                fused.locationClient = m.b.a.c.h.e.a(context);
-                fused.settingsClient = new m.b.a.c.h.j(context);
+                fused.locationClient = LocationServices.getFusedLocationProviderClient(context);
+                fused.settingsClient = new SettingsClient(context);
                 fused.prefs = prefs;
                 fused.config = appConfig;
                 fused.lastLocation = prefs.getLastLocation();
@@ -55,9 +58,9 @@ public class LocationMeasurementResult implements Result
             source = PlatformLocationSource.Holder.INSTANCE;
         }
         DeviceLocation location = source.getLocation();
-        locationConditionsMet = m.b.a.c.d.o.e.L(location, ((AppRemoteConfig) config).getLocationMaxAge(), ((AppRemoteConfig) config).getLocationMaxAccuracy());
+        locationConditionsMet = DeviceLocation.isWithinLimits(location, ((AppConfig) config).getLocationMaxAge(), ((AppConfig) config).getLocationMaxAccuracy());
         // A qualifying location wins outright; the stored IP check is only a fallback.
-        if (locationConditionsMet) return ExtraInfo.HAS_FRESH_LOCATION_OR_WIFI_IP;
+        if (locationConditionsMet) return Event.HAS_FRESH_LOCATION_OR_WIFI_IP;
         long latestResolveTime = 0;
         PrefsProvider prefsProvider = PrefsProvider.Holder.INSTANCE;
         String recentIpsJson = prefsProvider.getRecentIps();
@@ -74,7 +77,7 @@ public class LocationMeasurementResult implements Result
         boolean hasFreshWifiIpv4 = false;
         if (latestResolveTime > 0) {
             long now = System.currentTimeMillis();
-            JSONObject configJson = ((AppRemoteConfig) config).values.json;
+            JSONObject configJson = ((AppConfig) config).settings.json;
             // Defaults to one hour, 3600000 ms, when the config has no usable value.
             long freshnessMs = 3600000L;
             try {
@@ -85,8 +88,8 @@ public class LocationMeasurementResult implements Result
             hasFreshWifiIpv4 = latestResolveTime >= now - freshnessMs;
         }
 
-        if(hasFreshWifiIpv4) return ExtraInfo.HAS_FRESH_LOCATION_OR_WIFI_IP;
-        else return ExtraInfo.LACKS_FRESH_LOCATION_OR_WIFI_IP;
+        if(hasFreshWifiIpv4) return Event.HAS_FRESH_LOCATION_OR_WIFI_IP;
+        else return Event.LACKS_FRESH_LOCATION_OR_WIFI_IP;
     }
 
     @Override public ContentValues toContentValues(ContentValues contentValues) {

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import java.sql.Time;
 
-import app.sdk.core.util.DataUtils;
+import app.network.util.DataUtils;
 import app.sdk.data.common.api.field.FieldDescriptor;
-import app.sdk.data.common.api.info.ExtraInfo;
-import app.sdk.data.common.api.results.model.Result;
+import app.schedule.EventMonitor.Event;
+import app.telephony.api.data.result.Result;
 
 /**
  * Result whose keys are always written, each with a null value, so the columns exist but stay
@@ -15,12 +15,12 @@ import app.sdk.data.common.api.results.model.Result;
  */
 public class PhysicalChannelConfigResult implements Result {
 	@Override
-	public ExtraInfo getScope() {
-		return ExtraInfo.EMPTY;
+	public Event getExtraInfo() {
+		return Event.EMPTY;
 	}
 
 	@Override
-	public ContentValues fillValues(ContentValues values) {
+	public ContentValues toContentValues(ContentValues values) {
 		PhysicalChannelKey[] keys = PhysicalChannelKey.values();
 		int count = keys.length;
 
@@ -29,7 +29,7 @@ public class PhysicalChannelConfigResult implements Result {
 			String name = key.getName();
 			key.ordinal();
 			// Every key is written without a value.
-			DataUtils.putValue(values, name, null);
+			DataUtils.addToContentValues(values, name, null);
 		}
 
 		return values;

@@ -1,10 +1,10 @@
 package app.telephony.sensors;
 
-import app.sdk.core.measurement.Instruction;
-import app.sdk.core.measurement.Measurement;
-import app.sdk.core.measurement.MeasurementType;
-import app.sdk.core.measurement.contracts.Reflectable;
-import app.sdk.data.common.api.results.model.Result;
+import app.measurement.Instruction;
+import app.telephony.measurement.Measurement;
+import app.telephony.measurement.MeasurementType;
+import app.telephony.measurement.traits.Reflectable;
+import app.telephony.api.data.result.Result;
 
 /**
  * Placeholder measurement: perform does nothing and the result carries no data.
@@ -13,7 +13,7 @@ public class PhysicalChannelConfigTask extends Measurement implements Reflectabl
 	@Override
 	public Result retrieveResult() {
 		// Marked completed before returning, even though nothing was measured.
-		markCompleted();
+		onResultRequested();
 		return new PhysicalChannelConfigResult();
 	}
 

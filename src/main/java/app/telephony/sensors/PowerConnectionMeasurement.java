@@ -1,11 +1,11 @@
 package app.telephony.sensors;
 
-import app.telephony.api.event.ExtraInfo;
+import app.schedule.EventMonitor.Event;
 
 public class PowerConnectionMeasurement extends BatteryResult
 {
-    @Override public ExtraInfo getExtraInfo() {
+    @Override public Event getExtraInfo() {
         // Any nonzero plugged value counts as connected.
-        return plugged == 0 ? ExtraInfo.POWER_DISCONNECTED : ExtraInfo.POWER_CONNECTED;
+        return plugged == 0 ? Event.POWER_DISCONNECTED : Event.POWER_CONNECTED;
     }
 }

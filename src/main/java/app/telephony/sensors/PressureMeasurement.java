@@ -7,7 +7,7 @@ import app.telephony.measurement.MeasurementType;
 /**
  * Samples the platform pressure sensor for about one second.
  */
-public class PressureMeasurement extends SensorMeasurement
+public class PressureMeasurement extends SensorDevice
 {
     public PressureMeasurement() { super(new PressureSensorInfo()); }
 

@@ -1,13 +1,13 @@
 package app.telephony.sensors;
 
-import app.telephony.api.model.FieldDescriptor;
+import app.sdk.data.common.api.field.FieldDescriptor;
 
 /**
- * Maps pressure fields onto the reading and accuracy captured by SensorInfo.
+ * Maps pressure fields onto the reading and accuracy captured by SensorDataSource.
  */
-public class PressureSensorInfo extends SensorInfo
+public class PressureSensorInfo extends SensorDataSource
 {
-    @Override public FieldDescriptor[] getFields() {
+    @Override public FieldDescriptor[] getKeys() {
         return PressureSensorKey.values();
     }
 

@@ -8,14 +8,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.telephony.api.config.RemoteConfig;
 import app.telephony.api.data.result.Result;
-import app.telephony.config.AppBootstrap;
-import app.telephony.config.AppRemoteConfig;
-import app.telephony.measurement.Instruction;
+import app.config.AppBootstrap;
+import sdk.collector.core.config.AppConfig;
+import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.measurement.traits.Reflectable;
-import app.telephony.settings.SettingsFlags;
+import app.sdk.core.settings.SettingsFlags;
 import app.telephony.util.PrefsProvider;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
+import core.util.AppContext;
 
 /**
  * Same wait-for-a-qualifying-location flow as the fresh location check, but the in-progress flag
@@ -49,10 +52,10 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
         inProgress.set(true);
         // A new latch each run keeps an earlier run's countDown from ending this wait.
         locationLatch = new CountDownLatch(1);
-        AppRemoteConfig appConfig = AppBootstrap.getInstance().config;
+        AppConfig appConfig = AppBootstrap.getInstance().config;
         LocationSource source;
-        if (appConfig.values.getBoolean("fused_location_provider_enabled", true)) {
-            Context context = m.b.a.c.d.o.e.j_2;
+        if (appConfig.settings.getBoolean("fused_location_provider_enabled", true)) {
+            Context context = AppContext.context;
             PrefsProvider prefs = PrefsProvider.Holder.INSTANCE;
             SettingsFlags flags = SettingsFlags.Holder.INSTANCE;
             FusedLocationSource fused = FusedLocationSource.Holder.INSTANCE;
@@ -61,8 +64,8 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
             if (fused.locationClient == null) {
                 fused.settingsFlags = flags;
                 fused.converter = new LocationConverter();
-                fused.locationClient = m.b.a.c.h.e.a(context);
-                fused.settingsClient = new m.b.a.c.h.j(context);
+                fused.locationClient = LocationServices.getFusedLocationProviderClient(context);
+                fused.settingsClient = new SettingsClient(context);
                 fused.prefs = prefs;
                 fused.config = appConfig;
                 fused.lastLocation = prefs.getLastLocation();
@@ -90,7 +93,7 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
 
         // Only locations within the configured age and accuracy limits release the waiting perform
         // call.
-        if(m.b.a.c.d.o.e.L(location, ((AppRemoteConfig) config).getLocationMaxAge(), ((AppRemoteConfig) config).getLocationMaxAccuracy()))
+        if(DeviceLocation.isWithinLimits(location, ((AppConfig) config).getLocationMaxAge(), ((AppConfig) config).getLocationMaxAccuracy()))
             locationLatch.countDown();
     }
 

@@ -16,13 +16,14 @@ import org.json.JSONObject;
 
 import app.telephony.api.SdkVersion;
 import app.telephony.api.data.result.Result;
-import app.telephony.api.event.ExtraInfo;
-import app.telephony.api.model.FieldDescriptor;
+import app.schedule.EventMonitor.Event;
+import app.sdk.data.common.api.field.FieldDescriptor;
 import app.telephony.api.model.SubscriptionDetails;
 import app.telephony.api.model.SubscriptionProvider;
 import app.telephony.api.model.SubscriptionRepository;
-import app.telephony.settings.SettingsFlags;
-import app.telephony.util.DataUtils;
+import app.sdk.core.settings.SettingsFlags;
+import app.network.util.DataUtils;
+import core.util.AppContext;
 
 /**
  * Snapshot of SIM subscription state taken at construction; toContentValues only reads the
@@ -37,7 +38,7 @@ public class SimInfoResult implements Result {
 
     @SuppressLint("NewApi")
     public SimInfoResult(final SubscriptionProvider utils, final TelephonyManager telephonyManager) {
-        final Context context = m.b.a.c.d.o.e.j_2;
+        final Context context = AppContext.context;
 
         SubscriptionRepository repository = utils.getRepository(context);
         // Both the global flag and the repository's own flag gate the count; when either denies
@@ -86,7 +87,7 @@ public class SimInfoResult implements Result {
         return Build.VERSION.SDK_INT >= 24;
     }
 
-    @Override public ExtraInfo getExtraInfo() { return ExtraInfo.EMPTY; }
+    @Override public Event getExtraInfo() { return Event.EMPTY; }
 
     @Override public ContentValues toContentValues(ContentValues contentValues) {
         // Every key is written on each call, including nulls, so the set of columns is fixed by
@@ -174,7 +175,7 @@ public class SimInfoResult implements Result {
                     break;
             }
 
-            DataUtils.putValue(contentValues, field, value);
+            DataUtils.addToContentValues(contentValues, field, value);
         }
 
         return contentValues;

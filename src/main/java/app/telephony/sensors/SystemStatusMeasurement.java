@@ -12,10 +12,11 @@ import java.util.Objects;
 
 import app.telephony.api.SdkVersion;
 import app.telephony.api.data.result.Result;
-import app.telephony.measurement.Instruction;
+import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.measurement.traits.Reflectable;
+import core.util.AppContext;
 
 /**
  * Collects power, idle and app standby state in one pass; each field is null where the service is
@@ -33,7 +34,7 @@ public class SystemStatusMeasurement extends Measurement implements Reflectable
     @SuppressLint("NewApi")
     @Override public void perform(final Instruction instruction)
     {
-        Context context = m.b.a.c.d.o.e.j_2;
+        Context context = AppContext.context;
         // With no context the previous result, possibly null, is kept.
         if(context == null) return;
 

@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import app.telephony.api.data.result.Result;
-import app.telephony.api.event.ExtraInfo;
-import app.telephony.api.model.FieldDescriptor;
-import app.telephony.util.DataUtils;
+import app.schedule.EventMonitor.Event;
+import app.sdk.data.common.api.field.FieldDescriptor;
+import app.network.util.DataUtils;
 
 /**
  * Every field is nullable so that an unknown value is stored as null and is not confused with
@@ -47,7 +47,7 @@ public class SystemStatusResult implements Result, Serializable
                     break;
             }
 
-            DataUtils.putValue(contentValues, field, value);
+            DataUtils.addToContentValues(contentValues, field, value);
         }
 
         return contentValues;
@@ -56,7 +56,7 @@ public class SystemStatusResult implements Result, Serializable
     /**
      * Returns null, not ExtraInfo.EMPTY, so this result produces no event.
      */
-    @Override public ExtraInfo getExtraInfo() {
+    @Override public Event getExtraInfo() {
         return null;
     }
 

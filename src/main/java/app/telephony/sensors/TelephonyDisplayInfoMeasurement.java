@@ -6,11 +6,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.telephony.api.data.result.Result;
-import app.telephony.measurement.Instruction;
+import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.measurement.listeners.DisplayInfoListener;
-import app.telephony.measurement.listeners.MeasurementListener;
+import app.measurement.monitor.ContinuousMonitor;
 import app.telephony.measurement.traits.ListenerDependent;
 import app.telephony.measurement.traits.Reflectable;
 
@@ -47,8 +47,8 @@ public class TelephonyDisplayInfoMeasurement extends Measurement implements Refl
         return TelephonyDisplayInfoResult.instance;
     }
 
-    @Override public Set<MeasurementListener> getRequiredListeners() {
-        Set<MeasurementListener> listeners = new HashSet<>();
+    @Override public Set<ContinuousMonitor> getRequiredListeners() {
+        Set<ContinuousMonitor> listeners = new HashSet<>();
         listeners.add(DisplayInfoListener.Holder.INSTANCE);
         return listeners;
     }

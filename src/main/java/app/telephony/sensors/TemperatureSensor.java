@@ -2,7 +2,7 @@ package app.telephony.sensors;
 
 import android.annotation.TargetApi;
 
-import app.sdk.core.measurement.MeasurementType;
+import app.telephony.measurement.MeasurementType;
 
 /**
  * Temperature sensor with a 1000 ms sampling time.

@@ -1,0 +1,5 @@
+package app.telephony.sensors;
+
+public interface LocationAware {
+    void onLocationChanged(DeviceLocation location);
+}

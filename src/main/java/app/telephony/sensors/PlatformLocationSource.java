@@ -1,0 +1,78 @@
+package app.telephony.sensors;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.sdk.core.settings.SettingsFlags;
+import core.util.AppContext;
+
+/**
+ * Fixes from the platform LocationManager (network and GPS providers). Listens while it has
+ * listeners; as the fused source's fallback it hands each fix to that source instead.
+ */
+public class PlatformLocationSource extends LocationSource implements LocationListener
+{
+    public static final class Holder { public static final PlatformLocationSource INSTANCE = new PlatformLocationSource(null); }
+
+    private final FusedLocationSource target;
+    private final LocationConverter converter = new LocationConverter();
+    private volatile DeviceLocation lastLocation;
+
+    PlatformLocationSource(FusedLocationSource target) { this.target = target; }
+
+    private static LocationManager manager() {
+        return (LocationManager) AppContext.context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override public synchronized void addListener(LocationAware l) {
+        boolean first = listeners.isEmpty();
+        super.addListener(l);
+        if (first) request(0);
+    }
+
+    @Override public synchronized void removeListener(LocationAware l) {
+        super.removeListener(l);
+        if (listeners.isEmpty()) manager().removeUpdates(this);
+    }
+
+    @SuppressLint("MissingPermission")
+    void request(long intervalMs) {
+        if (!SettingsFlags.Holder.INSTANCE.hasLocationPermission()) return;
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            try {
+                manager().requestLocationUpdates(provider, intervalMs, 0, this, Looper.getMainLooper());
+            } catch (IllegalArgumentException ignored) { } // the device lacks this provider
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override public DeviceLocation getLocation() {
+        if (lastLocation != null || !SettingsFlags.Holder.INSTANCE.hasLocationPermission()) return lastLocation;
+        Location newest = null;
+        for (String provider : manager().getProviders(true)) {
+            Location l = manager().getLastKnownLocation(provider);
+            if (l != null && (newest == null || l.getTime() > newest.getTime())) newest = l;
+        }
+        return converter.convert(newest);
+    }
+
+    @Override public void onLocationChanged(Location location) {
+        if (target != null) {
+            target.onNewLocation(location);
+            return;
+        }
+        lastLocation = converter.convert(location);
+        notifyListeners(lastLocation);
+    }
+
+    @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+
+    @Override public void onProviderEnabled(String provider) { }
+
+    @Override public void onProviderDisabled(String provider) { }
+}
