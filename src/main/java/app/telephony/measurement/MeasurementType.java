@@ -22,6 +22,17 @@ public enum MeasurementType implements CellScanListener {
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
             switch (this) {
+                case CELL_SCAN: measurement = new app.telephony.sensors.CellScanTask(); break;
+                case SYSTEM_STATUS: measurement = new app.telephony.sensors.SystemStatusMeasurement(); break;
+                case CHECK_FRESH_LOCATION_OR_WIFI_IP: measurement = new app.telephony.sensors.FreshLocationMeasurement(); break;
+                case CHECK_HAS_RECENT_LOCATION: measurement = new app.telephony.sensors.RecentLocationMeasurement(); break;
+                case CHECK_INTENSIVE_DATA_TRANSFER: measurement = new app.telephony.sensors.IntensiveDataCheckTask(); break;
+                case TELEPHONY_PHYSICAL_CHANNEL_CONFIG: measurement = new app.telephony.sensors.PhysicalChannelConfigTask(); break;
+                case TELEPHONY_DISPLAY_INFO: measurement = new app.telephony.sensors.TelephonyDisplayInfoMeasurement(); break;
+                case CALL_PARAMETERS: measurement = new app.telephony.sensors.CallParametersMeasurement(); break;
+                case PRESSURE: measurement = new app.telephony.sensors.PressureMeasurement(); break;
+                case HUMIDITY: measurement = new app.telephony.sensors.HumiditySensor(); break;
+                case TEMPERATURE: measurement = new app.telephony.sensors.TemperatureSensor(); break;
                 default:
                     break;
             }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.telephony.sensors.DeviceLocation;
 import core.util.AppContext;
 
 /**
@@ -39,5 +40,14 @@ public class PrefsProvider {
         } catch (JSONException e) {
             getPreferences().edit().remove("recent_ips").apply();
         }
+    }
+
+    public DeviceLocation getLastLocation() {
+        String json = getPreferences().getString("last_location", null);
+        return json == null ? null : DeviceLocation.fromJson(json);
+    }
+
+    public void setLastLocation(DeviceLocation location) {
+        getPreferences().edit().putString("last_location", location == null ? null : location.toJson().toString()).apply();
     }
 }
