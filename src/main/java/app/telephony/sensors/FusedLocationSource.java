@@ -46,11 +46,7 @@ public class FusedLocationSource extends LocationSource
     }
 
     private static boolean playServicesAvailable() {
-        try {
-            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContext.context) == ConnectionResult.SUCCESS;
-        } catch (RuntimeException e) { // no Play services version in the manifest
-            return false;
-        }
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContext.context) == ConnectionResult.SUCCESS;
     }
 
     @Override public DeviceLocation getLocation() { return lastLocation; }
