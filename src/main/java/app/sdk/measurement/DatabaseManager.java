@@ -19,6 +19,17 @@ public class DatabaseManager {
     /** Result tables: name -> columns. Each result type adds one line: TABLES.put(name, Key.values()). */
     public static final Map<String, FieldDescriptor[]> TABLES = new LinkedHashMap<>();
     static {
+        TABLES.put("cell", app.telephony.sensors.CellTelephonyState.TelephonyKey.values());
+        TABLES.put("cell_scan", app.telephony.sensors.CellScanResult.CellScanKey.values());
+        TABLES.put("daily", app.telephony.sensors.SimInfoResult.SimInfoKey.values());
+        TABLES.put("public_ip", app.telephony.sensors.IpAddressInfo.IpAddressKey.values());
+        TABLES.put("system_status", app.telephony.sensors.SystemStatusResult.SystemStatusKey.values());
+        TABLES.put("telephony_physical_channel_config", app.telephony.sensors.PhysicalChannelConfigResult.PhysicalChannelKey.values());
+        TABLES.put("telephony_display_info", app.telephony.sensors.TelephonyDisplayInfoResult.DisplayInfoKey.values());
+        TABLES.put("call_parameters", app.telephony.sensors.CallParametersResult.CallParametersKey.values());
+        TABLES.put("pressure", app.telephony.sensors.PressureSensorInfo.PressureSensorKey.values());
+        TABLES.put("humidity", app.telephony.sensors.HumidityDataSource.HumidityKey.values());
+        TABLES.put("temperature", app.telephony.sensors.TemperatureDataSource.TemperatureKey.values());
     }
 
     public static SQLiteDatabase database;
