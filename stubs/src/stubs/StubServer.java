@@ -1,6 +1,6 @@
 // Local stand-in for the app's remote servers (configuration, uploads, reports, speed test, public IP,
 // video, coverage data, UDP echo), for runs and tests on this machine only. Not a real service.
-// Start: java stubs/StubServer.java <httpPort> <udpPort>; data from system property stubs.data (default stubs/data).
+// Start: java stubs/src/stubs/StubServer.java <httpPort> <udpPort>; data from system property stubs.data (default stubs/data).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
