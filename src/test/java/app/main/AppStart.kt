@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.StubServer
 
 /**
  * Start command (not a test; run with -Dtest=AppStart): the manifest's Application and launcher Activity under
@@ -37,11 +38,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     companion object {
-        private lateinit var server: LocalServer
+        private lateinit var server: StubServer
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = try { LocalServer(8080, 9000) } catch (e: Exception) { LocalServer(0, 0) }
+            server = try { StubServer.start(8080, 9000) } catch (e: Exception) { StubServer.start(0, 0) }
         }
 
         @AfterClass @JvmStatic

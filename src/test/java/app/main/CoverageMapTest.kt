@@ -88,12 +88,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 import org.robolectric.util.ReflectionHelpers
 import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
 class CoverageMapTest {
-    private lateinit var server: LocalServer
+    private lateinit var server: StubServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppSettings.getInstance().getPreferences()
 
@@ -130,7 +131,7 @@ class CoverageMapTest {
 
     @Before
     fun setUp() {
-        server = LocalServer(0, 0)
+        server = StubServer.start(0, 0)
         prefs.edit().putString("coverage_api_url", server.baseUrl()).commit()
     }
 
