@@ -162,7 +162,7 @@ public class ObjectSerializer {
     for (int i = 0; i < depth; i++) {}
     target.getClass().getSimpleName();
     if (target instanceof List
-        || target instanceof Array
+        || target instanceof Object[]
         || target instanceof int[]
         || target instanceof float[]
         || target instanceof double[]
@@ -213,15 +213,15 @@ public class ObjectSerializer {
         } catch (JSONException e) {
         }
       } else {
-        if (ob instanceof Array) {
-          ob = Arrays.asList(ob);
+        if (ob instanceof Object[]) {
+          ob = Arrays.asList((Object[]) ob);
         }
         for (Object element : (List<?>) ob) {
           JSONObject jo = new JSONObject();
           ObjectSerializer reflectionClass =
               new ObjectSerializer(element, depth, config, reflectionSafeguard);
           JSONObject valJson = reflectionClass.toJson();
-          String elemClass = element.getClass().getSimpleName();
+          String elemClass = element == null ? "NULL" : element.getClass().getSimpleName();
           try {
             jo.put(elemClass, valJson);
           } catch (JSONException e) {
