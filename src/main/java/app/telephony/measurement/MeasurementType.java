@@ -22,6 +22,7 @@ public enum MeasurementType implements CellScanListener {
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
             switch (this) {
+                case REFLECTION: measurement = new app.reflection.ReflectionTask(); break;
                 default:
                     break;
             }
