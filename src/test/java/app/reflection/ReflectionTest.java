@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.AppBootstrap;
 import app.measurement.Instruction;
@@ -60,7 +61,8 @@ public class ReflectionTest {
   private static JSONObject cfg(String services, int maxElements, int maxLength) throws Exception {
     return new JSONObject("{scope:{collect_only_public_methods_and_fields:true,"
         + "collect_static_methods_and_fields:false,collect_only_zero_argument_methods:true,"
-        + "run_sensor_scan:false,run_network_capabilities:true,services:" + services + ",objects:[]},"
+        + "run_sensor_scan:true,run_network_capabilities:true,services:" + services
+        + ",objects:['REFLECTION','UNKNOWN']},"
         + "privacy_safeguards:{method_pattern_whitelist:['get.*'],"
         + "method_pattern_blacklist:['getClass','getSecret'],field_pattern_blacklist:['secret']},"
         + "size_safeguards:{max_recursion_level:2,max_number_of_elements:" + maxElements
@@ -186,12 +188,16 @@ public class ReflectionTest {
   public void f4TaskReflectsConfiguredTargetsAndReports() throws Exception {
     AppBootstrap.getInstance().config = new AppConfig(new JSONObject()
         .put("reflection_config", cfg("['power']", 100000, 1000000)));
+    Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+    ReflectionHelpers.setField(sensor, "mName", "light");
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
     ReflectionTask task = new ReflectionTask();
     task.perform(new Instruction("reflection", MeasurementType.REFLECTION, false));
     assertEquals(SUCCESS, task.measurement.status);
     JSONObject data = new JSONObject(new JSONObject(server.received("upload").get(0)).getString("data"));
     assertTrue(data.has("PowerManager"));
     assertTrue(data.has("NetworkCapabilities"));
+    assertTrue(data.has("light"));
   }
 
   @Test
