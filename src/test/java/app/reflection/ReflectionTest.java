@@ -62,7 +62,7 @@ public class ReflectionTest {
     return new JSONObject("{scope:{collect_only_public_methods_and_fields:true,"
         + "collect_static_methods_and_fields:false,collect_only_zero_argument_methods:true,"
         + "run_sensor_scan:true,run_network_capabilities:true,services:" + services
-        + ",objects:['REFLECTION','UNKNOWN']},"
+        + ",objects:['REFLECTION','UNKNOWN','SYSTEM_STATUS']},"
         + "privacy_safeguards:{method_pattern_whitelist:['get.*'],"
         + "method_pattern_blacklist:['getClass','getSecret'],field_pattern_blacklist:['secret']},"
         + "size_safeguards:{max_recursion_level:2,max_number_of_elements:" + maxElements
@@ -76,6 +76,7 @@ public class ReflectionTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     AppContext.context = app;
+    AppBootstrap.getInstance().apply(new JSONObject());
     server = StubServer.start(0, 0);
     PrefsProvider.instance.getPreferences().edit().putString("server_url", server.baseUrl()).commit();
     config = new ReflectionConfig(cfg("[]", 100, 10000));
@@ -186,8 +187,8 @@ public class ReflectionTest {
 
   @Test
   public void f4TaskReflectsConfiguredTargetsAndReports() throws Exception {
-    AppBootstrap.getInstance().config = new AppConfig(new JSONObject()
-        .put("reflection_config", cfg("['power']", 100000, 1000000)));
+    AppBootstrap.getInstance().apply(new JSONObject().put("settings",
+        new JSONObject().put("reflection_config", cfg("['power']", 100000, 1000000))));
     Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
     ReflectionHelpers.setField(sensor, "mName", "light");
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
@@ -198,11 +199,11 @@ public class ReflectionTest {
     assertTrue(data.has("PowerManager"));
     assertTrue(data.has("NetworkCapabilities"));
     assertTrue(data.has("light"));
+    assertTrue(data.has("SystemStatusResult"));
   }
 
   @Test
   public void missingConfigurationIsReported() throws Exception {
-    AppBootstrap.getInstance().config = new AppConfig(new JSONObject());
     ReflectionTask task = new ReflectionTask();
     task.perform(new Instruction("reflection", MeasurementType.REFLECTION, false));
     assertEquals(CONFIGURATION_NOT_PROVIDED, task.measurement.status);
