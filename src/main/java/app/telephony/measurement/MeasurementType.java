@@ -34,6 +34,10 @@ public enum MeasurementType implements CellScanListener {
                 case PRESSURE: measurement = new app.telephony.sensors.PressureMeasurement(); break;
                 case HUMIDITY: measurement = new app.telephony.sensors.HumiditySensor(); break;
                 case TEMPERATURE: measurement = new app.telephony.sensors.TemperatureSensor(); break;
+                case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
+                case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
+                case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
+                case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST: measurement = new sdk.collector.core.measurement.VideoTask(); break;
                 default:
                     break;
             }
