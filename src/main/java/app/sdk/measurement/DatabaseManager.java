@@ -31,6 +31,7 @@ public class DatabaseManager {
         TABLES.put("humidity", app.telephony.sensors.HumidityDataSource.HumidityKey.values());
         TABLES.put("temperature", app.telephony.sensors.TemperatureDataSource.TemperatureKey.values());
         TABLES.put("core_x_raltatia_exoplayer_videotest", sdk.collector.core.measurement.VideoResult.VideoKey.values());
+        TABLES.put("reflection", app.reflection.ReflectionResult.ReflectionKey.values());
     }
 
     public static SQLiteDatabase database;

@@ -22,6 +22,7 @@ public enum MeasurementType implements CellScanListener {
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
             switch (this) {
+                case REFLECTION: measurement = new app.reflection.ReflectionTask(); break;
                 case CELL_SCAN: measurement = new app.telephony.sensors.CellScanTask(); break;
                 case SYSTEM_STATUS: measurement = new app.telephony.sensors.SystemStatusMeasurement(); break;
                 case CHECK_FRESH_LOCATION_OR_WIFI_IP: measurement = new app.telephony.sensors.FreshLocationMeasurement(); break;
