@@ -2,10 +2,10 @@ package app.routine;
 
 import java.util.List;
 
-import app.core.sdk.schedule.EventMonitor.Event;
+import app.schedule.EventMonitor.Event;
 
 /**
- * Puts each named routine into waiting for the same event, in list order.
+ * Runs each named routine again once the event it waited for has fired, in list order.
  */
 public class EventWaitTask implements Runnable {
 
@@ -22,7 +22,7 @@ public class EventWaitTask implements Runnable {
     @Override
     public void run() {
         for (String n : names) {
-            handler.waitForEvent(event, n);
+            handler.runTimeBasedMeasurement(event, n);
         }
     }
 }

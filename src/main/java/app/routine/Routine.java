@@ -4,11 +4,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.sdk.condition.Condition;
+import app.condition.Condition;
 import app.core.sdk.measurement.base.CellScanListener;
-import app.core.sdk.schedule.DelayedRoutine;
-import app.core.sdk.schedule.OneShotRoutine;
-import app.core.sdk.schedule.RoutineTrigger;
+import app.schedule.DelayedRoutine;
+import app.schedule.OneShotRoutine;
+import app.schedule.RoutineTrigger;
 
 /**
  * A routine pairs a measurement with a trigger; identity is only the name and save flag, so two

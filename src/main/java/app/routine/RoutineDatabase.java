@@ -13,19 +13,19 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 
-import app.base.platform.common.util.context.AppContext;
-import app.core.common.storage.sql.field.FieldDescriptor;
-import app.core.sdk.data.DataUtils;
+import core.util.AppContext;
+import app.sdk.data.common.api.field.FieldDescriptor;
+import app.network.util.DataUtils;
 import app.core.sdk.data.DatabaseProvider;
-import app.core.sdk.measurement.Instruction;
-import app.core.sdk.measurement.MeasurementType;
+import app.measurement.Instruction;
+import app.telephony.measurement.MeasurementType;
 import app.core.sdk.measurement.base.CellScanListener;
-import app.core.sdk.measurement.base.ListenerMeasurement;
+import app.telephony.measurement.traits.ListenerDependent;
 import app.core.sdk.schedule.DelayWait;
-import app.core.sdk.schedule.EventMonitor.Event;
-import app.core.sdk.schedule.PeriodicWait;
-import app.core.sdk.schedule.RoutineWait;
-import app.core.sdk.schedule.alarm.AlarmStore;
+import app.schedule.EventMonitor.Event;
+import app.schedule.PeriodicWait;
+import app.schedule.RoutineWait;
+import app.schedule.alarm.AlarmStore;
 
 /**
  * Process-wide store of routine rows in a single table; each routine may have several rows, one
@@ -227,9 +227,9 @@ public class RoutineDatabase implements DatabaseProvider {
             this.version = version;
         }
 
-        public static String getFieldList() {return DataUtils.buildFieldList(values());}
+        public static String getFieldList() {return DataUtils.columnDefinitions(values());}
         public static List<String> getFieldUpdateList(int newVersion, int oldVersion, String tableName) {
-            return DataUtils.buildFieldUpdateList(newVersion, oldVersion, tableName, values());
+            return DataUtils.alterTableStatements(newVersion, oldVersion, tableName, values());
         }
 
         @Override public String getName() {return name();}
@@ -284,8 +284,8 @@ public class RoutineDatabase implements DatabaseProvider {
             if (oldVersion < 4025) {
                 // the alarm store instance is created before its database is read
                 AlarmStore.getInstance();
-                Cursor cursor = AlarmStore.database.rawQuery("select " + AlarmStore.Column.NAME.name() + ","
-                        + AlarmStore.Column.LAST_CREATE_TIME.name() + " from " + "alarms", null);
+                Cursor cursor = AlarmStore.database.rawQuery("select " + AlarmStore.AlarmColumn.NAME.name() + ","
+                        + AlarmStore.AlarmColumn.LAST_CREATE_TIME.name() + " from " + "alarms", null);
                 HashMap<String, Long> lastCreates = new HashMap<>();
                 if (cursor.moveToFirst()) {
                     do {
@@ -323,7 +323,7 @@ public class RoutineDatabase implements DatabaseProvider {
         // A MeasurementType is unwrapped to its measurement before its type name and listener flag
         // are taken.
         cv.put(Column.MEASUREMENT.name(), (measurement instanceof MeasurementType ? ((MeasurementType) measurement).getMeasurement() : measurement).getType().name());
-        cv.put(Column.LISTENER_REQD.name(), (measurement instanceof MeasurementType ? ((MeasurementType) measurement).getMeasurement() : measurement) instanceof ListenerMeasurement ? 1 : 0);
+        cv.put(Column.LISTENER_REQD.name(), (measurement instanceof MeasurementType ? ((MeasurementType) measurement).getMeasurement() : measurement) instanceof ListenerDependent ? 1 : 0);
         this.getDatabase().insert(DATABASE_NAME, null, cv);
     }
 

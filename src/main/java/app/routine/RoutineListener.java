@@ -2,7 +2,7 @@ package app.routine;
 
 import java.util.List;
 
-import app.core.sdk.schedule.EventMonitor.Event;
+import app.schedule.EventMonitor.Event;
 
 /**
  * Interface definition for a callback to be invoked for routine operations.

@@ -25,14 +25,14 @@ import java.util.concurrent.TimeUnit;
 
 import app.condition.Condition;
 import app.config.AppBootstrap;
-import app.config.AppConfig;
-import app.endpoint.UrlProvider;
+import sdk.collector.core.config.AppConfig;
+import sdk.collector.core.endpoint.UrlProvider;
 import app.measurement.Instruction;
-import app.measurement.MeasurementType;
+import app.telephony.measurement.MeasurementType;
 import app.measurement.TypedInstruction;
-import app.measurement.core.Measurement;
+import app.telephony.measurement.Measurement;
 import app.measurement.monitor.ContinuousMonitor;
-import app.measurement.state.CollectionState;
+import sdk.collector.core.measurement.state.CollectionState;
 import app.runner.InstructionRunner;
 import app.schedule.DelayedRoutine;
 import app.schedule.EventMonitor;
@@ -52,8 +52,8 @@ import app.upload.UploadScheduler;
 import app.upload.UploadStarter;
 import app.upload.UploadTimerTask;
 import app.util.AppState;
-import app.util.Preferences;
-import common.CommonSdk;
+import app.telephony.util.PrefsProvider;
+import app.telephony.api.SdkVersion;
 import common.model.TestConfig;
 import core.util.AppContext;
 
@@ -86,7 +86,7 @@ public class RoutineScheduler implements RoutineListener {
    }
 
    @Override
-   public void onRoutinesRemoved(List<String> names) {
+   public void onNamesLoaded(List<String> names) {
       for (String name : names) {
          this.onRoutineRemoved(name);
       }
@@ -201,7 +201,7 @@ public class RoutineScheduler implements RoutineListener {
       }
 
       if (DailyReportPolicy.isDue(config, RemoteSettings.getInstance())) {
-         ReportSender sender = new ReportSender(UrlProvider.getUrl(Preferences.Holder.INSTANCE), config);
+         ReportSender sender = new ReportSender(UrlProvider.create(PrefsProvider.Holder.INSTANCE), config);
          RemoteSettings.Request request = new RemoteSettings.Request();
          request.kind = Report.Kind.DAILY;
          new Thread(new ReportSendTask(sender, request)).start();
@@ -484,7 +484,7 @@ public class RoutineScheduler implements RoutineListener {
       builder.append("waiting");
       // Routines still waiting on an event are skipped. The inner join takes max(IS_WAITING) over
       // all rows of the name.
-      builder.append(" != 1;");
+      builder.append(" is not 1;");
       Cursor cursor = sqLiteDatabase.rawQuery(builder.toString(), null);
       if (cursor.moveToFirst()) {
          do {
@@ -579,7 +579,7 @@ public class RoutineScheduler implements RoutineListener {
          }
 
          for (String waitingRoutine : waitingRoutines) {
-            this.routineDatabase.setRoutineWaitingState2(waitingRoutine, event, false);
+            this.routineDatabase.setRoutineWaitingState(waitingRoutine, event, false);
          }
 
          waitingRoutines.size();
@@ -657,7 +657,7 @@ public class RoutineScheduler implements RoutineListener {
    public void onRoutineRemoved(String name) {
       // Waits are cancelled before the rows are deleted, because getRoutines reads them from those
       // rows.
-      for (RoutineWait wait : this.routineDatabase.getRoutines(name)) {
+      for (RoutineWait wait : this.routineDatabase.getRoutineSchedules(name)) {
          this.eventMonitor.cancel(wait);
       }
 
@@ -683,7 +683,7 @@ public class RoutineScheduler implements RoutineListener {
    @Override
    @SuppressLint("NewApi")
    public void onStopped() {
-      CommonSdk.getInstance();
+      SdkVersion.getInstance();
       if (Build.VERSION.SDK_INT >= 26) {
          JobScheduler jobScheduler = AppContext.context.getSystemService(JobScheduler.class);
          for (JobInfo info : AppContext.getPendingJobs(jobScheduler)) {
@@ -707,7 +707,7 @@ public class RoutineScheduler implements RoutineListener {
       // new delay and period values and fresh wait rows. A new routine, or one with any other
       // trigger, has all its rows deleted and re-inserted inside a transaction.
       if (database.compileStatement(countBuilder.toString()).simpleQueryForLong() > 0L
-            && (existingTrigger = routine.trigger) instanceof Schedule) {
+            && (existingTrigger = routine.schedule) instanceof Schedule) {
          if (existingTrigger instanceof DelayedRoutine) {
             DelayedRoutine delayedRoutine = (DelayedRoutine) existingTrigger;
             String deleteMessage = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
@@ -733,7 +733,7 @@ public class RoutineScheduler implements RoutineListener {
             // Only rows that already have a period get the new delay and period.
             whereBuilder.append(">0");
             updateDatabase.update("routines", values, whereBuilder.toString(), null);
-            routines.insertEventsToWaitFor2(delayedRoutine.eventsToWaitFor, routines.toContentValues(routine));
+            routines.insertEventsToWaitFor(delayedRoutine.events, routines.toContentValues(routine));
          }
       } else {
          SQLiteDatabase transactionDatabase = routines.getDatabase();
@@ -752,7 +752,7 @@ public class RoutineScheduler implements RoutineListener {
          }
 
          ContentValues values = routines.toContentValues(routine);
-         RoutineTrigger trigger = routine.trigger;
+         RoutineTrigger trigger = routine.schedule;
          if (trigger instanceof RoutineTriggerType) {
             // A RoutineTriggerType trigger throws a NullPointerException here.
             throw null;
@@ -775,8 +775,8 @@ public class RoutineScheduler implements RoutineListener {
             }
 
             routines.getDatabase().insert("routines", null, scheduleValues);
-            routines.insertEventsToWaitFor2(schedule.eventsToWaitFor, values);
-            routines.insertRoutineForEvent(routine, values, scheduleName);
+            routines.insertEventsToWaitFor(schedule.events, values);
+            routines.insertEvent(routine, values, scheduleName);
          }
 
          // Each interrupter condition adds an interrupter row (1) under its event and a refresh
@@ -855,7 +855,6 @@ public class RoutineScheduler implements RoutineListener {
       this.cachedRoutinesByEvent.clear();
       this.eventHasInterrupters.clear();
       this.waitingEventsByRoutine.clear();
-      this.lastRunByRoutine.clear();
    }
 
    /**
@@ -922,7 +921,7 @@ public class RoutineScheduler implements RoutineListener {
             Map<String, Long> lastRuns = this.lastRunByRoutine;
             String name = instruction.routineName;
             long period = 0L;
-            for (RoutineWait wait : database.getRoutines(name)) {
+            for (RoutineWait wait : database.getRoutineSchedules(name)) {
                if (wait instanceof PeriodicWait) {
                   period = ((PeriodicWait) wait).period;
                   break;
@@ -1163,7 +1162,7 @@ public class RoutineScheduler implements RoutineListener {
       for (EventMonitor.Event neededEvent : eventsToWaitFor) {
          if (!this.eventMonitor.isAvailable(neededEvent)) {
             String waitMessage = "[" + routineName + "] needs " + neededEvent + " event but doesn't have it -> not running";
-            this.routineDatabase.setRoutineWaitingState2(routineName, neededEvent, true);
+            this.routineDatabase.setRoutineWaitingState(routineName, neededEvent, true);
             neededEvent.startMonitoring();
             return;
          }

@@ -2,7 +2,7 @@ package app.routine;
 
 import java.util.List;
 
-import app.core.sdk.schedule.EventMonitor.Event;
+import app.schedule.EventMonitor.Event;
 
 /**
  * Request bundle for routine service actions; the routine field always starts null and must be set

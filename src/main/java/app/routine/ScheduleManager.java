@@ -1,15 +1,15 @@
 package app.routine;
 
-import static sdk.collector.core.schedule.EventMonitor.Event.CALL_ENDED;
-import static sdk.collector.core.schedule.EventMonitor.Event.DEVICE_BOOT;
-import static sdk.collector.core.schedule.EventMonitor.Event.HAS_FRESH_LOCATION_OR_WIFI_IP;
-import static sdk.collector.core.schedule.EventMonitor.Event.HAS_RECENT_LOCATION;
-import static sdk.collector.core.schedule.EventMonitor.Event.INTENSIVE_DATA_TRANSFER_OFF;
-import static sdk.collector.core.schedule.EventMonitor.Event.REFRESH_BASE_ROUTINES;
-import static sdk.collector.core.schedule.EventMonitor.Event.SCREEN_OFF;
-import static sdk.collector.core.schedule.EventMonitor.Event.SCREEN_ON;
-import static sdk.collector.core.schedule.EventMonitor.Event.WIFI_CONNECTED;
-import static sdk.collector.core.schedule.EventMonitor.Event.WIFI_DISCONNECTED;
+import static app.schedule.EventMonitor.Event.CALL_ENDED;
+import static app.schedule.EventMonitor.Event.DEVICE_BOOT;
+import static app.schedule.EventMonitor.Event.HAS_FRESH_LOCATION_OR_WIFI_IP;
+import static app.schedule.EventMonitor.Event.HAS_RECENT_LOCATION;
+import static app.schedule.EventMonitor.Event.INTENSIVE_DATA_TRANSFER_OFF;
+import static app.schedule.EventMonitor.Event.REFRESH_BASE_ROUTINES;
+import static app.schedule.EventMonitor.Event.SCREEN_OFF;
+import static app.schedule.EventMonitor.Event.SCREEN_ON;
+import static app.schedule.EventMonitor.Event.WIFI_CONNECTED;
+import static app.schedule.EventMonitor.Event.WIFI_DISCONNECTED;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,29 +23,30 @@ import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
 import com.raltatia.datacollection.sending.SendingCoreReceiver;
 import com.raltatia.datacollection.sending.SendingCoreService;
 
-import sdk.collector.core.condition.Condition;
-import sdk.collector.core.config.AppBootstrap;
+import app.condition.Condition;
+import app.config.AppBootstrap;
 import sdk.collector.core.config.AppConfig;
 import sdk.collector.core.measurement.CellTask;
 import sdk.collector.core.measurement.SpeedTask;
 import sdk.collector.core.measurement.VideoTask;
 import app.reflection.ReflectionTask;
 import sdk.collector.core.measurement.state.CollectionState;
-import app.telephony.sensors.CellScanTask2;
+import app.telephony.sensors.CellScanTask;
 import app.telephony.sensors.DailyTask;
 import sdk.collector.core.measurement.task.PublicIpTask;
 import sdk.collector.core.measurement.udp.UdpTask;
-import sdk.collector.core.schedule.DelayedRoutine;
-import sdk.collector.core.schedule.EventMonitor.Event;
-import sdk.collector.core.schedule.OneShotRoutine;
-import sdk.collector.core.schedule.Schedule;
-import sdk.collector.core.schedule.alarm.AlarmStore;
+import app.schedule.DelayedRoutine;
+import app.schedule.EventMonitor.Event;
+import app.schedule.OneShotRoutine;
+import app.schedule.Schedule;
+import app.schedule.alarm.AlarmStore;
 import sdk.collector.core.time.DateUtils;
 import sdk.collector.core.util.Device;
-import sdk.collector.core.util.PrefsProvider;
-import sdk.collector.shared.api.config.remote.RemoteConfig;
+import app.telephony.util.PrefsProvider;
+import app.telephony.api.config.RemoteConfig;
 
 import org.json.JSONObject;
+import core.util.AppContext;
 
 public class ScheduleManager {
 
@@ -58,7 +59,7 @@ public class ScheduleManager {
 	public RemoteConfig cachedConfig;
 
 	private ScheduleManager() {
-		this.scheduler = RoutineScheduler.InstanceHolder.instance;
+		this.scheduler = RoutineScheduler.InstanceHolder.INSTANCE;
 		this.prefs = PrefsProvider.InstanceHolder.instance;
 		this.collectionState = CollectionState.getInstance();
 		// A single SpeedTask instance is shared by the speeds, speeds_oneshot and speeds_wifi
@@ -128,6 +129,7 @@ public class ScheduleManager {
 				}
 				break;
 			default:
+				correctState = false;
 				break;
 		}
 		// Stored after the switch on every path, including unknown states.
@@ -155,7 +157,7 @@ public class ScheduleManager {
 		builderPublicIp.measurement = taskPublicIp;
 		builderPublicIp.schedule = routineScheduleBuilder;
 		Routine routinePublicIp = builderPublicIp.build();
-		scheduler.schedule(routinePublicIp);
+		scheduler.onRoutineLoaded(routinePublicIp);
 	}
 
 	/**
@@ -166,7 +168,7 @@ public class ScheduleManager {
 	 * @param periodMs repetition period
 	 */
 	public final void scheduleLocationRoutine(String name, int delayMs, int periodMs) {
-		CellScanTask2 taskLocation = new CellScanTask2();
+		CellScanTask taskLocation = new CellScanTask();
 		Schedule routineScheduleLocation = new DelayedRoutine(DEVICE_BOOT, delayMs, periodMs);
 		routineScheduleLocation.events.add(SCREEN_ON);
 		routineScheduleLocation.events.add(CALL_ENDED);
@@ -179,7 +181,7 @@ public class ScheduleManager {
 		builderLocation.interrupters.add(Condition.of(SCREEN_OFF));
 		builderLocation.save = false;
 		Routine routineLocation = builderLocation.build();
-		scheduler.schedule(routineLocation);
+		scheduler.onRoutineLoaded(routineLocation);
 	}
 
 	/**
@@ -214,7 +216,7 @@ public class ScheduleManager {
 
 		// Only one installed data collector app collects: the main app first, then the wifi app,
 		// then the speed test app, otherwise the collector with the lowest package name
-		Context context = m.b.a.c.d.o.e.j_2;
+		Context context = AppContext.context;
 		String lowestCollector = null;
 		boolean isSelectedCollector;
 		if (context != null) {
@@ -285,7 +287,7 @@ public class ScheduleManager {
 			builderCells.interrupters.add(Condition.of(SCREEN_OFF));
 			Routine routineCells = builderCells.build();
 
-			scheduler.schedule(routineCells);
+			scheduler.onRoutineLoaded(routineCells);
 
 			JSONObject sendingJson = ((AppConfig) getConfig()).settings.json;
 			// A missing or unreadable value stays -1, and only a positive delay schedules the
@@ -295,14 +297,14 @@ public class ScheduleManager {
 				firstSendingDelayMs = sendingJson.getLong("core_first_sending_delay_ms");
 			} catch (Exception ignored) {}
 			if (firstSendingDelayMs > 0L) {
-				boolean isFirstReadingSent = m.b.a.c.d.o.e.j_2.getSharedPreferences("oscontribution", 0).getBoolean("is_first_core_reading_sent", false);
+				boolean isFirstReadingSent = AppContext.context.getSharedPreferences("oscontribution", 0).getBoolean("is_first_core_reading_sent", false);
 				// The first sending is scheduled only until the flag in the oscontribution
 				// preferences is set.
 				if (!isFirstReadingSent) {
 					if (Device.supportsSendingService()) {
-						SendingCoreService.scheduleFirstSending(m.b.a.c.d.o.e.j_2, firstSendingDelayMs);
+						SendingCoreService.scheduleFirstSending(AppContext.context, firstSendingDelayMs);
 					} else {
-						SendingCoreReceiver.scheduleFirstSending(m.b.a.c.d.o.e.j_2, firstSendingDelayMs);
+						SendingCoreReceiver.scheduleFirstSending(AppContext.context, firstSendingDelayMs);
 					}
 				}
 			}
@@ -351,7 +353,7 @@ public class ScheduleManager {
 			builderSpeedCell.measurement = dataProvider;
 			builderSpeedCell.schedule = routineScheduleSpeedCell;
 			Routine routineSpeedCell = builderSpeedCell.build();
-			scheduler.schedule(routineSpeedCell);
+			scheduler.onRoutineLoaded(routineSpeedCell);
 		} else {
 			scheduler.onRoutineRemoved("speeds");
 			PeriodicReceiver.InstanceHolder.instance.cancel("speeds");
@@ -381,11 +383,11 @@ public class ScheduleManager {
 				builderSpeedOneTime.measurement = dataProvider;
 				builderSpeedOneTime.schedule = routineScheduleSpeedOneShot;
 				Routine routineSpeedOneTime = builderSpeedOneTime.build();
-				scheduler.schedule(routineSpeedOneTime);
+				scheduler.onRoutineLoaded(routineSpeedOneTime);
 			}
 		} else {
 			scheduler.onRoutineRemoved("speeds_oneshot");
-			OneShotReceiver.getInstance().cancel(new Intent(m.b.a.c.d.o.e.j_2, OneShotReceiver.class));
+			OneShotReceiver.getInstance().cancel(new Intent(AppContext.context, OneShotReceiver.class));
 		}
 		if (((AppConfig) getConfig()).settings.getBoolean("speed_wifi_enabled", false)) {
 			JSONObject delayJson = ((AppConfig) getConfig()).settings.json;
@@ -407,7 +409,7 @@ public class ScheduleManager {
 			builderSpeedWifi.measurement = dataProvider;
 			builderSpeedWifi.schedule = routineScheduleSpeedWifi;
 			Routine routineSpeedWifi = builderSpeedWifi.build();
-			scheduler.schedule(routineSpeedWifi);
+			scheduler.onRoutineLoaded(routineSpeedWifi);
 		} else {
 			scheduler.onRoutineRemoved("speeds_wifi");
 			PeriodicReceiver.InstanceHolder.instance.cancel("speeds_wifi");
@@ -446,7 +448,7 @@ public class ScheduleManager {
 			builderUdpCell.measurement = udpTask;
 			builderUdpCell.schedule = routineScheduleUdp;
 			Routine routineUdpCell = builderUdpCell.build();
-			scheduler.schedule(routineUdpCell);
+			scheduler.onRoutineLoaded(routineUdpCell);
 		} else {
 			scheduler.onRoutineRemoved("udp");
 			PeriodicReceiver.InstanceHolder.instance.cancel("udp");
@@ -476,7 +478,7 @@ public class ScheduleManager {
 			builderUdpWifi.measurement = udpTaskWifi;
 			builderUdpWifi.schedule = routineScheduleUdp;
 			Routine routineUdpWifi = builderUdpWifi.build();
-			scheduler.schedule(routineUdpWifi);
+			scheduler.onRoutineLoaded(routineUdpWifi);
 		} else {
 			scheduler.onRoutineRemoved("udp_wifi");
 			PeriodicReceiver.InstanceHolder.instance.cancel("udp_wifi");
@@ -514,7 +516,7 @@ public class ScheduleManager {
 			builderVideoCell.measurement = videoTask;
 			builderVideoCell.schedule = routineScheduleVideo;
 			Routine routineVideoCell = builderVideoCell.build();
-			scheduler.schedule(routineVideoCell);
+			scheduler.onRoutineLoaded(routineVideoCell);
 		} else {
 			scheduler.onRoutineRemoved("video");
 			PeriodicReceiver.InstanceHolder.instance.cancel("video");
@@ -543,7 +545,7 @@ public class ScheduleManager {
 			builderVideoWifi.measurement = videoTask;
 			builderVideoWifi.schedule = routineScheduleVideo;
 			Routine routineVideoWifi = builderVideoWifi.build();
-			scheduler.schedule(routineVideoWifi);
+			scheduler.onRoutineLoaded(routineVideoWifi);
 		} else {
 			scheduler.onRoutineRemoved("video_wifi");
 			PeriodicReceiver.InstanceHolder.instance.cancel("video_wifi");
@@ -569,7 +571,7 @@ public class ScheduleManager {
 			reflectionBuilder.measurement = reflectionTaskProvider;
 			reflectionBuilder.schedule = delayedReflectionSchedule;
 			Routine reflectionRoutine = reflectionBuilder.build();
-			scheduler.schedule(reflectionRoutine);
+			scheduler.onRoutineLoaded(reflectionRoutine);
 		} else {
 			scheduler.onRoutineRemoved("reflection");
 			PeriodicReceiver.InstanceHolder.instance.cancel("reflection");
@@ -631,12 +633,12 @@ public class ScheduleManager {
 		builderDaily.measurement = taskDaily;
 		builderDaily.schedule = scheduleDaily;
 		Routine routineBuilderDaily = builderDaily.build();
-		scheduler.schedule(routineBuilderDaily);
+		scheduler.onRoutineLoaded(routineBuilderDaily);
 
 
 		// Dispatched last so listeners see the routine set after all schedule and remove calls
 		// above.
-		scheduler.dispatchEvent(REFRESH_BASE_ROUTINES, null);
+		scheduler.onEventFired(REFRESH_BASE_ROUTINES, null);
 	}
 
 	public SpeedTask dataProvider;
@@ -649,12 +651,12 @@ public class ScheduleManager {
 		try {
 			//noinspection WrongConstant
 			this.collectionState.setState(0);
-			scheduler.removeAllRoutines();
-			scheduler.clearListeners();
-			scheduler.clearSchedules();
+			scheduler.onCleared();
+			scheduler.onStopped();
+			scheduler.onFinished();
 			AlarmStore.getInstance();
 			AlarmStore.database.delete("alarms", null, null);
-			SharedPreferences preferences = m.b.a.c.d.o.e.j_2.getSharedPreferences("oscontribution", 0);
+			SharedPreferences preferences = AppContext.context.getSharedPreferences("oscontribution", 0);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putLong("config_download_time", 0L);
 			ed.apply();

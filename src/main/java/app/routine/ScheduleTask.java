@@ -2,13 +2,13 @@ package app.routine;
 
 import android.content.Context;
 
-import sdk.collector.core.config.AppBootstrap;
+import app.config.AppBootstrap;
 import sdk.collector.core.config.ConfigLoader;
 import sdk.collector.core.config.ConfigSource;
 import sdk.collector.core.config.ConfigUpdater;
 import sdk.collector.core.endpoint.UrlProvider;
 import sdk.collector.core.measurement.state.CollectionState;
-import sdk.collector.core.util.PrefsProvider;
+import app.telephony.util.PrefsProvider;
 
 @SuppressWarnings("JavadocReference")
 /**

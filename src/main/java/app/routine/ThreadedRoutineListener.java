@@ -2,9 +2,9 @@ package app.routine;
 
 import java.util.List;
 
-import app.base.platform.common.util.context.AppContext;
+import core.util.AppContext;
 import app.core.sdk.executor.TaskExecutor;
-import app.core.sdk.schedule.EventMonitor.Event;
+import app.schedule.EventMonitor.Event;
 
 /**
  * Forwards every callback to the delegate as a task on the executor, so the caller never runs

@@ -1,0 +1,52 @@
+package app.runner;
+
+import android.content.ContentValues;
+
+import java.util.Locale;
+
+import app.core.sdk.executor.TaskExecutor;
+import app.measurement.Instruction;
+import app.routine.RoutineScheduler;
+import app.routine.ThreadedRoutineListener;
+import app.schedule.EventMonitor.Event;
+import app.sdk.measurement.DatabaseManager;
+import app.telephony.api.data.result.Result;
+import app.telephony.measurement.Measurement;
+
+/** Runs one instruction on the calling thread: perform, wait, collect, raise its event, store. */
+public class InstructionRunner {
+    private final Instruction instruction;
+
+    public InstructionRunner(Instruction instruction) {
+        this.instruction = instruction;
+    }
+
+    public void run() {
+        Measurement m = (Measurement) instruction.source;
+        long start = System.currentTimeMillis();
+        m.perform(instruction);
+        long wait = m.getTimeRequired() - (System.currentTimeMillis() - start);
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Result r = m.retrieveResult();
+        if (r == null) {
+            return;
+        }
+        Event event = r.getExtraInfo();
+        if (event != null && event != Event.EMPTY) {
+            new ThreadedRoutineListener(TaskExecutor.INSTANCE, RoutineScheduler.InstanceHolder.INSTANCE).onEventFired(event, null);
+        }
+        if (instruction.storeResults) {
+            ContentValues cv = r.toContentValues(new ContentValues());
+            if (cv != null && cv.size() > 0) {
+                DatabaseManager.getInstance();
+                DatabaseManager.database.insert(m.getType().name().toLowerCase(Locale.US), null, cv);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.schedule;
+
+import java.io.Serializable;
+
+public interface RoutineTrigger extends Serializable {
+}

@@ -1,0 +1,5 @@
+package app.upload;
+
+public class Report {
+    public enum Kind { STANDARD, DAILY }
+}

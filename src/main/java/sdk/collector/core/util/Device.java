@@ -1,0 +1,10 @@
+package sdk.collector.core.util;
+
+import android.os.Build;
+
+public class Device {
+
+    public static boolean supportsSendingService() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+}
