@@ -26,7 +26,7 @@ public class ReportSender {
             Context ctx = AppContext.context;
             DatabaseManager.getInstance();
             JSONObject rows = new JSONObject();
-            for (String table : UploadScheduler.resultTables()) {
+            for (String table : DatabaseManager.TABLES.keySet()) {
                 rows.put(table, DatabaseUtils.queryNumEntries(DatabaseManager.database, table));
             }
             JSONObject body = new JSONObject()

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class UploadScheduler {
             SQLiteDatabase db = DatabaseManager.database;
             JSONObject data = new JSONObject();
             Map<String, Long> lastIds = new HashMap<>();
-            for (String table : tables.isEmpty() ? resultTables() : tables) {
+            for (String table : tables.isEmpty() ? DatabaseManager.TABLES.keySet() : tables) {
                 JSONArray rows = new JSONArray();
                 long lastId = -1;
                 Cursor c = db.query(table, null, null, null, null, null, "_id");
@@ -80,17 +79,6 @@ public class UploadScheduler {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    static List<String> resultTables() {
-        List<String> names = new ArrayList<>();
-        Cursor c = DatabaseManager.database.rawQuery("select name from sqlite_master where type = ? and name not in (?, ?)",
-                new String[]{"table", "android_metadata", "sqlite_sequence"});
-        while (c.moveToNext()) {
-            names.add(c.getString(0));
-        }
-        c.close();
-        return names;
     }
 
     static boolean post(String url, JSONObject body) throws java.io.IOException {

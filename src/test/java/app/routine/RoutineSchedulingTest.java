@@ -1,0 +1,591 @@
+package app.routine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
+import com.raltatia.datacollection.sending.SendingCoreService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.condition.Condition;
+import app.config.AppBootstrap;
+import app.core.sdk.executor.TaskExecutor;
+import app.schedule.DelayedRoutine;
+import app.schedule.EventMonitor.Event;
+import app.schedule.OneShotRoutine;
+import app.schedule.RoutineTrigger;
+import app.schedule.Schedule;
+import app.schedule.alarm.AlarmStore;
+import app.sdk.measurement.DatabaseManager;
+import app.telephony.measurement.Measurement;
+import app.telephony.util.PrefsProvider;
+import app.upload.RemoteSettings;
+import app.upload.Report;
+import app.upload.ReportSendTask;
+import app.upload.ReportSender;
+import app.upload.UploadScheduler;
+import app.upload.UploadTimerTask;
+import core.util.AppContext;
+import sdk.collector.core.config.ConfigSource;
+import sdk.collector.core.config.ConfigUpdater;
+import sdk.collector.core.endpoint.UrlProvider;
+import sdk.collector.core.measurement.SpeedTask;
+import sdk.collector.core.measurement.state.CollectionState;
+import sdk.collector.core.measurement.task.PublicIpTask;
+import sdk.collector.core.measurement.udp.UdpTask;
+import stubs.StubServer;
+
+/** Scheduling jobs S1–S17 against the local stub server, alarms and broadcasts through Robolectric's shadows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RoutineSchedulingTest {
+    private final RoutineScheduler rs = RoutineScheduler.InstanceHolder.INSTANCE;
+    private final ScheduleManager sm = ScheduleManager.InstanceHolder.instance;
+    private Application app;
+    private StubServer server;
+    private JSONObject config;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.context = app;
+        server = StubServer.start(0, 0);
+        prefs().edit().putString("server_url", server.baseUrl()).commit();
+        os().edit().putLong("config_download_time", now()).commit();
+        RoutineDatabase.instance = null;
+        rs.routineDatabase = RoutineDatabase.getInstance();
+        AlarmStore.database = null;
+        AlarmStore.getInstance();
+        DatabaseManager.database = null;
+        DatabaseManager.getInstance();
+        rs.clearCaches();
+        rs.hasAlarmCache.clear();
+        rs.lastRunByRoutine.clear();
+        UploadScheduler.lastCheckTime = now();
+        RemoteSettings.getInstance().setLastSend(Report.Kind.DAILY, now());
+        ConfigUpdater.InstanceHolder.instance.applied = true;
+        config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/config.json")), StandardCharsets.UTF_8));
+        settings("udp_port", server.udpPort(), "udp_packet_count", 3, "speed_test_bytes", 20000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rs.onCleared();
+        for (Event e : Event.values()) {
+            e.stopMonitoring();
+        }
+        drain();
+        server.stop();
+    }
+
+    @Test
+    public void s1_applyCollectionStateSchedulesTheServedRoutineSet() throws Exception {
+        settings("core_first_sending_delay_ms", 5000);
+        sm.applyCollectionState(1);
+        assertEquals(2, CollectionState.getInstance().getState());
+        assertTrue(prefs().getBoolean("pref_data_collection_enabled", false));
+        assertEquals(Arrays.asList("cells", "daily", "public_ip", "public_ip_wifi", "reflection", "speeds", "speeds_wifi",
+                "udp", "udp_wifi", "video", "video_wifi"), names());
+        // REFRESH_BASE_ROUTINES arms every boot routine; the cells routine waits for the screen
+        assertEquals(10, alarms().size());
+        assertEquals(10, DatabaseUtils.queryNumEntries(AlarmStore.database, "alarms"));
+        assertTrue(Event.SCREEN_ON.isMonitored());
+        assertEquals(4711, jobs().getAllPendingJobs().get(0).getId());
+    }
+
+    @Test
+    public void collectionStates() {
+        sm.applyCollectionState(3);
+        assertEquals(2, CollectionState.getInstance().getState());
+        assertTrue(prefs().getBoolean("pref_data_collection_enabled", false));
+        sm.applyCollectionState(-1);
+        assertEquals(2, CollectionState.getInstance().getState());
+        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
+        sm.applyCollectionState(3);
+        sm.applyCollectionState(7);
+        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
+        assertEquals(2, CollectionState.getInstance().getState());
+        sm.applyCollectionState(0);
+        assertEquals(0, CollectionState.getInstance().getState());
+        assertEquals(Collections.emptyList(), names());
+        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
+    }
+
+    @Test
+    public void collectorElection() {
+        installCollector("com.other.collector");
+        sm.applyCollectionState(1);
+        assertEquals(2, CollectionState.getInstance().getState());
+        installCollector("com.raltatia.wifi");
+        sm.applyCollectionState(1);
+        assertEquals(0, CollectionState.getInstance().getState());
+        assertEquals(Collections.emptyList(), names());
+    }
+
+    @Test
+    public void locationConditions() throws Exception {
+        settings("location_optional", new JSONArray("[\"a\"]"), "recent_location_or_wifi_ip_required", new JSONArray("[\"b\"]"));
+        sm.cachedConfig = AppBootstrap.getInstance().config;
+        List<List<Event>> events = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c"}) {
+            Schedule s = new DelayedRoutine(Event.DEVICE_BOOT, 1, 1);
+            sm.addLocationCondition(s, name);
+            events.add(s.events);
+        }
+        assertEquals(Arrays.asList(Collections.emptyList(), Collections.singletonList(Event.HAS_FRESH_LOCATION_OR_WIFI_IP),
+                Collections.singletonList(Event.HAS_RECENT_LOCATION)), events);
+    }
+
+    @Test
+    public void s2_stopCollectionClearsEverything() {
+        settings("core_first_sending_delay_ms", 5000);
+        sm.applyCollectionState(1);
+        sm.stopCollection();
+        assertEquals(0, CollectionState.getInstance().getState());
+        assertEquals(Collections.emptyList(), names());
+        assertEquals(0, DatabaseUtils.queryNumEntries(AlarmStore.database, "alarms"));
+        assertEquals(0, alarms().size());
+        assertEquals(0, jobs().getAllPendingJobs().size());
+        assertEquals(0L, os().getLong("config_download_time", -1));
+    }
+
+    @Test
+    public void s3_scheduleTaskRefreshesTheConfigurationThenRuns() throws Exception {
+        settings("reflection_enabled", false);
+        os().edit().putLong("config_download_time", 0).commit();
+        ConfigUpdater.InstanceHolder.instance.applied = false;
+        AppBootstrap.getInstance().apply(new JSONObject());
+        final boolean[] ran = {false};
+        new ScheduleTask(app) {
+            @Override
+            public void runScheduled() {
+                ran[0] = true;
+            }
+        }.run();
+        assertTrue(ran[0]);
+        assertEquals(config.toString(), new ConfigSource().load());
+        assertTrue(AppBootstrap.getInstance().config.settings.getBoolean("core_enabled", false));
+        assertEquals(2, CollectionState.getInstance().getState());
+        assertTrue(names().contains("speeds"));
+        assertFalse(names().contains("reflection"));
+        assertEquals(now(), os().getLong("config_download_time", 0));
+    }
+
+    @Test
+    public void s4_threadedListenerCallsTheDelegateOnTheExecutor() throws Exception {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+        final Thread caller = Thread.currentThread();
+        RoutineListener recorder = (RoutineListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RoutineListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (Thread.currentThread() != caller));
+                    return null;
+                });
+        ThreadedRoutineListener threaded = new ThreadedRoutineListener(TaskExecutor.INSTANCE, recorder);
+        threaded.onNamesLoaded(Collections.<String>emptyList());
+        threaded.onErrorCode(1);
+        threaded.onFinished();
+        threaded.onEventFired(Event.SCREEN_ON, null);
+        threaded.onRoutineRemoved("x");
+        threaded.onStopped();
+        threaded.onRoutineLoaded(null);
+        threaded.onCleared();
+        drain();
+        assertEquals(Arrays.asList("onNamesLoadedtrue", "onErrorCodetrue", "onFinishedtrue", "onEventFiredtrue",
+                "onRoutineRemovedtrue", "onStoppedtrue", "onRoutineLoadedtrue", "onClearedtrue"), calls);
+    }
+
+    @Test
+    public void s5_registerAndUpdateARoutine() {
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
+        trigger.events.add(Event.SCREEN_ON);
+        rs.onRoutineLoaded(routine("r", new SpeedTask(), trigger, Condition.of(Event.SCREEN_OFF)));
+        assertEquals(8, count("NAME='r'"));
+        assertEquals(1, count("SCHEDULE='PERIODIC' and PDC_DELAY=1000 and PDC_PERIOD=3600000"));
+        assertEquals(1, count("EVENT='PERIODIC' and MEASUREMENT='SPEED' and LISTENER_REQD=0"));
+        assertEquals(1, count("EVENT='SCREEN_ON' and IS_WAITING=0"));
+        assertEquals(1, count("EVENT='SCREEN_OFF' and INTERRUPTER=1"));
+        assertEquals(1, count("EVENT='SCREEN_ON' and INTERRUPTER=0"));
+        DelayedRoutine updated = new DelayedRoutine(Event.DEVICE_BOOT, 2000, 7200000);
+        updated.events.add(Event.WIFI_CONNECTED);
+        rs.onRoutineLoaded(routine("r", new SpeedTask(), updated));
+        assertEquals(1, count("PDC_DELAY=2000 and PDC_PERIOD=7200000"));
+        assertEquals(0, count("IS_WAITING is not null and EVENT='SCREEN_ON'"));
+        assertEquals(1, count("EVENT='WIFI_CONNECTED' and IS_WAITING=0"));
+    }
+
+    @Test
+    public void s6_removeRoutines() {
+        rs.onRoutineLoaded(routine("r", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000)));
+        rs.scheduleRoutinesForEvent(Event.DEVICE_BOOT);
+        assertEquals(1, alarms().size());
+        rs.onNamesLoaded(Collections.singletonList("r"));
+        assertEquals(0, count("NAME='r'"));
+        assertEquals(0, alarms().size());
+        assertFalse(AlarmStore.getInstance().has("r"));
+    }
+
+    @Test
+    public void s7_firedEventStartsDueUploadAndReportAndLetsUnavailableRoutinesWait() throws Exception {
+        insertSpeedRow();
+        UploadScheduler.lastCheckTime = 0;
+        UploadScheduler.lastSendTime = 0;
+        RemoteSettings.getInstance().setLastCheck(Report.Kind.STANDARD, 0);
+        RemoteSettings.getInstance().setLastSend(Report.Kind.STANDARD, now() - 73 * 3600000L);
+        RemoteSettings.getInstance().setLastSend(Report.Kind.DAILY, now() - 25 * 3600000L);
+        screen(false);
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
+        trigger.events.add(Event.SCREEN_ON);
+        rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
+        rs.onEventFired(Event.PERIODIC, "w");
+        assertEquals(1, count("NAME='w' and EVENT='SCREEN_ON' and IS_WAITING=1"));
+        assertTrue(Event.SCREEN_ON.isMonitored());
+        await(() -> server.received("report").size() == 1 && server.received("upload").size() == 1);
+        assertTrue(server.received("report").get(0).contains("\"kind\":\"DAILY\""));
+        assertTrue(server.received("upload").get(0).contains("DOWNLOAD_KBPS"));
+        assertEquals(0, rows("speed"));
+        assertTrue(server.received("speed/upload").isEmpty());
+    }
+
+    @Test
+    public void s8_waitingRoutineRunsOnceItsEventFires() throws Exception {
+        screen(false);
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
+        trigger.events.add(Event.SCREEN_ON);
+        rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
+        rs.onEventFired(Event.PERIODIC, "w");
+        screen(true);
+        rs.onEventFired(Event.SCREEN_ON, null);
+        assertEquals(0, count("IS_WAITING=1"));
+        await(() -> rows("speed") == 1);
+    }
+
+    @Test
+    public void s9_s10_s11_finishedClearedStopped() {
+        rs.onRoutineLoaded(routine("p", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
+        rs.onRoutineLoaded(routine("t", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 15000)));
+        rs.onRoutineLoaded(routine("o", new SpeedTask(), new OneShotRoutine(Event.DEVICE_BOOT, 600000)));
+        rs.scheduleRoutinesForEvent(Event.DEVICE_BOOT);
+        SendingCoreService.scheduleFirstSending(app, 5000);
+        assertEquals(2, alarms().size());
+        assertTrue(PeriodicReceiver.timers.containsKey("t"));
+        rs.onCleared();
+        assertEquals(0, alarms().size());
+        assertTrue(PeriodicReceiver.timers.isEmpty());
+        rs.onStopped();
+        assertEquals(0, jobs().getAllPendingJobs().size());
+        AlarmStore.getInstance().save("stale", 1);
+        rs.onFinished();
+        assertEquals(0, count("1=1"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(AlarmStore.database, "alarms"));
+    }
+
+    @Test
+    public void s12_errorCodeIsLogged() {
+        rs.onErrorCode(42);
+        assertEquals("error code 42", ShadowLog.getLogsForTag("ErrorCodeHandler").get(0).msg);
+    }
+
+    @Test
+    public void s13_routinesTableUpgradeAddsColumnsAndDerivesLastRun() {
+        rs.routineDatabase.dbHelper.close();
+        app.deleteDatabase("routines");
+        SQLiteDatabase old = app.openOrCreateDatabase("routines", 0, null);
+        old.execSQL("create table routines (_id INTEGER PRIMARY KEY AUTOINCREMENT,NAME TEXT,VERSION INTEGER,EVENT TEXT,"
+                + "PDC_DELAY INTEGER,PDC_PERIOD INTEGER,PDC_WAKE INTEGER,SCHEDULE TEXT,INTERRUPTER INTEGER,MEASUREMENT TEXT,"
+                + "SAVE NUMERIC,LISTENER_REQD INTEGER,INTERRUPTED INTEGER)");
+        old.execSQL("insert into routines (NAME,EVENT,PDC_DELAY,PDC_PERIOD,SCHEDULE) values ('s','DEVICE_BOOT',1,3600000,'PERIODIC')");
+        old.setVersion(4023);
+        old.close();
+        AlarmStore.getInstance().save("s", 5000000);
+        RoutineDatabase.instance = null;
+        rs.routineDatabase = RoutineDatabase.getInstance();
+        assertEquals(1, count("LAST_RUN=1400000 and IS_WAITING is null"));
+        assertEquals(4025, rs.routineDatabase.getDatabase().getVersion());
+        assertEquals("PeriodicWait{s}", rs.routineDatabase.getRoutineSchedules("s").get(0).toString());
+    }
+
+    @Test
+    public void s14_builders() {
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1, 1);
+        Routine r = routine("b", new SpeedTask(), trigger);
+        assertEquals("b", trigger.routineName);
+        assertEquals(r, routine("b", new UdpTask(), trigger));
+        try {
+            routine("b", null, trigger);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        RoutineServiceParams params = new RoutineServiceParams.ParamsBuilder("act").build();
+        assertEquals(-10, params.mSdkMethod);
+        assertNull(params.mRoutine);
+    }
+
+    @Test
+    public void s15_alarmsFireThroughTheReceivers() throws Exception {
+        ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
+        rs.onRoutineLoaded(routine("p", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 60000, 3600000)));
+        rs.onRoutineLoaded(routine("o", new UdpTask(), new OneShotRoutine(Event.DEVICE_BOOT, 20000)));
+        rs.scheduleRoutinesForEvent(Event.DEVICE_BOOT);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms()) {
+            am.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+        assertEquals(1, rows("speed"));
+        assertEquals(1, rows("udp"));
+        assertEquals(now(), DatabaseUtils.longForQuery(AlarmStore.database, "select LAST_CREATE_TIME from alarms where NAME='p'", null));
+        // boot: stored alarms are dropped, then DEVICE_BOOT re-arms both routines
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+        assertEquals(now(), DatabaseUtils.longForQuery(AlarmStore.database, "select LAST_CREATE_TIME from alarms where NAME='p'", null));
+        assertEquals(2, am.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void s15_eventReceiverDeliversMonitoredCallAndPowerEvents() throws Exception {
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
+        trigger.events.add(Event.POWER_CONNECTED);
+        rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
+        rs.runTimeBasedMeasurement(Event.PERIODIC, "w");
+        assertEquals(1, count("IS_WAITING=1"));
+        assertTrue(Event.POWER_CONNECTED.isMonitored());
+        assertFalse(Event.CALL_STARTED.isMonitored());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "OFFHOOK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+        assertEquals(1, count("IS_WAITING=1"));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+        assertEquals(0, count("IS_WAITING=1"));
+        await(() -> rows("speed") == 1);
+    }
+
+    @Test
+    public void s16_scheduledRoutinesWriteTheirRows() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        runRoutine("speeds", new SpeedTask());
+        runRoutine("udp", new UdpTask());
+        runRoutine("public_ip_wifi", new PublicIpTask());
+        assertEquals("160000.0|160000.0|0", row("speed", "DOWNLOAD_KBPS||'|'||UPLOAD_KBPS||'|'||LATENCY_MS"));
+        assertEquals(20000, server.received("speed/upload").get(0).length());
+        assertEquals("3|3|0.0", row("udp", "PACKETS_SENT||'|'||PACKETS_RECEIVED||'|'||LOSS_PERCENT"));
+        assertEquals("127.0.0.1", row("public_ip", "PUBLIC_IP"));
+        assertTrue(new JSONObject(PrefsProvider.Holder.INSTANCE.getRecentIps()).has(String.valueOf(ConnectivityManager.TYPE_WIFI)));
+    }
+
+    @Test
+    public void s17_storedResultsAndReportsAreUploaded() throws Exception {
+        insertSpeedRow();
+        new UploadTimerTask(UploadScheduler.Holder.INSTANCE, new Timer()).run();
+        assertTrue(server.received("upload").get(0).contains("\"speed\":[{\"_id\":1"));
+        assertEquals(0, rows("speed"));
+        assertEquals(now(), RemoteSettings.getInstance().getLastSend(Report.Kind.STANDARD));
+        RemoteSettings.Request request = new RemoteSettings.Request();
+        request.kind = Report.Kind.DAILY;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        new ReportSendTask(new ReportSender(UrlProvider.create(PrefsProvider.Holder.INSTANCE), AppBootstrap.getInstance().config), request).run();
+        assertTrue(new JSONObject(server.received("report").get(0)).getJSONObject("rows").has("speed"));
+        assertEquals(now(), RemoteSettings.getInstance().getLastSend(Report.Kind.DAILY));
+    }
+
+    @Test
+    public void uploadFailureKeepsRows() throws Exception {
+        insertSpeedRow();
+        server.stop();
+        new UploadTimerTask(UploadScheduler.Holder.INSTANCE, new Timer()).run();
+        assertEquals(1, rows("speed"));
+        assertEquals(0, RemoteSettings.getInstance().getLastSend(Report.Kind.STANDARD));
+        assertEquals(now(), RemoteSettings.getInstance().getLastCheck(Report.Kind.STANDARD));
+        server = StubServer.start(0, 0);
+    }
+
+    @Test
+    public void interruptersStopAndRestoreTheirRoutines() {
+        rs.onRoutineLoaded(routine("cells", new SpeedTask(), new DelayedRoutine(Event.SCREEN_ON, 600000, 15000),
+                Condition.of(Event.SCREEN_OFF)));
+        rs.onEventFired(Event.REFRESH_BASE_ROUTINES, null);
+        assertTrue(Event.SCREEN_OFF.isMonitored());
+        rs.onEventFired(Event.SCREEN_ON, null);
+        assertTrue(PeriodicReceiver.timers.containsKey("cells"));
+        rs.onEventFired(Event.SCREEN_OFF, null);
+        assertEquals(0, count("NAME='cells' and INTERRUPTER is not 0 and INTERRUPTED is not 1"));
+        assertFalse(PeriodicReceiver.timers.containsKey("cells"));
+        rs.onEventFired(Event.SCREEN_ON, null);
+        assertEquals(0, count("INTERRUPTED=1"));
+        assertTrue(PeriodicReceiver.timers.containsKey("cells"));
+    }
+
+    @Test
+    public void duplicateRunThreshold() throws Exception {
+        runRoutine("speeds", new SpeedTask());
+        rs.onEventFired(Event.PERIODIC, "speeds");
+        assertEquals(1, rows("speed"));
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        rs.onEventFired(Event.PERIODIC, "speeds");
+        assertEquals(2, rows("speed"));
+        settings("duplicate_check_method", 2);
+        AlarmStore.getInstance().save("speeds", now());
+        rs.hasAlarmCache.clear();
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        rs.onEventFired(Event.PERIODIC, "speeds");
+        rs.lastRunByRoutine.clear();
+        rs.onEventFired(Event.PERIODIC, "speeds");
+        assertEquals(3, rows("speed"));
+    }
+
+    private Routine routine(String name, Measurement measurement, RoutineTrigger trigger, Condition... interrupters) {
+        Routine.Builder b = new Routine.Builder();
+        b.name = name;
+        b.measurement = measurement;
+        b.schedule = trigger;
+        b.interrupters.addAll(Arrays.asList(interrupters));
+        return b.build();
+    }
+
+    private void runRoutine(String name, Measurement measurement) {
+        rs.onRoutineLoaded(routine(name, measurement, new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000)));
+        rs.onEventFired(Event.PERIODIC, name);
+    }
+
+    private void settings(Object... pairs) throws Exception {
+        JSONObject s = config.getJSONObject("settings");
+        for (int i = 0; i < pairs.length; i += 2) {
+            s.put((String) pairs[i], pairs[i + 1]);
+        }
+        server.setConfig(config.toString());
+        AppBootstrap.getInstance().apply(config);
+    }
+
+    private void installCollector(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName receiver = new ComponentName(pkg, pkg + ".Receiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("com.raltatia.IS_DATA_COLLECTOR"));
+    }
+
+    private void screen(boolean on) {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
+    }
+
+    private void insertSpeedRow() {
+        ContentValues cv = new ContentValues();
+        cv.put("DOWNLOAD_KBPS", 800.0);
+        DatabaseManager.database.insert("speed", null, cv);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        android.database.Cursor c = rs.routineDatabase.getDatabase().rawQuery("select distinct NAME from routines order by 1", null);
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
+    }
+
+    private long count(String where) {
+        return DatabaseUtils.queryNumEntries(rs.routineDatabase.getDatabase(), "routines", where);
+    }
+
+    private long rows(String table) {
+        return DatabaseUtils.queryNumEntries(DatabaseManager.database, table);
+    }
+
+    private String row(String table, String expression) {
+        return DatabaseUtils.stringForQuery(DatabaseManager.database, "select " + expression + " from " + table, null);
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    private JobScheduler jobs() {
+        return app.getSystemService(JobScheduler.class);
+    }
+
+    private SharedPreferences prefs() {
+        return PrefsProvider.Holder.INSTANCE.getPreferences();
+    }
+
+    private SharedPreferences os() {
+        return app.getSharedPreferences("oscontribution", 0);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /** Waits until the task executor has run everything queued so far, twice (tasks may queue tasks). */
+    private static void drain() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            TaskExecutor.INSTANCE.execute(done::countDown);
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
