@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
+import com.raltatia.datacollection.sending.SendingCoreReceiver;
 import com.raltatia.datacollection.sending.SendingCoreService;
 
 import org.json.JSONArray;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,14 +59,19 @@ import java.util.function.BooleanSupplier;
 import app.condition.Condition;
 import app.config.AppBootstrap;
 import app.core.sdk.executor.TaskExecutor;
+import app.reflection.ReflectionTask;
 import app.schedule.DelayedRoutine;
 import app.schedule.EventMonitor.Event;
 import app.schedule.OneShotRoutine;
 import app.schedule.RoutineTrigger;
 import app.schedule.Schedule;
 import app.schedule.alarm.AlarmStore;
+import app.sdk.core.measurement.contracts.ScanResultListener;
 import app.sdk.measurement.DatabaseManager;
+import app.telephony.api.data.result.Result;
 import app.telephony.measurement.Measurement;
+import app.telephony.sensors.CellScanTask;
+import app.telephony.sensors.DailyTask;
 import app.telephony.util.PrefsProvider;
 import app.upload.RemoteSettings;
 import app.upload.Report;
@@ -76,6 +83,7 @@ import core.util.AppContext;
 import sdk.collector.core.config.ConfigSource;
 import sdk.collector.core.config.ConfigUpdater;
 import sdk.collector.core.endpoint.UrlProvider;
+import sdk.collector.core.measurement.CellTask;
 import sdk.collector.core.measurement.SpeedTask;
 import sdk.collector.core.measurement.state.CollectionState;
 import sdk.collector.core.measurement.task.PublicIpTask;
@@ -427,6 +435,44 @@ public class RoutineSchedulingTest {
         assertEquals("3|3|0.0", row("udp", "PACKETS_SENT||'|'||PACKETS_RECEIVED||'|'||LOSS_PERCENT"));
         assertEquals("127.0.0.1", row("public_ip", "PUBLIC_IP"));
         assertTrue(new JSONObject(PrefsProvider.Holder.INSTANCE.getRecentIps()).has(String.valueOf(ConnectivityManager.TYPE_WIFI)));
+    }
+
+    @Test
+    public void s16_cellDailyLocationAndReflectionRoutines() throws Exception {
+        List<List<Result>> scans = new CopyOnWriteArrayList<>();
+        ScanResultListener listener = scans::add;
+        CellScanTask.listeners.add(listener);
+        runRoutine("cells", new CellTask());
+        runRoutine("daily", new DailyTask());
+        JSONObject reflection = config.getJSONObject("settings").getJSONObject("reflection_config");
+        reflection.getJSONObject("scope").put("services", new JSONArray()).put("objects", new JSONArray());
+        reflection.getJSONObject("size_safeguards").put("max_recursion_level", 2);
+        settings("reflection_config", reflection);
+        runRoutine("reflection", new ReflectionTask());
+        sm.scheduleLocationRoutine("location", 1000, 3600000);
+        rs.onEventFired(Event.PERIODIC, "location");
+        CellScanTask.listeners.remove(listener);
+        assertEquals(1, rows("cell"));
+        assertEquals(1, rows("daily"));
+        assertEquals(1, scans.size());
+        assertEquals(0, rows("cell_scan"));
+        assertTrue(server.received("upload").get(0).contains("REFLECTION"));
+    }
+
+    @Test
+    public void s17_firstCoreReadingIsSentByTheServiceAndTheReceiver() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("LTE_MCC", 262);
+        DatabaseManager.database.insert("cell", null, cv);
+        SendingCoreService service = Robolectric.buildService(SendingCoreService.class).create().get();
+        service.onStartJob(null);
+        await(() -> shadowOf(service).getIsJobFinished());
+        assertTrue(os().getBoolean("is_first_core_reading_sent", false));
+        assertEquals(0, rows("cell"));
+        SendingCoreReceiver.scheduleFirstSending(app, 1000);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> server.received("upload").size() == 2);
     }
 
     @Test
