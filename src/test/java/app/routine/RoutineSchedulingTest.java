@@ -18,6 +18,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -39,13 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,6 +93,7 @@ import sdk.collector.core.config.ConfigUpdater;
 import sdk.collector.core.endpoint.UrlProvider;
 import sdk.collector.core.measurement.CellTask;
 import sdk.collector.core.measurement.SpeedTask;
+import sdk.collector.core.measurement.VideoTask;
 import sdk.collector.core.measurement.state.CollectionState;
 import sdk.collector.core.measurement.task.PublicIpTask;
 import sdk.collector.core.measurement.udp.UdpTask;
@@ -457,6 +466,28 @@ public class RoutineSchedulingTest {
         assertEquals(1, scans.size());
         assertEquals(0, rows("cell_scan"));
         assertTrue(server.received("upload").get(0).contains("REFLECTION"));
+    }
+
+    @Test
+    public void s16_videoRoutinePlaysTheSelectedTestConfiguration() throws Exception {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "video/avc");
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileHigh;
+        level.level = CodecProfileLevel.AVCLevel62;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("test.avc", new ShadowMediaCodec.CodecConfig(10000, 10000, (in, out) -> out.put(in)));
+        // the player's handlers run on Robolectric's clock, which this thread moves on while the routine plays
+        Thread routine = new Thread(() -> runRoutine("video", new VideoTask()));
+        routine.start();
+        while (routine.isAlive()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals("ExoPlayer", row("core_x_raltatia_exoplayer_videotest", "PLATFORM"));
     }
 
     @Test
