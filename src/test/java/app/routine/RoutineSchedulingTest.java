@@ -65,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.condition.Condition;
+import app.core.sdk.measurement.base.CellScanListener;
 import app.config.AppBootstrap;
 import app.core.sdk.executor.TaskExecutor;
 import app.reflection.ReflectionTask;
@@ -78,6 +79,7 @@ import app.sdk.core.measurement.contracts.ScanResultListener;
 import app.sdk.measurement.DatabaseManager;
 import app.telephony.api.data.result.Result;
 import app.telephony.measurement.Measurement;
+import app.telephony.measurement.MeasurementType;
 import app.telephony.sensors.CellScanTask;
 import app.telephony.sensors.DailyTask;
 import app.telephony.util.PrefsProvider;
@@ -277,6 +279,8 @@ public class RoutineSchedulingTest {
         assertEquals(1, count("PDC_DELAY=2000 and PDC_PERIOD=7200000"));
         assertEquals(0, count("IS_WAITING is not null and EVENT='SCREEN_ON'"));
         assertEquals(1, count("EVENT='WIFI_CONNECTED' and IS_WAITING=0"));
+        rs.onRoutineLoaded(routine("d", MeasurementType.TELEPHONY_DISPLAY_INFO, new OneShotRoutine(Event.DEVICE_BOOT, 1)));
+        assertEquals(1, count("NAME='d' and MEASUREMENT='TELEPHONY_DISPLAY_INFO' and LISTENER_REQD=1 and SCHEDULE is null"));
     }
 
     @Test
@@ -565,7 +569,7 @@ public class RoutineSchedulingTest {
         assertEquals(3, rows("speed"));
     }
 
-    private Routine routine(String name, Measurement measurement, RoutineTrigger trigger, Condition... interrupters) {
+    private Routine routine(String name, CellScanListener measurement, RoutineTrigger trigger, Condition... interrupters) {
         Routine.Builder b = new Routine.Builder();
         b.name = name;
         b.measurement = measurement;
