@@ -32,6 +32,8 @@ public class DatabaseManager {
         TABLES.put("temperature", app.telephony.sensors.TemperatureDataSource.TemperatureKey.values());
         TABLES.put("core_x_raltatia_exoplayer_videotest", sdk.collector.core.measurement.VideoResult.VideoKey.values());
         TABLES.put("reflection", app.reflection.ReflectionResult.ReflectionKey.values());
+        TABLES.put("speed", sdk.collector.core.measurement.SpeedResult.SpeedKey.values());
+        TABLES.put("udp", sdk.collector.core.measurement.udp.UdpResult.UdpKey.values());
     }
 
     public static SQLiteDatabase database;

@@ -22,6 +22,11 @@ public enum MeasurementType implements CellScanListener {
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
             switch (this) {
+                case CELL: measurement = new sdk.collector.core.measurement.CellTask(); break;
+                case SPEED: measurement = new sdk.collector.core.measurement.SpeedTask(); break;
+                case UDP: measurement = new sdk.collector.core.measurement.udp.UdpTask(); break;
+                case PUBLIC_IP: measurement = new sdk.collector.core.measurement.task.PublicIpTask(); break;
+                case DAILY: measurement = new app.telephony.sensors.DailyTask(); break;
                 case REFLECTION: measurement = new app.reflection.ReflectionTask(); break;
                 case CELL_SCAN: measurement = new app.telephony.sensors.CellScanTask(); break;
                 case SYSTEM_STATUS: measurement = new app.telephony.sensors.SystemStatusMeasurement(); break;
