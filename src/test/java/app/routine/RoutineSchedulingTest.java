@@ -113,6 +113,7 @@ public class RoutineSchedulingTest {
 
     @Before
     public void setUp() throws Exception {
+        drain();
         app = RuntimeEnvironment.getApplication();
         AppContext.context = app;
         rs = RoutineScheduler.InstanceHolder.INSTANCE;
