@@ -1,9 +1,6 @@
 package unnamed
 
 import android.content.Context
-import app.core.sdk.executor.TaskExecutor
-import app.routine.RoutineScheduler
-import app.routine.ThreadedRoutineListener
 import app.schedule.EventMonitor
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
@@ -21,8 +18,7 @@ object SdkConfigDefinitions {
 
         override fun initialise() {
             prefs().edit().putBoolean(key + "_enabled", true).apply()
-            ThreadedRoutineListener(TaskExecutor.INSTANCE, RoutineScheduler.InstanceHolder.INSTANCE)
-                .onEventFired(EventMonitor.Event.REFRESH_BASE_ROUTINES, null)
+            EventMonitor.deliver(EventMonitor.Event.REFRESH_BASE_ROUTINES, null)
         }
 
         override fun enableDataCollection() {

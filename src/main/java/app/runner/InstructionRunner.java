@@ -4,10 +4,8 @@ import android.content.ContentValues;
 
 import java.util.Locale;
 
-import app.core.sdk.executor.TaskExecutor;
 import app.measurement.Instruction;
-import app.routine.RoutineScheduler;
-import app.routine.ThreadedRoutineListener;
+import app.schedule.EventMonitor;
 import app.schedule.EventMonitor.Event;
 import app.sdk.measurement.DatabaseManager;
 import app.telephony.api.data.result.Result;
@@ -39,7 +37,7 @@ public class InstructionRunner {
         }
         Event event = r.getExtraInfo();
         if (event != null && event != Event.EMPTY) {
-            new ThreadedRoutineListener(TaskExecutor.INSTANCE, RoutineScheduler.InstanceHolder.INSTANCE).onEventFired(event, null);
+            EventMonitor.deliver(event, null);
         }
         if (instruction.storeResults) {
             ContentValues cv = r.toContentValues(new ContentValues());

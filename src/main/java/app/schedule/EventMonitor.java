@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -80,8 +81,15 @@ public class EventMonitor {
             case WIFI_CONNECTED:
             case WIFI_DISCONNECTED:
                 ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-                return (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) == (e == Event.WIFI_CONNECTED);
+                boolean wifi;
+                if (Build.VERSION.SDK_INT < 23) {
+                    NetworkInfo info = cm.getActiveNetworkInfo();
+                    wifi = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+                } else {
+                    NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+                    wifi = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                }
+                return wifi == (e == Event.WIFI_CONNECTED);
             case CALL_STARTED:
             case CALL_ENDED:
                 int state;

@@ -3,6 +3,8 @@ package app.upload;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
+import meteor.test.and.grade.internet.connection.speed.utils.Utils;
+
 import org.json.JSONObject;
 
 import app.sdk.measurement.DatabaseManager;
@@ -33,7 +35,7 @@ public class ReportSender {
                     .put("kind", kind.name())
                     .put("collection_id", CollectionState.getInstance().getId())
                     .put("package", ctx.getPackageName())
-                    .put("version", ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName)
+                    .put("version", Utils.getVersionNameFromManifest(ctx))
                     .put("rows", rows);
             return UploadScheduler.post(urls.reportUrl(), body);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ public enum MeasurementType implements CellScanListener {
     }
 
     /**
-     * One instance per constant, made on first use; null for a type no issue has joined yet.
+     * One instance per constant, made on first use.
      */
     public synchronized Measurement getMeasurement() {
         if (measurement == null) {
@@ -43,8 +43,6 @@ public enum MeasurementType implements CellScanListener {
                 case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
                 case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
                 case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST: measurement = new sdk.collector.core.measurement.VideoTask(); break;
-                default:
-                    break;
             }
         }
         return measurement;

@@ -2,6 +2,8 @@ package sdk.collector.core.config;
 
 import android.content.Context;
 
+import meteor.test.and.grade.internet.connection.speed.utils.Utils;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,7 +30,7 @@ public class ConfigLoader {
         try {
             HttpUrl url = HttpUrl.get(urls.configUrl()).newBuilder()
                     .addQueryParameter("package", context.getPackageName())
-                    .addQueryParameter("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
+                    .addQueryParameter("version", Utils.getVersionNameFromManifest(context))
                     .addQueryParameter("collection_id", state.getId())
                     .build();
             try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {

@@ -37,7 +37,11 @@ public class SpeedTask extends Measurement {
         try {
             SpeedResult r = new SpeedResult();
             long start = System.currentTimeMillis();
-            http.newCall(new Request.Builder().url(base + "ping").build()).execute().close();
+            try (Response response = http.newCall(new Request.Builder().url(base + "ping").build()).execute()) {
+                if (!response.isSuccessful()) {
+                    return;
+                }
+            }
             r.latencyMs = System.currentTimeMillis() - start;
 
             start = System.currentTimeMillis();

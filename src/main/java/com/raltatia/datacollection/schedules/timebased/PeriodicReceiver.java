@@ -58,6 +58,7 @@ public class PeriodicReceiver extends BroadcastReceiver {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    AlarmStore.getInstance().save(name, System.currentTimeMillis());
                     EventMonitor.deliver(Event.PERIODIC, name);
                 }
             }, first - now, periodMs);
