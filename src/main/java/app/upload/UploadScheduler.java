@@ -81,7 +81,7 @@ public class UploadScheduler {
         }
     }
 
-    static boolean post(String url, JSONObject body) throws java.io.IOException {
+    public static boolean post(String url, JSONObject body) throws java.io.IOException {
         Request request = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
         try (Response response = HTTP.newCall(request).execute()) {
