@@ -2,8 +2,8 @@ package app.video.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -35,17 +35,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import app.measurement.TypedInstruction;
+import app.runner.InstructionRunner;
 import app.sdk.measurement.DatabaseManager;
-import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.util.PrefsProvider;
 import common.model.TestConfig;
 import sdk.collector.core.endpoint.UrlProvider;
-import sdk.collector.core.measurement.VideoResult;
 import sdk.measurement.core.common.crash.CrashReporter;
 import sdk.measurement.core.data.job.result.VideoResults;
 import sdk.measurement.core.domain.job.JobConfig;
@@ -90,11 +91,16 @@ public class VideoTestJobTest {
         server.stop();
     }
 
-    /** Runs block on a thread of its own while the device clock moves on, calling tick meanwhile. */
+    /** Runs block on a thread of its own while the device clock moves on, calling tick meanwhile; fails after 60 s. */
     private static void drive(Runnable tick, Runnable block) throws InterruptedException {
         Thread thread = new Thread(block);
+        long deadline = System.nanoTime() + 60_000_000_000L;
         thread.start();
         while (thread.isAlive()) {
+            if (System.nanoTime() > deadline) {
+                thread.interrupt();
+                fail("block still running after 60 s");
+            }
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             tick.run();
             Thread.sleep(10);
@@ -155,6 +161,7 @@ public class VideoTestJobTest {
     public void playerSourceMapsPlayerEventsAndReleasesPlayer() throws Exception {
         List<String> calls = new ArrayList<>();
         ExoPlayerVideoPlayerSource[] source = new ExoPlayerVideoPlayerSource[1];
+        List<Thread> playerThreads = new ArrayList<>();
         drive(() -> { }, () -> {
             Looper.prepare();
             ExoPlayerVideoPlayerSource created = newSource();
@@ -168,39 +175,37 @@ public class VideoTestJobTest {
             });
             String url = server.baseUrl() + "video/clip-timestamped";
             created.setUrl(url);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             created.prepare(new VideoResource(url, 5000, VideoRoutine.TIMESTAMPED), Looper.myLooper());
+            Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                    && t.getName().equals("ExoPlayer:Playback")).forEach(playerThreads::add);
             Looper.loop();
         });
-        assertEquals(Arrays.asList("buffering", "ready", "ended"), calls.stream().distinct().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("buffering", "ready", "ended"), calls.stream().distinct().collect(Collectors.toList()));
         for (String event : new String[] {"READY@", "VIDEO_STARTED@", "FIRST_FRAME@", "PLAYING@", "PLAYING_CHECK_DONE@"}) {
             assertTrue(event, source[0].events().contains(event));
         }
         assertEquals("localhost", source[0].host());
         assertTrue(source[0].getPlayerStartTimeMs() > 0);
-        for (int i = 0; i < 50 && playbackThreads() > 0; i++) Thread.sleep(20);
-        assertEquals(0, playbackThreads());
-    }
-
-    private static long playbackThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+        assertEquals(1, playerThreads.size()); // the playback thread of this player, ended by release()
+        playerThreads.get(0).join(1000);
+        assertTrue(!playerThreads.get(0).isAlive());
     }
 
     @Test
     public void videoTaskWritesRowOfItsTestConfiguration() throws Exception {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/config.json"))))
                 .getJSONObject("test_configs").getJSONObject("video_standard");
-        Measurement task = MeasurementType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST.getMeasurement();
         TypedInstruction instruction = new TypedInstruction(MeasurementType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST, true, new TestConfig(config));
         instruction.routineName = "video";
-        drive(() -> { }, () -> task.perform(instruction));
-        VideoResult result = (VideoResult) task.retrieveResult();
+        drive(() -> { }, () -> new InstructionRunner(instruction).run());
         DatabaseManager.getInstance();
-        DatabaseManager.database.insert("core_x_raltatia_exoplayer_videotest", null, result.toContentValues(new ContentValues()));
         try (Cursor c = DatabaseManager.database.rawQuery("select PLATFORM, HOST, TEST_DURATION from core_x_raltatia_exoplayer_videotest", null)) {
+            assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
             assertEquals("ExoPlayer", c.getString(0));
-            assertEquals("localhost", c.getString(1));
-            assertTrue(c.getLong(2) >= 1000);
+            assertEquals("localhost", c.getString(1)); // host of the stub the configured clip came from
+            assertEquals(config.getJSONObject("video_config").getLong("test_length"), c.getLong(2), 500);
         }
     }
 
