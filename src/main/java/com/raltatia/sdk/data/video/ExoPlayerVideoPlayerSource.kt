@@ -124,11 +124,14 @@ class ExoPlayerVideoPlayerSource(
         }
     }
 
+    private var surface: Surface? = null
+
     override fun prepare(resource: VideoResource, looper: Looper) {
         val exoPlayer = SimpleExoPlayer.Builder(context).setLooper(looper).build()
         exoPlayer.addListener(playerEventListener)
         exoPlayer.addVideoListener(playerVideoEventListener)
-        exoPlayer.setVideoSurface(Surface(SurfaceTexture(0)))
+        surface = Surface(SurfaceTexture(0))
+        exoPlayer.setVideoSurface(surface)
         exoPlayer.setMediaItem(MediaItem.fromUri(resource.url))
         exoPlayer.prepare()
         exoPlayer.playWhenReady = true
@@ -140,6 +143,8 @@ class ExoPlayerVideoPlayerSource(
         player?.removeVideoListener(playerVideoEventListener)
         player?.release()
         player = null
+        surface?.release()
+        surface = null
     }
 
     companion object {
