@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.VisibleRegion
 import com.squareup.moshi.Moshi
 import coverage.map.state.CoverageEvent
 import coverage.map.state.LocationPermissionState
+import sdk.collector.core.measurement.state.CollectionState
 import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.reflect.KClass
@@ -87,6 +88,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 import org.robolectric.util.ReflectionHelpers
@@ -407,11 +409,12 @@ class CoverageMapTest {
         assertEquals(View.GONE, fragment.binding.backgroundLocationPermissionView.root.visibility)
         // before API 29 foreground location is all there is
         shadowOf(app).denyPermissions(ACCESS_BACKGROUND_LOCATION)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             assertEquals(LocationPermissionState.LocationPermissionGrantedState, fragment.coverageViewModel.currentPermissionState())
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
@@ -443,12 +446,19 @@ class CoverageMapTest {
         assertTrue(prefs.getBoolean("sdk_new_enabled", false))
         prefs.edit().putBoolean("use_new_sdk", false).commit()
         assertEquals("3.78.0", switch.currentSdk().getVersion())
+        assertEquals(0, CollectionState.getInstance().state)
         switch.agreeToDataCollection()
         assertTrue(prefs.getBoolean("pref_has_user_agreed_to_collect_data", false))
         assertTrue(prefs.getBoolean("sdk_old_enabled", false))
+        assertEquals(1, CollectionState.getInstance().state)
+        val pkg = app.packageName
+        shadowOf(koin.get<ActivityManager>()).setProcesses(listOf(ActivityManager.RunningAppProcessInfo("$pkg:sdk_new", 4321, arrayOf(pkg))))
         switch.killOtherSdkProcess()
         assertFalse(prefs.getBoolean("sdk_new_enabled", true))
-        assertFalse(koin.get<SdkConfig>(named("NEW_SDK")).ownsProcess(app.packageName))
+        idle()
+        assertFalse(ShadowProcess.wasKilled(4321))
+        settle()
+        assertTrue(ShadowProcess.wasKilled(4321))
     }
 
     @Test
