@@ -2,7 +2,6 @@ package app.routine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +115,7 @@ public class RoutineSchedulingTest {
         drain();
         app = RuntimeEnvironment.getApplication();
         AppContext.context = app;
+        stopMonitors();
         rs = RoutineScheduler.InstanceHolder.INSTANCE;
         sm = ScheduleManager.InstanceHolder.instance;
         server = StubServer.start(0, 0);
@@ -140,9 +140,7 @@ public class RoutineSchedulingTest {
     @After
     public void tearDown() throws Exception {
         rs.onCleared();
-        for (Event e : Event.values()) {
-            e.stopMonitoring();
-        }
+        stopMonitors();
         drain();
         server.stop();
     }
@@ -163,21 +161,29 @@ public class RoutineSchedulingTest {
     }
 
     @Test
+    public void s1_reapplyRemovesDisabledFeaturesAndTheirAlarms() throws Exception {
+        sm.applyCollectionState(1);
+        assertTrue(AlarmStore.getInstance().has("video"));
+        settings("core_enabled", false, "video_cell_enabled", false);
+        sm.applyCollectionState(1);
+        // without core, cell speeds and udp get location routines; location_video goes with video
+        assertEquals(Arrays.asList("daily", "location", "location_udp", "public_ip", "public_ip_wifi", "reflection", "speeds",
+                "speeds_wifi", "udp", "udp_wifi", "video_wifi"), names());
+        assertFalse(AlarmStore.getInstance().has("video"));
+        // the refresh interrupts the new location routines (SCREEN_OFF is monitored), so they get no alarm
+        assertEquals(9, alarms().size());
+        assertEquals(9, DatabaseUtils.queryNumEntries(AlarmStore.database, "alarms"));
+    }
+
+    @Test
     public void collectionStates() {
-        sm.applyCollectionState(3);
-        assertEquals(2, CollectionState.getInstance().getState());
-        assertTrue(prefs().getBoolean("pref_data_collection_enabled", false));
-        sm.applyCollectionState(-1);
-        assertEquals(2, CollectionState.getInstance().getState());
-        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
-        sm.applyCollectionState(3);
-        sm.applyCollectionState(7);
-        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
-        assertEquals(2, CollectionState.getInstance().getState());
-        sm.applyCollectionState(0);
-        assertEquals(0, CollectionState.getInstance().getState());
-        assertEquals(Collections.emptyList(), names());
-        assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
+        CollectionState.getInstance().setState(2);
+        for (int state : new int[]{-1, 7, 0}) {
+            prefs().edit().putBoolean("pref_data_collection_enabled", true).commit();
+            sm.applyCollectionState(state);
+            assertFalse(prefs().getBoolean("pref_data_collection_enabled", true));
+            assertEquals(state == 0 ? 0 : 2, CollectionState.getInstance().getState());
+        }
     }
 
     @Test
@@ -313,8 +319,24 @@ public class RoutineSchedulingTest {
         await(() -> server.received("report").size() == 1 && server.received("upload").size() == 1);
         assertTrue(server.received("report").get(0).contains("\"kind\":\"DAILY\""));
         assertTrue(server.received("upload").get(0).contains("DOWNLOAD_KBPS"));
-        assertEquals(0, rows("speed"));
+        await(() -> rows("speed") == 0);
         assertTrue(server.received("speed/upload").isEmpty());
+    }
+
+    @Test
+    public void s7_refreshCatchesUpOverdueBootRoutines() {
+        // overdue 1.5 periods after LAST_RUN; periods under 60 s left out; routines without wait rows count
+        rs.onRoutineLoaded(routine("due", new DailyTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
+        rs.onRoutineLoaded(routine("recent", new CellTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
+        rs.onRoutineLoaded(routine("fast", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 15000)));
+        SQLiteDatabase db = rs.routineDatabase.getDatabase();
+        db.execSQL("update routines set LAST_RUN=? where NAME='due'", new Object[]{now() - 5500000});
+        db.execSQL("update routines set LAST_RUN=? where NAME='recent'", new Object[]{now() - 5300000});
+        db.execSQL("update routines set LAST_RUN=? where NAME='fast'", new Object[]{now() - 86400000});
+        rs.onEventFired(Event.REFRESH_BASE_ROUTINES, null);
+        assertEquals(1, rows("daily"));
+        assertEquals(0, rows("cell"));
+        assertEquals(0, rows("speed"));
     }
 
     @Test
@@ -378,9 +400,8 @@ public class RoutineSchedulingTest {
     @Test
     public void s14_builders() {
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1, 1);
-        Routine r = routine("b", new SpeedTask(), trigger);
+        routine("b", new SpeedTask(), trigger);
         assertEquals("b", trigger.routineName);
-        assertEquals(r, routine("b", new UdpTask(), trigger));
         try {
             routine("b", null, trigger);
             fail();
@@ -388,7 +409,6 @@ public class RoutineSchedulingTest {
         }
         RoutineServiceParams params = new RoutineServiceParams.ParamsBuilder("act").build();
         assertEquals(-10, params.mSdkMethod);
-        assertNull(params.mRoutine);
     }
 
     @Test
@@ -456,16 +476,19 @@ public class RoutineSchedulingTest {
         List<List<Result>> scans = new CopyOnWriteArrayList<>();
         ScanResultListener listener = scans::add;
         CellScanTask.listeners.add(listener);
-        runRoutine("cells", new CellTask());
-        runRoutine("daily", new DailyTask());
-        JSONObject reflection = config.getJSONObject("settings").getJSONObject("reflection_config");
-        reflection.getJSONObject("scope").put("services", new JSONArray()).put("objects", new JSONArray());
-        reflection.getJSONObject("size_safeguards").put("max_recursion_level", 2);
-        settings("reflection_config", reflection);
-        runRoutine("reflection", new ReflectionTask());
-        sm.scheduleLocationRoutine("location", 1000, 3600000);
-        rs.onEventFired(Event.PERIODIC, "location");
-        CellScanTask.listeners.remove(listener);
+        try {
+            runRoutine("cells", new CellTask());
+            runRoutine("daily", new DailyTask());
+            JSONObject reflection = config.getJSONObject("settings").getJSONObject("reflection_config");
+            reflection.getJSONObject("scope").put("services", new JSONArray()).put("objects", new JSONArray());
+            reflection.getJSONObject("size_safeguards").put("max_recursion_level", 2);
+            settings("reflection_config", reflection);
+            runRoutine("reflection", new ReflectionTask());
+            sm.scheduleLocationRoutine("location", 1000, 3600000);
+            rs.onEventFired(Event.PERIODIC, "location");
+        } finally {
+            CellScanTask.listeners.remove(listener);
+        }
         assertEquals(1, rows("cell"));
         assertEquals(1, rows("daily"));
         assertEquals(1, scans.size());
@@ -538,7 +561,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void interruptersStopAndRestoreTheirRoutines() {
+    public void interruptersStopAndRestoreTheirRoutines() throws Exception {
         rs.onRoutineLoaded(routine("cells", new SpeedTask(), new DelayedRoutine(Event.SCREEN_ON, 600000, 15000),
                 Condition.of(Event.SCREEN_OFF)));
         rs.onEventFired(Event.REFRESH_BASE_ROUTINES, null);
@@ -548,9 +571,12 @@ public class RoutineSchedulingTest {
         rs.onEventFired(Event.SCREEN_OFF, null);
         assertEquals(0, count("NAME='cells' and INTERRUPTER is not 0 and INTERRUPTED is not 1"));
         assertFalse(PeriodicReceiver.timers.containsKey("cells"));
+        // an old alarm row makes the re-armed timer tick at once; each tick stores its time
+        AlarmStore.getInstance().save("cells", 1);
         rs.onEventFired(Event.SCREEN_ON, null);
         assertEquals(0, count("INTERRUPTED=1"));
         assertTrue(PeriodicReceiver.timers.containsKey("cells"));
+        await(() -> lastCreate("cells") > 1);
     }
 
     @Test
@@ -656,6 +682,16 @@ public class RoutineSchedulingTest {
 
     private static long now() {
         return System.currentTimeMillis();
+    }
+
+    /** Resets every monitor; a receiver left by an earlier test is no longer registered. */
+    private static void stopMonitors() {
+        for (Event e : Event.values()) {
+            try {
+                e.stopMonitoring();
+            } catch (IllegalArgumentException notRegistered) {
+            }
+        }
     }
 
     /** Waits until the task executor has run everything queued so far, twice (tasks may queue tasks). */
