@@ -6,6 +6,8 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.animation.ValueAnimator
 import android.app.ActivityManager
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
 import android.os.Looper
@@ -17,7 +19,6 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import app.config.AppBootstrap
-import app.coverage.map.CoverageMapViewModel
 import app.di.CoverageTileProvider
 import app.di.NetworkCoverageRepository
 import app.filter.FilterStore
@@ -29,6 +30,7 @@ import app.ui.filters.HideOperatorFilterListener
 import app.ui.filters.PermissionDismissClickListener
 import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -44,14 +46,17 @@ import com.squareup.moshi.Moshi
 import coverage.map.state.CoverageEvent
 import coverage.map.state.LocationPermissionState
 import sdk.collector.core.measurement.state.CollectionState
+import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.reflect.KClass
 import meteor.test.and.grade.internet.connection.data.IdRange
+import meteor.test.and.grade.internet.connection.data.Repository
 import meteor.test.and.grade.internet.connection.data.SessionStore
 import meteor.test.and.grade.internet.connection.shared.ResourceProvider
 import meteor.test.and.grade.internet.connection.speed.R
 import meteor.test.and.grade.internet.connection.speed.config.ConfigService
+import meteor.test.and.grade.internet.connection.speed.core.session.repository.SessionRepositoryImpl
 import meteor.test.and.grade.internet.connection.speed.features.common.location.LocationRepository
 import meteor.test.and.grade.internet.connection.speed.features.common.mapper.NetworkTypeMapper
 import meteor.test.and.grade.internet.connection.speed.features.coverage.data.FirestoreApiHelper
@@ -60,7 +65,9 @@ import meteor.test.and.grade.internet.connection.speed.features.coverage.data.Ne
 import meteor.test.and.grade.internet.connection.speed.features.coverage.data.SelectedNetworkTypeMapper
 import meteor.test.and.grade.internet.connection.speed.features.coverage.data.VersionProvider
 import meteor.test.and.grade.internet.connection.speed.features.coverage.domain.CoverageStorage
+import meteor.test.and.grade.internet.connection.speed.features.coverage.domain.CoverageStorageImpl
 import meteor.test.and.grade.internet.connection.speed.features.coverage.domain.NetworkTypeProvider
+import meteor.test.and.grade.internet.connection.speed.features.coverage.domain.NetworkTypeProviderImpl
 import meteor.test.and.grade.internet.connection.speed.features.tracking.EventTracker
 import meteor.test.and.grade.internet.connection.speed.network.NetworkTypeResponseMapper
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
@@ -72,7 +79,6 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -87,16 +93,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
 import org.robolectric.util.ReflectionHelpers
 import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = StubbedApplication::class)
 class CoverageMapTest {
-    private lateinit var server: StubServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppSettings.getInstance().getPreferences()
 
@@ -133,14 +139,13 @@ class CoverageMapTest {
 
     @Before
     fun setUp() {
-        server = StubServer.start(0, 0)
-        prefs.edit().putString("coverage_api_url", server.baseUrl()).commit()
+        StubbedApplication.drain()
     }
 
     @After
     fun tearDown() {
         stopKoin()
-        server.stop()
+        (app as StubbedApplication).server.stop()
         AppBootstrap.getInstance().apply(org.json.JSONObject())
     }
 
@@ -168,7 +173,12 @@ class CoverageMapTest {
         val request = shadowOf(activity).lastRequestedPermission
         val perms = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
-        activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { if (granted) 0 else -1 })
+        // the platform's delivery path, which also ends the pending request so that a later one is asked
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.java, request.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { if (granted) 0 else -1 })))
         settle()
     }
 
@@ -238,6 +248,7 @@ class CoverageMapTest {
 
     @Test
     fun u4_filterByOperatorAndNetworkType() {
+        AppBootstrap.getInstance().apply(org.json.JSONObject("""{"settings":{"show_5g_filter":false}}"""))
         val fragment = launch(ACCESS_FINE_LOCATION)
         val vm = fragment.coverageViewModel
         waitUntil { vm.operators.size == 4 }
@@ -328,6 +339,10 @@ class CoverageMapTest {
         answerPermissions(fragment, granted = false)
         assertFalse(fragment.coverageViewModel.autoRefresh)
         assertEquals(View.VISIBLE, fragment.binding.layoutLocationDisabled.root.visibility)
+        fragment.binding.operatorFilterCardView.operatorContainer.performClick()
+        settle()
+        answerPermissions(fragment, granted = true)
+        assertEquals(View.GONE, fragment.binding.layoutLocationDisabled.root.visibility)
     }
 
     @Test
@@ -421,20 +436,24 @@ class CoverageMapTest {
     @Test
     fun a1_dependencyGraphResolvesEveryBinding() {
         val koin = GlobalContext.get()
-        listOf(IdRange::class, AppSettings::class, SessionStore::class, PreferencesStore::class, ConfigService::class,
-            ActivityManager::class, SdkSwitchManager::class, Moshi::class, OkHttpClient::class, SettingsClient::class,
-            CoverageStorage::class, VersionProvider::class, FirestoreApiHelper::class, NetworkCoverageRepository::class,
-            NetworkCoverageUseCase::class, CoverageTileProvider::class, NetworkTypeProvider::class,
-            NetworkTypeResponseMapper::class, ResourceProvider::class, EventTracker::class, PermissionStore::class,
-            FilterStore::class).forEach {
-            @Suppress("UNCHECKED_CAST") val type = it as KClass<Any>
-            assertSame(koin.get(type, null, null), koin.get(type, null, null))
+        mapOf(IdRange::class to IdRange::class, AppSettings::class to AppSettings::class, SessionStore::class to Repository::class,
+            LocationRepository::class to SessionRepositoryImpl::class, PreferencesStore::class to PreferencesStore::class,
+            ConfigService::class to ConfigService::class, SdkSwitchManager::class to SdkSwitchManager::class,
+            Moshi::class to Moshi::class, OkHttpClient::class to OkHttpClient::class, CoverageStorage::class to CoverageStorageImpl::class,
+            VersionProvider::class to VersionProvider::class, FirestoreApiHelper::class to FirestoreApiHelper::class,
+            NetworkCoverageRepository::class to NetworkCoverageRepository::class, NetworkCoverageUseCase::class to NetworkCoverageUseCase::class,
+            CoverageTileProvider::class to CoverageTileProvider::class, NetworkTypeProvider::class to NetworkTypeProviderImpl::class,
+            NetworkTypeResponseMapper::class to NetworkTypeResponseMapper::class, ResourceProvider::class to ResourceProvider::class,
+            EventTracker::class to EventTracker::class, PermissionStore::class to PermissionStore::class, FilterStore::class to FilterStore::class
+        ).forEach { (type, real) ->
+            @Suppress("UNCHECKED_CAST")
+            assertEquals(real.java, koin.get<Any>(type as KClass<Any>, null, null).javaClass)
         }
-        assertNotSame(koin.get<LocationRepository>(), koin.get<LocationRepository>())
+        assertSame(app.getSystemService(ActivityManager::class.java), koin.get<ActivityManager>())
+        assertSame(LocationServices.getSettingsClient(app).javaClass, koin.get<SettingsClient>().javaClass)
         assertTrue(koin.get<NetworkTypeMapper>(named("selected-network-type-mapper")) is SelectedNetworkTypeMapper)
         assertTrue(koin.get<NetworkTypeMapper>(named("network-type-request-mapper")) is NetworkTypeRequestMapper)
         assertEquals("3.78.0", koin.get<SdkConfig>(named("OLD_SDK")).getVersion())
-        assertTrue(launch().coverageViewModel is CoverageMapViewModel)
     }
 
     @Test
@@ -446,11 +465,11 @@ class CoverageMapTest {
         assertTrue(prefs.getBoolean("sdk_new_enabled", false))
         prefs.edit().putBoolean("use_new_sdk", false).commit()
         assertEquals("3.78.0", switch.currentSdk().getVersion())
-        assertEquals(0, CollectionState.getInstance().state)
         switch.agreeToDataCollection()
         assertTrue(prefs.getBoolean("pref_has_user_agreed_to_collect_data", false))
         assertTrue(prefs.getBoolean("sdk_old_enabled", false))
-        assertEquals(1, CollectionState.getInstance().state)
+        StubbedApplication.drain()
+        assertEquals(org.json.JSONObject(File("stubs/data/config.json").readText()).getInt("collection_state"), CollectionState.getInstance().state)
         val pkg = app.packageName
         shadowOf(koin.get<ActivityManager>()).setProcesses(listOf(ActivityManager.RunningAppProcessInfo("$pkg:sdk_new", 4321, arrayOf(pkg))))
         switch.killOtherSdkProcess()

@@ -658,6 +658,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     fun showBackgroundPermissionRequest(state: LocationPermissionState.BackgroundPermissionState) {
+        hideLocationDisabledLayout()
         binding.locationPermissionMapImage.animate().translationY(0f)
         binding.backgroundLocationPermissionView.root.animate().translationY(0f)
     }

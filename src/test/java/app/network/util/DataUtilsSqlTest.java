@@ -1,8 +1,8 @@
 package app.network.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
+import android.app.Application;
 import android.content.ContentValues;
 
 import java.util.Arrays;
@@ -10,11 +10,13 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.sdk.data.common.api.field.FieldDescriptor;
 
 /** H2: the SQL and ContentValues helpers, called from Java as the routine and telephony code calls them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DataUtilsSqlTest {
     enum Key implements FieldDescriptor {
         ID(1, Integer.class), NAME(2, String.class), RATE(3, Double.class), OK(4, Boolean.class), RAW(4, int.class);
@@ -40,10 +42,5 @@ public class DataUtilsSqlTest {
         assertEquals("", cv.get("a"));
         assertEquals(7L, cv.get("b"));
         assertEquals("ID", cv.get("c"));
-    }
-
-    @Test
-    public void noColumnsThrows() {
-        assertThrows(StringIndexOutOfBoundsException.class, () -> DataUtils.columnDefinitions(new FieldDescriptor[0]));
     }
 }

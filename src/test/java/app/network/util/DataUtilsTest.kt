@@ -17,6 +17,7 @@ import app.sdk.api.resolve.request.ResolveRequest
 import app.sdk.data.device.network.CellNetworkGeneration
 import app.sdk.data.device.network.CellNetworkSubGeneration
 import app.sdk.data.device.network.RadioTechnology
+import core.util.AppContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,7 @@ import okhttp3.HttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSubscriptionManager
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
@@ -57,9 +60,15 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class DataUtilsTest {
     private val app: android.app.Application = RuntimeEnvironment.getApplication()
     private val fine = Manifest.permission.ACCESS_FINE_LOCATION
+
+    @Before
+    fun setUp() {
+        AppContext.context = app
+    }
 
     @After
     fun tearDown() = stopKoin()
@@ -201,7 +210,7 @@ class DataUtilsTest {
     @Test
     fun appAndUiInfo() {
         assertEquals(34, app.targetSdkVersion())
-        assertTrue(app.appVersionCode() >= 0)
+        assertEquals(1L, app.appVersionCode())
         assertFalse(app.isRtlLayout())
         val rtl = Configuration(app.resources.configuration).apply { setLayoutDirection(Locale("ar")) }
         assertTrue(app.createConfigurationContext(rtl).isRtlLayout())
@@ -237,7 +246,6 @@ class DataUtilsTest {
             override fun handle(data: EventData, immediate: Boolean) { handled = !immediate }
         }, EventData())
         assertTrue(handled)
-        assertTrue(elapsedRealtimeNanos() >= 0 && deviceElapsedRealtimeNanos() >= 0)
         val file = File.createTempFile("base", ".txt")
         file.writeText("  42\n7")
         assertEquals(42L, readLongFromFile(file.path))

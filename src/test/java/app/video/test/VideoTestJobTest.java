@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.database.Cursor;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -46,6 +48,7 @@ import app.sdk.measurement.DatabaseManager;
 import app.telephony.measurement.MeasurementType;
 import app.telephony.util.PrefsProvider;
 import common.model.TestConfig;
+import core.util.AppContext;
 import sdk.collector.core.endpoint.UrlProvider;
 import sdk.measurement.core.common.crash.CrashReporter;
 import sdk.measurement.core.data.job.result.VideoResults;
@@ -61,6 +64,7 @@ import sdk.measurement.core.domain.video.VideoTestResultProcessor;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class VideoTestJobTest {
     // clip-timestamped (70 %) is listed first; sorted by percentage, missing-timestamped (30 %) covers 1..30
     private static final String TWO_TESTS = "[{\"name\":\"clip-timestamped\",\"url\":\"\",\"percentage\":70},"
@@ -71,6 +75,7 @@ public class VideoTestJobTest {
 
     @Before
     public void setUp() throws Exception {
+        AppContext.context = RuntimeEnvironment.getApplication();
         server = StubServer.start(0, 0);
         PrefsProvider.instance.getPreferences().edit().putString("server_url", server.baseUrl()).commit();
         // Robolectric's MediaCodec with an H.264 decoder that passes the samples through
@@ -212,7 +217,8 @@ public class VideoTestJobTest {
     @Test
     public void seedPickingMissingClipGivesPlayerError() throws Exception {
         runJob(10000, 2, j -> { }, false); // 9 <= 30: missing-timestamped, answered 404
-        assertEquals(Arrays.asList("NEW_VIDEO:unknown"), outcomes);
+        runJob(1000, 2, j -> { }, false); // the test ends while the player still retries: never ready
+        assertEquals(Arrays.asList("NEW_VIDEO:unknown", "NEW_VIDEO:unknown"), outcomes);
     }
 
     @Test

@@ -83,7 +83,7 @@ class HeadlessVideoPlayer(
         stopBuffering()
         val data = data()
         source.release()
-        if (interrupted) processor.interrupted(data) else processor.complete(data)
+        if (interrupted || initialisationTime < 0) processor.interrupted(data) else processor.complete(data)
         looper?.quitSafely()
     }
 }

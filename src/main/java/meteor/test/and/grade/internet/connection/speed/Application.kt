@@ -10,7 +10,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
     override fun onCreate() {
         AppContext.context = this
         super.onCreate()

@@ -1,11 +1,8 @@
 package meteor.test.and.grade.internet.connection.speed.core.session.repository
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.core.content.ContextCompat
+import app.sdk.core.settings.SettingsFlags
 import com.google.android.gms.location.FusedLocationProviderClient
-import core.util.AppContext
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -22,8 +19,7 @@ class SessionRepositoryImpl(private val client: FusedLocationProviderClient, pri
     }
 
     override fun startUpdates() {
-        if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .any { ContextCompat.checkSelfPermission(AppContext.context, it) == PackageManager.PERMISSION_GRANTED }) {
+        if (SettingsFlags.Holder.INSTANCE.hasLocationPermission()) {
             client.requestLocationUpdates(LocationRequest.create().setInterval(10000), callback, Looper.getMainLooper())
         }
     }

@@ -33,9 +33,7 @@ class FirestoreApiHelper(private val versionProvider: VersionProvider) {
             "&api=" + versionProvider.apiLevel
 
     private fun get(path: String): ByteArray? = try {
-        val base = AppSettings.getInstance().getPreferences()
-            .getString("coverage_api_url", AppContext.context.getString(R.string.default_server_url))
-        val connection = URL(base + path).openConnection() as HttpURLConnection
+        val connection = URL(baseUrl() + path).openConnection() as HttpURLConnection
         try {
             if (connection.responseCode == 200) connection.inputStream.use { it.readBytes() } else null
         } finally {
@@ -43,5 +41,11 @@ class FirestoreApiHelper(private val versionProvider: VersionProvider) {
         }
     } catch (e: Exception) {
         null
+    }
+
+    companion object {
+        /** The coverage server: the coverage_api_url setting, else the default server. */
+        fun baseUrl(): String? = AppSettings.getInstance().getPreferences()
+            .getString("coverage_api_url", AppContext.context.getString(R.string.default_server_url))
     }
 }
