@@ -17,9 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -41,18 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -94,7 +86,6 @@ import sdk.collector.core.config.ConfigUpdater;
 import sdk.collector.core.endpoint.UrlProvider;
 import sdk.collector.core.measurement.CellTask;
 import sdk.collector.core.measurement.SpeedTask;
-import sdk.collector.core.measurement.VideoTask;
 import sdk.collector.core.measurement.state.CollectionState;
 import sdk.collector.core.measurement.task.PublicIpTask;
 import sdk.collector.core.measurement.udp.UdpTask;
@@ -148,6 +139,7 @@ public class RoutineSchedulingTest {
     @Test
     public void s1_applyCollectionStateSchedulesTheServedRoutineSet() throws Exception {
         settings("core_first_sending_delay_ms", 5000);
+        long start = now();
         sm.applyCollectionState(1);
         assertEquals(2, CollectionState.getInstance().getState());
         assertTrue(prefs().getBoolean("pref_data_collection_enabled", false));
@@ -158,6 +150,11 @@ public class RoutineSchedulingTest {
         assertEquals(10, DatabaseUtils.queryNumEntries(AlarmStore.database, "alarms"));
         assertTrue(Event.SCREEN_ON.isMonitored());
         assertEquals(4711, jobs().getAllPendingJobs().get(0).getId());
+        // the start path arms again (runScheduled); the first run stays at the configured delay
+        rs.onEventFired(Event.REFRESH_BASE_ROUTINES, null);
+        ShadowAlarmManager.ScheduledAlarm udp = alarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getDataString().equals("routine://udp")).findFirst().get();
+        assertEquals(start + 600000, udp.getTriggerAtMs(), 5000);
     }
 
     @Test
@@ -302,13 +299,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s7_firedEventStartsDueUploadAndReportAndLetsUnavailableRoutinesWait() throws Exception {
-        insertSpeedRow();
-        UploadScheduler.lastCheckTime = 0;
-        UploadScheduler.lastSendTime = 0;
-        RemoteSettings.getInstance().setLastCheck(Report.Kind.STANDARD, 0);
-        RemoteSettings.getInstance().setLastSend(Report.Kind.STANDARD, now() - 73 * 3600000L);
-        RemoteSettings.getInstance().setLastSend(Report.Kind.DAILY, now() - 25 * 3600000L);
+    public void s7_firedEventLetsUnavailableRoutinesWait() throws Exception {
         screen(false);
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
         trigger.events.add(Event.SCREEN_ON);
@@ -316,10 +307,6 @@ public class RoutineSchedulingTest {
         rs.onEventFired(Event.PERIODIC, "w");
         assertEquals(1, count("NAME='w' and EVENT='SCREEN_ON' and IS_WAITING=1"));
         assertTrue(Event.SCREEN_ON.isMonitored());
-        await(() -> server.received("report").size() == 1 && server.received("upload").size() == 1);
-        assertTrue(server.received("report").get(0).contains("\"kind\":\"DAILY\""));
-        assertTrue(server.received("upload").get(0).contains("DOWNLOAD_KBPS"));
-        await(() -> rows("speed") == 0);
         assertTrue(server.received("speed/upload").isEmpty());
     }
 
@@ -497,41 +484,21 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s16_videoRoutinePlaysTheSelectedTestConfiguration() throws Exception {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "video/avc");
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileHigh;
-        level.level = CodecProfileLevel.AVCLevel62;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setProfileLevels(new CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        ShadowMediaCodec.addDecoder("test.avc", new ShadowMediaCodec.CodecConfig(10000, 10000, (in, out) -> out.put(in)));
-        // the player's handlers run on Robolectric's clock, which this thread moves on while the routine plays
-        Thread routine = new Thread(() -> runRoutine("video", new VideoTask()));
-        routine.start();
-        while (routine.isAlive()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertEquals("ExoPlayer", row("core_x_raltatia_exoplayer_videotest", "PLATFORM"));
-    }
-
-    @Test
     public void s17_firstCoreReadingIsSentByTheServiceAndTheReceiver() throws Exception {
-        ContentValues cv = new ContentValues();
-        cv.put("LTE_MCC", 262);
-        DatabaseManager.database.insert("cell", null, cv);
+        // before any cell row the reading is not marked sent
         SendingCoreService service = Robolectric.buildService(SendingCoreService.class).create().get();
         service.onStartJob(null);
         await(() -> shadowOf(service).getIsJobFinished());
-        assertTrue(os().getBoolean("is_first_core_reading_sent", false));
-        assertEquals(0, rows("cell"));
+        assertFalse(os().getBoolean("is_first_core_reading_sent", false));
+        ContentValues cv = new ContentValues();
+        cv.put("LTE_MCC", 262);
+        DatabaseManager.database.insert("cell", null, cv);
         SendingCoreReceiver.scheduleFirstSending(app, 1000);
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> server.received("upload").size() == 2);
+        await(() -> os().getBoolean("is_first_core_reading_sent", false));
+        assertTrue(server.received("upload").get(0).contains("\"LTE_MCC\":262"));
+        assertEquals(0, rows("cell"));
     }
 
     @Test

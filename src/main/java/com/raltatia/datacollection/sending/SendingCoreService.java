@@ -6,9 +6,11 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import java.util.Collections;
 
+import app.sdk.measurement.DatabaseManager;
 import app.upload.UploadScheduler;
 
 /** Job that sends the first core reading (table "cell") once. */
@@ -23,7 +25,9 @@ public class SendingCoreService extends JobService {
     }
 
     static void sendFirstReading(Context ctx) {
-        if (UploadScheduler.Holder.INSTANCE.uploadStoredResults(Collections.singletonList("cell"))) {
+        DatabaseManager.getInstance();
+        if (DatabaseUtils.queryNumEntries(DatabaseManager.database, "cell") > 0
+                && UploadScheduler.Holder.INSTANCE.uploadStoredResults(Collections.singletonList("cell"))) {
             ctx.getSharedPreferences("oscontribution", 0).edit().putBoolean("is_first_core_reading_sent", true).apply();
         }
     }

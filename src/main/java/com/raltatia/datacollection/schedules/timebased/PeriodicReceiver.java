@@ -46,7 +46,7 @@ public class PeriodicReceiver extends BroadcastReceiver {
         if (c.moveToFirst()) {
             first = Math.max(now, c.getLong(0) + periodMs);
         } else {
-            store.save(name, now);
+            store.save(name, first - periodMs);
         }
         c.close();
         if (periodMs < 60000L) {
