@@ -32,9 +32,6 @@ import core.util.AppContext;
  * Routine task "reflection": reflects what the remote "reflection_config" names and reports it.
  */
 public class ReflectionTask extends Measurement {
-  /** The last run. */
-  public transient ReflectionMeasurement measurement;
-
   @Override
   public MeasurementType getType() {
     return MeasurementType.REFLECTION;
@@ -48,7 +45,7 @@ public class ReflectionTask extends Measurement {
   @Override
   public void perform(Instruction instruction) {
     Context ctx = AppContext.context;
-    measurement = new ReflectionMeasurement();
+    ReflectionMeasurement measurement = new ReflectionMeasurement();
     JSONObject cfg =
         AppBootstrap.getInstance().config.settings.json.optJSONObject("reflection_config");
     if (cfg == null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -76,6 +77,7 @@ public class ReflectionTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     AppContext.context = app;
+    DatabaseManager.database = null;
     AppBootstrap.getInstance().apply(new JSONObject());
     server = StubServer.start(0, 0);
     PrefsProvider.instance.getPreferences().edit().putString("server_url", server.baseUrl()).commit();
@@ -194,7 +196,6 @@ public class ReflectionTest {
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
     ReflectionTask task = new ReflectionTask();
     task.perform(new Instruction("reflection", MeasurementType.REFLECTION, false));
-    assertEquals(SUCCESS, task.measurement.status);
     JSONObject data = new JSONObject(new JSONObject(server.received("upload").get(0)).getString("data"));
     assertTrue(data.has("PowerManager"));
     assertTrue(data.has("NetworkCapabilities"));
@@ -203,10 +204,11 @@ public class ReflectionTest {
   }
 
   @Test
-  public void missingConfigurationIsReported() throws Exception {
+  public void missingConfigurationStoresAndUploadsNothing() throws Exception {
     ReflectionTask task = new ReflectionTask();
     task.perform(new Instruction("reflection", MeasurementType.REFLECTION, false));
-    assertEquals(CONFIGURATION_NOT_PROVIDED, task.measurement.status);
+    DatabaseManager.getInstance();
+    assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseManager.database, "reflection"));
     assertTrue(server.received("upload").isEmpty());
   }
 }

@@ -38,16 +38,10 @@ public class DatabaseManager {
 
     public static SQLiteDatabase database;
     private static final DatabaseManager INSTANCE = new DatabaseManager();
-    private static Context openedFor;
 
-    /** Opens the database of the current application context (a new one replaces the old). */
     public static synchronized DatabaseManager getInstance() {
-        if (database == null || !database.isOpen() || openedFor != AppContext.context) {
-            if (database != null) {
-                database.close();
-            }
-            openedFor = AppContext.context;
-            database = new Helper(openedFor).getWritableDatabase();
+        if (database == null || !database.isOpen()) {
+            database = new Helper(AppContext.context).getWritableDatabase();
         }
         return INSTANCE;
     }

@@ -679,7 +679,7 @@ public class CellTelephonyState implements Result {
       NETWORK_TYPE_INT(3000000, Integer.class),
       NETWORK_TYPE(3000000, String.class),
       CALL_STATE(3000000, Integer.class),
-      DATA_ENABLED(3038000, Boolean.class),
+      DATA_ENABLED(4038, Boolean.class),
       DATA_STATE(3000000, Integer.class),
       DATA_ACTIVITY(3000000, Integer.class),
       IS_NETWORK_ROAMING(3000000, Integer.class),

@@ -11,19 +11,13 @@ import android.os.Looper;
 import app.sdk.core.settings.SettingsFlags;
 import core.util.AppContext;
 
-/**
- * Fixes from the platform LocationManager (network and GPS providers). Listens while it has
- * listeners; as the fused source's fallback it hands each fix to that source instead.
- */
+/** Fixes from the platform LocationManager (network and GPS providers); listens while it has listeners. */
 public class PlatformLocationSource extends LocationSource implements LocationListener
 {
-    public static final class Holder { public static final PlatformLocationSource INSTANCE = new PlatformLocationSource(null); }
+    public static final class Holder { public static final PlatformLocationSource INSTANCE = new PlatformLocationSource(); }
 
-    private final FusedLocationSource target;
     private final LocationConverter converter = new LocationConverter();
     private volatile DeviceLocation lastLocation;
-
-    PlatformLocationSource(FusedLocationSource target) { this.target = target; }
 
     private static LocationManager manager() {
         return (LocationManager) AppContext.context.getSystemService(Context.LOCATION_SERVICE);
@@ -32,7 +26,7 @@ public class PlatformLocationSource extends LocationSource implements LocationLi
     @Override public synchronized void addListener(LocationAware l) {
         boolean first = listeners.isEmpty();
         super.addListener(l);
-        if (first) request(0);
+        if (first) request();
     }
 
     @Override public synchronized void removeListener(LocationAware l) {
@@ -41,11 +35,11 @@ public class PlatformLocationSource extends LocationSource implements LocationLi
     }
 
     @SuppressLint("MissingPermission")
-    void request(long intervalMs) {
+    private void request() {
         if (!SettingsFlags.Holder.INSTANCE.hasLocationPermission()) return;
         for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             try {
-                manager().requestLocationUpdates(provider, intervalMs, 0, this, Looper.getMainLooper());
+                manager().requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
             } catch (IllegalArgumentException ignored) { } // the device lacks this provider
         }
     }
@@ -62,10 +56,6 @@ public class PlatformLocationSource extends LocationSource implements LocationLi
     }
 
     @Override public void onLocationChanged(Location location) {
-        if (target != null) {
-            target.onNewLocation(location);
-            return;
-        }
         lastLocation = converter.convert(location);
         notifyListeners(lastLocation);
     }

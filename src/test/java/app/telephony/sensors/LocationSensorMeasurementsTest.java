@@ -44,8 +44,7 @@ public class LocationSensorMeasurementsTest {
         app = RuntimeEnvironment.getApplication();
         AppContext.context = app;
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        config("{\"location_interval_ms\": 0}");
-        FusedLocationSource.Holder.INSTANCE.locationClient = null; // the lazy set-up runs again on this test's context
+        config("{\"fused_location_provider_enabled\": false}");
     }
 
     private static void config(String settings) throws Exception {
@@ -79,15 +78,12 @@ public class LocationSensorMeasurementsTest {
     }
 
     @Test
-    public void m4_freshLocationGateThroughFusedSourceFallback() throws Exception {
+    public void m4_freshLocationGateThroughPlatformSource() throws Exception {
         assertEquals(Event.HAS_FRESH_LOCATION_OR_WIFI_IP,
                 performWith(MeasurementType.CHECK_FRESH_LOCATION_OR_WIFI_IP, fix(5f, 0)).getExtraInfo());
-        assertEquals(52.37, PrefsProvider.Holder.INSTANCE.getLastLocation().latitude, 1e-9);
-
-        Result gate = new LocationMeasurementResult();
-        give(fix(5f, 20 * 60000));
-        assertEquals(Event.LACKS_FRESH_LOCATION_OR_WIFI_IP, gate.getExtraInfo());
-        give(fix(500f, 0));
+        assertEquals(Event.LACKS_FRESH_LOCATION_OR_WIFI_IP,
+                performWith(MeasurementType.CHECK_FRESH_LOCATION_OR_WIFI_IP, fix(5f, 20 * 60000)).getExtraInfo());
+        Result gate = performWith(MeasurementType.CHECK_FRESH_LOCATION_OR_WIFI_IP, fix(500f, 0));
         assertEquals(Event.LACKS_FRESH_LOCATION_OR_WIFI_IP, gate.getExtraInfo());
         // a recent Wi-Fi IP resolve is enough on its own
         PrefsProvider.Holder.INSTANCE.putRecentIp(1, "127.0.0.1", System.currentTimeMillis());
@@ -96,7 +92,6 @@ public class LocationSensorMeasurementsTest {
 
     @Test
     public void m5_recentLocationGateThroughPlatformSource() throws Exception {
-        config("{\"fused_location_provider_enabled\": false, \"location_interval_ms\": 0}");
         assertEquals(Event.LACKS_RECENT_LOCATION, new RecentLocationResult().getExtraInfo());
         assertEquals(Event.HAS_RECENT_LOCATION,
                 performWith(MeasurementType.CHECK_HAS_RECENT_LOCATION, fix(20f, 1000)).getExtraInfo());

@@ -67,6 +67,7 @@ public class TelephonyMeasurementsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppContext.context = app;
+        DatabaseManager.database = null;
         tm = app.getSystemService(TelephonyManager.class);
         stm = shadowOf(tm);
     }

@@ -71,6 +71,7 @@ public class VideoTestJobTest {
 
     @Before
     public void setUp() throws Exception {
+        DatabaseManager.database = null;
         server = StubServer.start(0, 0);
         PrefsProvider.instance.getPreferences().edit().putString("server_url", server.baseUrl()).commit();
         // Robolectric's MediaCodec with an H.264 decoder that passes the samples through
