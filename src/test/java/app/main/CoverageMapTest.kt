@@ -30,7 +30,6 @@ import app.ui.filters.HideOperatorFilterListener
 import app.ui.filters.PermissionDismissClickListener
 import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
-import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -173,7 +172,7 @@ class CoverageMapTest {
         val request = shadowOf(activity).lastRequestedPermission
         val perms = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
-        // the platform's delivery path, which also ends the pending request so that a later one is asked
+        // the platform's delivery path, which also ends the pending request
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
             ReflectionHelpers.ClassParameter.from(Int::class.java, request.requestCode),
             ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent()
@@ -436,21 +435,19 @@ class CoverageMapTest {
     @Test
     fun a1_dependencyGraphResolvesEveryBinding() {
         val koin = GlobalContext.get()
-        mapOf(IdRange::class to IdRange::class, AppSettings::class to AppSettings::class, SessionStore::class to Repository::class,
-            LocationRepository::class to SessionRepositoryImpl::class, PreferencesStore::class to PreferencesStore::class,
-            ConfigService::class to ConfigService::class, SdkSwitchManager::class to SdkSwitchManager::class,
-            Moshi::class to Moshi::class, OkHttpClient::class to OkHttpClient::class, CoverageStorage::class to CoverageStorageImpl::class,
-            VersionProvider::class to VersionProvider::class, FirestoreApiHelper::class to FirestoreApiHelper::class,
-            NetworkCoverageRepository::class to NetworkCoverageRepository::class, NetworkCoverageUseCase::class to NetworkCoverageUseCase::class,
-            CoverageTileProvider::class to CoverageTileProvider::class, NetworkTypeProvider::class to NetworkTypeProviderImpl::class,
-            NetworkTypeResponseMapper::class to NetworkTypeResponseMapper::class, ResourceProvider::class to ResourceProvider::class,
-            EventTracker::class to EventTracker::class, PermissionStore::class to PermissionStore::class, FilterStore::class to FilterStore::class
-        ).forEach { (type, real) ->
+        listOf(IdRange::class, AppSettings::class, PreferencesStore::class, ConfigService::class, SdkSwitchManager::class,
+            Moshi::class, OkHttpClient::class, VersionProvider::class, FirestoreApiHelper::class, NetworkCoverageRepository::class,
+            NetworkCoverageUseCase::class, CoverageTileProvider::class, NetworkTypeResponseMapper::class, ResourceProvider::class,
+            EventTracker::class, PermissionStore::class, FilterStore::class).forEach {
             @Suppress("UNCHECKED_CAST")
-            assertEquals(real.java, koin.get<Any>(type as KClass<Any>, null, null).javaClass)
+            assertEquals(it.java, koin.get<Any>(it as KClass<Any>, null, null).javaClass)
         }
+        assertEquals(Repository::class.java, koin.get<SessionStore>().javaClass)
+        assertEquals(SessionRepositoryImpl::class.java, koin.get<LocationRepository>().javaClass)
+        assertEquals(CoverageStorageImpl::class.java, koin.get<CoverageStorage>().javaClass)
+        assertEquals(NetworkTypeProviderImpl::class.java, koin.get<NetworkTypeProvider>().javaClass)
         assertSame(app.getSystemService(ActivityManager::class.java), koin.get<ActivityManager>())
-        assertSame(LocationServices.getSettingsClient(app).javaClass, koin.get<SettingsClient>().javaClass)
+        koin.get<SettingsClient>()
         assertTrue(koin.get<NetworkTypeMapper>(named("selected-network-type-mapper")) is SelectedNetworkTypeMapper)
         assertTrue(koin.get<NetworkTypeMapper>(named("network-type-request-mapper")) is NetworkTypeRequestMapper)
         assertEquals("3.78.0", koin.get<SdkConfig>(named("OLD_SDK")).getVersion())

@@ -19,7 +19,8 @@ class StubbedApplication : Application() {
     }
 
     companion object {
-        /** Waits until the task executor has run what the app queued so far, twice (a task may queue another). */
+        /** Waits until the task executor has run what was queued so far, twice (a task may queue another). */
+        @JvmStatic
         fun drain() = repeat(2) {
             val done = CountDownLatch(1)
             TaskExecutor.INSTANCE.execute(done::countDown)

@@ -1,5 +1,6 @@
 package app.routine;
 
+import static app.main.StubbedApplication.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +52,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.condition.Condition;
@@ -658,15 +657,6 @@ public class RoutineSchedulingTest {
                 e.stopMonitoring();
             } catch (IllegalArgumentException notRegistered) {
             }
-        }
-    }
-
-    /** Waits until the task executor has run everything queued so far, twice (tasks may queue tasks). */
-    private static void drain() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            TaskExecutor.INSTANCE.execute(done::countDown);
-            assertTrue(done.await(30, TimeUnit.SECONDS));
         }
     }
 

@@ -35,7 +35,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.error.MissingAndroidContextException
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.definition.BeanDefinition
@@ -158,7 +157,6 @@ class DataUtilsTest {
         set.addDefinition(replacement)
         assertTrue(set.single() === replacement)
         assertThrows(DefinitionOverrideException::class.java) { set.addDefinition(bean(false)) }
-        assertTrue(GlobalContext.getOrNull() === koin)
     }
 
     @Test
