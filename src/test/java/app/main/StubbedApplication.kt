@@ -1,6 +1,7 @@
 package app.main
 
 import app.core.sdk.executor.TaskExecutor
+import com.google.android.gms.common.GoogleApiAvailability
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import meteor.test.and.grade.internet.connection.speed.Application
@@ -15,6 +16,9 @@ class StubbedApplication : Application() {
         server = StubServer.start(0, 0)
         getSharedPreferences("collector", 0).edit().putString("server_url", server.baseUrl()).commit()
         getSharedPreferences(packageName + "_preferences", 0).edit().putString("coverage_api_url", server.baseUrl()).commit()
+        // Play services reads the manifest's meta-data once per process, at its first check. Its clients check on a
+        // thread of their own, which may run after their test has ended and read nothing; so the first check is here.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         super.onCreate()
     }
 
