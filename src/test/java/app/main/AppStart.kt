@@ -31,7 +31,6 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as StubbedApplication
-        val server = app.server
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
@@ -42,7 +41,7 @@ class AppStart {
             Thread.sleep(50)
         }
         val root = activity.window.decorView
-        println("== ${app.javaClass.name} / ${type.name} on ${server.baseUrl()}")
+        println("== ${app.javaClass.name} / ${type.name} on ${app.server.baseUrl()}")
         texts(root).forEach { println(it) }
         val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(image))
@@ -50,7 +49,7 @@ class AppStart {
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${file.absolutePath}")
         stopKoin()
-        server.stop()
+        app.server.stop()
     }
 
     private fun texts(view: View): List<String> = when {

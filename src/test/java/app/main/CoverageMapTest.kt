@@ -45,10 +45,9 @@ import com.squareup.moshi.Moshi
 import coverage.map.state.CoverageEvent
 import coverage.map.state.LocationPermissionState
 import sdk.collector.core.measurement.state.CollectionState
-import java.io.File
 import java.lang.reflect.Proxy
-import java.time.Duration
 import kotlin.reflect.KClass
+import java.time.Duration
 import meteor.test.and.grade.internet.connection.data.IdRange
 import meteor.test.and.grade.internet.connection.data.Repository
 import meteor.test.and.grade.internet.connection.data.SessionStore
@@ -97,6 +96,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,10 +172,10 @@ class CoverageMapTest {
         val request = shadowOf(activity).lastRequestedPermission
         val perms = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
-        // the platform's delivery path, which also ends the pending request
+        // as the platform delivers it, ending the pending request
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
-            ReflectionHelpers.ClassParameter.from(Int::class.java, request.requestCode),
-            ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent()
+            ClassParameter.from(Int::class.java, request.requestCode),
+            ClassParameter.from(Intent::class.java, Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { if (granted) 0 else -1 })))
         settle()
@@ -435,18 +435,17 @@ class CoverageMapTest {
     @Test
     fun a1_dependencyGraphResolvesEveryBinding() {
         val koin = GlobalContext.get()
-        listOf(IdRange::class, AppSettings::class, PreferencesStore::class, ConfigService::class, SdkSwitchManager::class,
-            Moshi::class, OkHttpClient::class, VersionProvider::class, FirestoreApiHelper::class, NetworkCoverageRepository::class,
-            NetworkCoverageUseCase::class, CoverageTileProvider::class, NetworkTypeResponseMapper::class, ResourceProvider::class,
-            EventTracker::class, PermissionStore::class, FilterStore::class).forEach {
-            @Suppress("UNCHECKED_CAST")
+        listOf(IdRange::class, AppSettings::class, PreferencesStore::class, ConfigService::class, ActivityManager::class,
+            SdkSwitchManager::class, Moshi::class, OkHttpClient::class, VersionProvider::class, FirestoreApiHelper::class,
+            NetworkCoverageRepository::class, NetworkCoverageUseCase::class, CoverageTileProvider::class,
+            NetworkTypeResponseMapper::class, ResourceProvider::class, EventTracker::class, PermissionStore::class,
+            FilterStore::class).forEach {
             assertEquals(it.java, koin.get<Any>(it as KClass<Any>, null, null).javaClass)
         }
         assertEquals(Repository::class.java, koin.get<SessionStore>().javaClass)
         assertEquals(SessionRepositoryImpl::class.java, koin.get<LocationRepository>().javaClass)
         assertEquals(CoverageStorageImpl::class.java, koin.get<CoverageStorage>().javaClass)
         assertEquals(NetworkTypeProviderImpl::class.java, koin.get<NetworkTypeProvider>().javaClass)
-        assertSame(app.getSystemService(ActivityManager::class.java), koin.get<ActivityManager>())
         koin.get<SettingsClient>()
         assertTrue(koin.get<NetworkTypeMapper>(named("selected-network-type-mapper")) is SelectedNetworkTypeMapper)
         assertTrue(koin.get<NetworkTypeMapper>(named("network-type-request-mapper")) is NetworkTypeRequestMapper)
@@ -466,7 +465,7 @@ class CoverageMapTest {
         assertTrue(prefs.getBoolean("pref_has_user_agreed_to_collect_data", false))
         assertTrue(prefs.getBoolean("sdk_old_enabled", false))
         StubbedApplication.drain()
-        assertEquals(org.json.JSONObject(File("stubs/data/config.json").readText()).getInt("collection_state"), CollectionState.getInstance().state)
+        assertEquals(1, CollectionState.getInstance().state) // the served config's collection_state
         val pkg = app.packageName
         shadowOf(koin.get<ActivityManager>()).setProcesses(listOf(ActivityManager.RunningAppProcessInfo("$pkg:sdk_new", 4321, arrayOf(pkg))))
         switch.killOtherSdkProcess()

@@ -16,8 +16,7 @@ class StubbedApplication : Application() {
         server = StubServer.start(0, 0)
         getSharedPreferences("collector", 0).edit().putString("server_url", server.baseUrl()).commit()
         getSharedPreferences(packageName + "_preferences", 0).edit().putString("coverage_api_url", server.baseUrl()).commit()
-        // Play services reads the manifest's meta-data once per process, at its first check. Its clients check on a
-        // thread of their own, which may run after their test has ended and read nothing; so the first check is here.
+        // Play services reads the meta-data once per process: here, not on a client's thread after its test ended
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         super.onCreate()
     }
