@@ -22,7 +22,6 @@ import app.reflection.collect.ReflectionConfig;
 import app.reflection.collect.ReflectionReporter;
 import app.reflection.collect.SafeguardFilter;
 import app.reflection.collect.SensorReflectionListener;
-import app.reflection.collect.SerializationStatus;
 import app.sdk.measurement.reflection.ReflectionMeasurement;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
@@ -45,11 +44,9 @@ public class ReflectionTask extends Measurement {
   @Override
   public void perform(Instruction instruction) {
     Context ctx = AppContext.context;
-    ReflectionMeasurement measurement = new ReflectionMeasurement();
     JSONObject cfg =
         AppBootstrap.getInstance().config.settings.json.optJSONObject("reflection_config");
     if (cfg == null) {
-      measurement.onError(SerializationStatus.Code.CONFIGURATION_NOT_PROVIDED);
       return;
     }
     ReflectionConfig config = new ReflectionConfig(cfg);
@@ -58,12 +55,10 @@ public class ReflectionTask extends Measurement {
         DataUtils.jsonArrayToStringList(config.methodBlacklist),
         DataUtils.jsonArrayToStringList(config.fieldBlacklist));
     ReflectionContext context = new ReflectionContext(
-        measurement, new ReflectionSettings(true), AppBootstrap.getInstance().config);
+        new ReflectionMeasurement(), new ReflectionSettings(true), AppBootstrap.getInstance().config);
     ReflectionReporter reporter =
         new ReflectionReporter(ctx, new AppContextHolder(ctx), context);
-    if (!reporter.running.compareAndSet(false, true)) {
-      return;
-    }
+    reporter.running.set(true);
     JSONObject json = new JSONObject();
     for (String name : DataUtils.jsonArrayToStringList(config.services)) {
       reporter.addReflection(ctx.getSystemService(name), json, config, filter);

@@ -28,6 +28,6 @@ public class SettingsFlags {
     }
 
     public boolean isSubscriptionAccessAllowed() {
-        return granted(Manifest.permission.READ_PHONE_STATE);
+        return hasPhoneStatePermission();
     }
 }

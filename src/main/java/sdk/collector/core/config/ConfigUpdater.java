@@ -34,7 +34,7 @@ public class ConfigUpdater {
             }
         }
         int state = collectionState.getState();
-        if (state >= 1 && state <= 4 && (state != previous || !applied)) {
+        if (collectionState.isEnabled() && (state != previous || !applied)) {
             applied = true;
             return new UpdateResult(1);
         }
