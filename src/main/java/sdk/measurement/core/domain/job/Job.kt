@@ -8,6 +8,8 @@ abstract class Job(private val jobIdFactory: JobIdFactory) {
         private set
     var dataEndpoint: String = ""
         private set
+    var finished = false
+        private set
     open val isRemote: Boolean = false
     private var taskName = ""
     private var startTime = 0L
@@ -19,13 +21,20 @@ abstract class Job(private val jobIdFactory: JobIdFactory) {
         this.taskName = taskName
         this.dataEndpoint = dataEndpoint
         this.startTime = startTime
+        finished = false
     }
 
-    open fun abort(startTime: Long, taskName: String) {}
+    open fun abort(startTime: Long, taskName: String) {
+        finished = true
+    }
 
-    open fun interruptTest(startTime: Long, taskName: String) {}
+    open fun interruptTest(startTime: Long, taskName: String) {
+        finished = true
+    }
 
-    fun finish(startTime: Long, taskName: String) {}
+    fun finish(startTime: Long, taskName: String) {
+        finished = true
+    }
 
     fun timestamp(): Long = startTime
 
