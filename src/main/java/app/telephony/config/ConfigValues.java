@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.network.util.DataUtils;
+
 /** The `settings` object of the remote configuration. */
 public class ConfigValues {
     public final JSONObject json;
@@ -20,11 +22,7 @@ public class ConfigValues {
 
     /** The strings of the JSON array under key; empty when absent. */
     public List<String> getList(String key) {
-        List<String> list = new ArrayList<>();
         JSONArray array = json.optJSONArray(key);
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.optString(i));
-        }
-        return list;
+        return array == null ? new ArrayList<>() : DataUtils.jsonArrayToStringList(array);
     }
 }
