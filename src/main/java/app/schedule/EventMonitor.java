@@ -30,6 +30,7 @@ import app.routine.ThreadedRoutineListener;
 import app.telephony.api.data.result.Result;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
+import app.telephony.sensors.PowerConnectionMeasurement;
 import core.util.AppContext;
 
 /**
@@ -101,9 +102,7 @@ public class EventMonitor {
                 return (state == TelephonyManager.CALL_STATE_IDLE) == (e == Event.CALL_ENDED);
             case POWER_CONNECTED:
             case POWER_DISCONNECTED:
-                Intent battery = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                return (plugged != 0) == (e == Event.POWER_CONNECTED);
+                return power(ctx).getExtraInfo() == e;
             case INTENSIVE_DATA_TRANSFER_OFF:
                 return check(MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER, e);
             case HAS_RECENT_LOCATION:
@@ -113,6 +112,17 @@ public class EventMonitor {
             default:
                 return true;
         }
+    }
+
+    /** The power connection as the sticky battery broadcast gives it. */
+    static PowerConnectionMeasurement power(Context ctx) {
+        Intent battery = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        PowerConnectionMeasurement power = new PowerConnectionMeasurement();
+        if (battery != null) {
+            power.plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            power.level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        }
+        return power;
     }
 
     private static boolean check(MeasurementType type, Event e) {

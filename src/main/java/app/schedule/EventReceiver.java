@@ -3,14 +3,11 @@ package app.schedule;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import app.schedule.EventMonitor.Event;
 import app.schedule.alarm.AlarmStore;
 import app.telephony.sensors.CallInOutMeasurementResult;
-import app.telephony.sensors.PowerConnectionMeasurement;
 
 /** Manifest receiver of boot, call and power broadcasts. */
 public class EventReceiver extends BroadcastReceiver {
@@ -32,13 +29,7 @@ public class EventReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_POWER_CONNECTED:
             case Intent.ACTION_POWER_DISCONNECTED:
-                Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                PowerConnectionMeasurement power = new PowerConnectionMeasurement();
-                if (battery != null) {
-                    power.plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                    power.level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                }
-                event = power.getExtraInfo();
+                event = EventMonitor.power(context.getApplicationContext()).getExtraInfo();
                 break;
             default:
                 return;
