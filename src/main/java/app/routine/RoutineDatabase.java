@@ -3,10 +3,10 @@ package app.routine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -297,10 +297,8 @@ public class RoutineDatabase implements DatabaseProvider {
                     long lastCreate = lastCreates.get(s);
                     Long period = null;
                     try {
-                        SQLiteStatement statement = db.compileStatement("select " + Column.PDC_PERIOD.name() + " from " + DATABASE_NAME + " where " + Column.NAME + "=? AND " + Column.PDC_PERIOD + ">0");
-                        statement.bindString(1, String.valueOf(s));
                         // Throws when no periodic row matches; that name is then skipped.
-                        period = statement.simpleQueryForLong();
+                        period = DatabaseUtils.longForQuery(db, "select " + Column.PDC_PERIOD.name() + " from " + DATABASE_NAME + " where " + Column.NAME + "=? AND " + Column.PDC_PERIOD + ">0", new String[]{String.valueOf(s)});
                     } catch (SQLiteException ignored) {
                     }
                     if (period == null) {

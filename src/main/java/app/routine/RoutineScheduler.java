@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.condition.Condition;
@@ -160,7 +162,9 @@ public class RoutineScheduler implements RoutineListener {
                   if (UploadScheduler.lastSendTime == 0L) {
                      UploadScheduler.lastSendTime = AppState.getInstallTime(AppContext.context);
                   } else if (UploadScheduler.lastSendTime > System.currentTimeMillis()) {
+                     // A future time, e.g. after a clock change, is dropped in memory as in storage.
                      RemoteSettings.getInstance().clearLastSend(Report.Kind.STANDARD);
+                     UploadScheduler.lastSendTime = AppState.getInstallTime(AppContext.context);
                   }
 
                   long lastSendTime = UploadScheduler.lastSendTime;
@@ -276,9 +280,8 @@ public class RoutineScheduler implements RoutineListener {
       Boolean hasInterrupters = this.eventHasInterrupters.get(event);
       if (hasInterrupters == null) {
          String message = "eventHasInterruptersOrUninterrupters() called with: event = [" + event + "]";
-         String maxInterrupter = this.routineDatabase.getDatabase()
-               .compileStatement("select max(interrupter) from routines where event ='" + event + "'")
-               .simpleQueryForString();
+         String maxInterrupter = DatabaseUtils.stringForQuery(this.routineDatabase.getDatabase(),
+               "select max(interrupter) from routines where event ='" + event + "'", null);
          boolean found;
          if (maxInterrupter != null) {
             if (!maxInterrupter.equals("1")) {
@@ -542,11 +545,10 @@ public class RoutineScheduler implements RoutineListener {
          String waitingMessage = "isRoutinePossiblyWaitingFor() called with: event = [" + event + "]";
          // The count is cached per event until clearCaches(). Rows with a null or empty IS_WAITING
          // do not count.
-         possiblyWaiting = this.routineDatabase.getDatabase()
-               .compileStatement("select count(*)>0 from routines where " + RoutineDatabase.Column.IS_WAITING
+         possiblyWaiting = DatabaseUtils.longForQuery(this.routineDatabase.getDatabase(),
+               "select count(*)>0 from routines where " + RoutineDatabase.Column.IS_WAITING
                      + " is not null AND " + RoutineDatabase.Column.IS_WAITING + "<>'' AND "
-                     + RoutineDatabase.Column.EVENT + "='" + event + "'")
-               .simpleQueryForLong() == 1L;
+                     + RoutineDatabase.Column.EVENT + "='" + event + "'", null) == 1L;
          this.waitingForEventCache.put(event, possiblyWaiting);
       }
 
@@ -584,8 +586,11 @@ public class RoutineScheduler implements RoutineListener {
 
          waitingRoutines.size();
          EventWaitTask task = new EventWaitTask(this, waitingRoutines, event);
-         // A new single-thread executor is created for each call.
-         Executors.newSingleThreadScheduledExecutor().schedule(task, 2L, TimeUnit.SECONDS);
+         // A new single-thread executor is created for each call. It is shut down at once; the
+         // delayed task still runs, and its thread ends after it.
+         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+         executor.schedule(task, 2L, TimeUnit.SECONDS);
+         executor.shutdown();
       }
 
       List<Instruction> instructions = this.measurementsByEvent.get(event);
@@ -674,10 +679,9 @@ public class RoutineScheduler implements RoutineListener {
       } catch (Exception ignored) {
       }
 
-      this.measurementsByRoutine.remove(name);
-      // A routine's rows can sit under any event, so the whole per-event cache is dropped rather
-      // than single entries.
-      this.cachedRoutinesByEvent.clear();
+      // A routine's rows can sit under any event, so every cached view of the table is dropped
+      // rather than single entries.
+      this.clearCaches();
    }
 
    @Override
@@ -706,7 +710,7 @@ public class RoutineScheduler implements RoutineListener {
       // An existing routine with a Schedule trigger is updated in place: only delayed routines get
       // new delay and period values and fresh wait rows. A new routine, or one with any other
       // trigger, has all its rows deleted and re-inserted inside a transaction.
-      if (database.compileStatement(countBuilder.toString()).simpleQueryForLong() > 0L
+      if (DatabaseUtils.longForQuery(database, countBuilder.toString(), null) > 0L
             && (existingTrigger = routine.schedule) instanceof Schedule) {
          if (existingTrigger instanceof DelayedRoutine) {
             DelayedRoutine delayedRoutine = (DelayedRoutine) existingTrigger;
@@ -738,81 +742,84 @@ public class RoutineScheduler implements RoutineListener {
       } else {
          SQLiteDatabase transactionDatabase = routines.getDatabase();
          transactionDatabase.beginTransaction();
-         SQLiteDatabase deleteDatabase = routines.getDatabase();
-         StringBuilder deleteBuilder = new StringBuilder("delete from routines where ");
-         deleteBuilder.append(RoutineDatabase.Column.NAME);
-         deleteBuilder.append(" = '");
-         deleteBuilder.append(escapeSql(routine.name));
-         deleteBuilder.append("';");
-         String deleteQuery = deleteBuilder.toString();
-
          try {
-            deleteDatabase.execSQL(deleteQuery);
-         } catch (Exception ignored) {
-         }
+            SQLiteDatabase deleteDatabase = routines.getDatabase();
+            StringBuilder deleteBuilder = new StringBuilder("delete from routines where ");
+            deleteBuilder.append(RoutineDatabase.Column.NAME);
+            deleteBuilder.append(" = '");
+            deleteBuilder.append(escapeSql(routine.name));
+            deleteBuilder.append("';");
+            String deleteQuery = deleteBuilder.toString();
 
-         ContentValues values = routines.toContentValues(routine);
-         RoutineTrigger trigger = routine.schedule;
-         if (trigger instanceof RoutineTriggerType) {
-            // A RoutineTriggerType trigger throws a NullPointerException here.
-            throw null;
-         }
-
-         if (trigger instanceof Schedule) {
-            Schedule schedule = (Schedule) trigger;
-            // Each inserted row starts from a copy of the routine's base values, so the keys put
-            // into one row do not leak into the next.
-            ContentValues scheduleValues = new ContentValues(values);
-            scheduleValues.put(RoutineDatabase.Column.EVENT.name(), schedule.event.name());
-            scheduleValues.put(RoutineDatabase.Column.PDC_DELAY.name(), Long.valueOf(schedule.delay));
-            boolean oneShot = schedule instanceof OneShotRoutine;
-            String scheduleName = (oneShot ? EventMonitor.Event.ONE_SHOT : EventMonitor.Event.PERIODIC).name();
-            scheduleValues.put(RoutineDatabase.Column.SCHEDULE.name(), scheduleName);
-            if (!oneShot) {
-               // Only non-one-shot schedules are cast to DelayedRoutine for a period. One-shot
-               // rows keep a null period.
-               scheduleValues.put(RoutineDatabase.Column.PDC_PERIOD.name(), Long.valueOf(((DelayedRoutine) schedule).period));
+            try {
+               deleteDatabase.execSQL(deleteQuery);
+            } catch (Exception ignored) {
             }
 
-            routines.getDatabase().insert("routines", null, scheduleValues);
-            routines.insertEventsToWaitFor(schedule.events, values);
-            routines.insertEvent(routine, values, scheduleName);
-         }
+            ContentValues values = routines.toContentValues(routine);
+            RoutineTrigger trigger = routine.schedule;
+            if (trigger instanceof RoutineTriggerType) {
+               // A RoutineTriggerType trigger throws a NullPointerException here.
+               throw null;
+            }
 
-         // Each interrupter condition adds an interrupter row (1) under its event and a refresh
-         // row keyed by that event. Each of its uninterrupters adds a schedule row, an interrupter
-         // row (0) and a refresh row. These 0/1 rows are what the interrupt queries in
-         // onEventFired read.
-         for (Condition condition : routine.interrupters) {
-            RoutineDatabase.Column interrupterColumn = RoutineDatabase.Column.INTERRUPTER;
-            SQLiteDatabase conditionDatabase = routines.getDatabase();
-            ContentValues interrupterValues = new ContentValues(values);
-            interrupterValues.put(RoutineDatabase.Column.EVENT.name(), condition.event.name());
-            interrupterValues.put(interrupterColumn.name(), Boolean.TRUE);
-            conditionDatabase.insert("routines", null, interrupterValues);
-            ContentValues refreshValues = new ContentValues(values);
-            refreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
-            refreshValues.put(RoutineDatabase.Column.SCHEDULE.name(), condition.event.name());
-            conditionDatabase.insert("routines", null, refreshValues);
-
-            for (EventMonitor.Event uninterrupter : condition.uninterrupters) {
+            if (trigger instanceof Schedule) {
+               Schedule schedule = (Schedule) trigger;
+               // Each inserted row starts from a copy of the routine's base values, so the keys put
+               // into one row do not leak into the next.
                ContentValues scheduleValues = new ContentValues(values);
-               scheduleValues.put(RoutineDatabase.Column.EVENT.name(), uninterrupter.name());
-               scheduleValues.put(RoutineDatabase.Column.SCHEDULE.name(), condition.event.name());
-               conditionDatabase.insert("routines", null, scheduleValues);
-               ContentValues uninterrupterValues = new ContentValues(values);
-               uninterrupterValues.put(RoutineDatabase.Column.EVENT.name(), uninterrupter.name());
-               uninterrupterValues.put(interrupterColumn.name(), Boolean.FALSE);
-               conditionDatabase.insert("routines", null, uninterrupterValues);
-               ContentValues uninterrupterRefreshValues = new ContentValues(values);
-               uninterrupterRefreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
-               uninterrupterRefreshValues.put(RoutineDatabase.Column.SCHEDULE.name(), uninterrupter.name());
-               conditionDatabase.insert("routines", null, uninterrupterRefreshValues);
-            }
-         }
+               scheduleValues.put(RoutineDatabase.Column.EVENT.name(), schedule.event.name());
+               scheduleValues.put(RoutineDatabase.Column.PDC_DELAY.name(), Long.valueOf(schedule.delay));
+               boolean oneShot = schedule instanceof OneShotRoutine;
+               String scheduleName = (oneShot ? EventMonitor.Event.ONE_SHOT : EventMonitor.Event.PERIODIC).name();
+               scheduleValues.put(RoutineDatabase.Column.SCHEDULE.name(), scheduleName);
+               if (!oneShot) {
+                  // Only non-one-shot schedules are cast to DelayedRoutine for a period. One-shot
+                  // rows keep a null period.
+                  scheduleValues.put(RoutineDatabase.Column.PDC_PERIOD.name(), Long.valueOf(((DelayedRoutine) schedule).period));
+               }
 
-         transactionDatabase.setTransactionSuccessful();
-         transactionDatabase.endTransaction();
+               routines.getDatabase().insert("routines", null, scheduleValues);
+               routines.insertEventsToWaitFor(schedule.events, values);
+               routines.insertEvent(routine, values, scheduleName);
+            }
+
+            // Each interrupter condition adds an interrupter row (1) under its event and a refresh
+            // row keyed by that event. Each of its uninterrupters adds a schedule row, an interrupter
+            // row (0) and a refresh row. These 0/1 rows are what the interrupt queries in
+            // onEventFired read.
+            for (Condition condition : routine.interrupters) {
+               RoutineDatabase.Column interrupterColumn = RoutineDatabase.Column.INTERRUPTER;
+               SQLiteDatabase conditionDatabase = routines.getDatabase();
+               ContentValues interrupterValues = new ContentValues(values);
+               interrupterValues.put(RoutineDatabase.Column.EVENT.name(), condition.event.name());
+               interrupterValues.put(interrupterColumn.name(), Boolean.TRUE);
+               conditionDatabase.insert("routines", null, interrupterValues);
+               ContentValues refreshValues = new ContentValues(values);
+               refreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
+               refreshValues.put(RoutineDatabase.Column.SCHEDULE.name(), condition.event.name());
+               conditionDatabase.insert("routines", null, refreshValues);
+
+               for (EventMonitor.Event uninterrupter : condition.uninterrupters) {
+                  ContentValues scheduleValues = new ContentValues(values);
+                  scheduleValues.put(RoutineDatabase.Column.EVENT.name(), uninterrupter.name());
+                  scheduleValues.put(RoutineDatabase.Column.SCHEDULE.name(), condition.event.name());
+                  conditionDatabase.insert("routines", null, scheduleValues);
+                  ContentValues uninterrupterValues = new ContentValues(values);
+                  uninterrupterValues.put(RoutineDatabase.Column.EVENT.name(), uninterrupter.name());
+                  uninterrupterValues.put(interrupterColumn.name(), Boolean.FALSE);
+                  conditionDatabase.insert("routines", null, uninterrupterValues);
+                  ContentValues uninterrupterRefreshValues = new ContentValues(values);
+                  uninterrupterRefreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
+                  uninterrupterRefreshValues.put(RoutineDatabase.Column.SCHEDULE.name(), uninterrupter.name());
+                  conditionDatabase.insert("routines", null, uninterrupterRefreshValues);
+               }
+            }
+
+            transactionDatabase.setTransactionSuccessful();
+         } finally {
+            transactionDatabase.endTransaction();
+         }
       }
 
       // Row contents changed, so every cached view of the table is dropped.
@@ -928,15 +935,18 @@ public class RoutineScheduler implements RoutineListener {
                }
             }
 
-            Long lastRun = lastRuns.get(name);
-            // the duplicate threshold only applies to routines repeating more than once a minute apart
-            long threshold = period > 60000L ? duplicateThreshold : 0L;
             boolean shouldRun = false;
-            if (lastRun == null || currentTimeMillis - lastRun >= threshold) {
-               // The run time is recorded before running, so a repeat arriving while this one is
-               // still running is also filtered.
-               lastRuns.put(name, currentTimeMillis);
-               shouldRun = true;
+            // The check and the record are one step, so two threads cannot both pass it.
+            synchronized (lastRuns) {
+               Long lastRun = lastRuns.get(name);
+               // the duplicate threshold only applies to routines repeating more than once a minute apart
+               long threshold = period > 60000L ? duplicateThreshold : 0L;
+               if (lastRun == null || currentTimeMillis - lastRun >= threshold) {
+                  // The run time is recorded before running, so a repeat arriving while this one is
+                  // still running is also filtered.
+                  lastRuns.put(name, currentTimeMillis);
+                  shouldRun = true;
+               }
             }
 
             if (shouldRun) {
@@ -963,8 +973,8 @@ public class RoutineScheduler implements RoutineListener {
       if (alarmCache != null && alarmCache.containsKey(name)) {
          hasAlarm = this.hasAlarmCache.get(name).booleanValue();
       } else {
-         hasAlarm = AlarmStore.database.compileStatement("select count(*) from alarms where "
-               + AlarmStore.AlarmColumn.NAME.name() + " = '" + escapeSql(name) + "'").simpleQueryForLong() > 0L;
+         hasAlarm = DatabaseUtils.longForQuery(AlarmStore.database, "select count(*) from alarms where "
+               + AlarmStore.AlarmColumn.NAME.name() + " = '" + escapeSql(name) + "'", null) > 0L;
          this.hasAlarmCache.put(name, hasAlarm);
       }
 

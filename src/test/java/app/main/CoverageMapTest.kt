@@ -18,6 +18,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import app.config.AppBootstrap
 import app.di.CoverageTileProvider
 import app.di.NetworkCoverageRepository
@@ -33,6 +35,8 @@ import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.CameraPosition
@@ -407,6 +411,39 @@ class CoverageMapTest {
         settle()
         assertEquals(View.GONE, banner.root.visibility)
         waitUntil { cityNames(fragment, "").size > 6 }
+    }
+
+    /** A hosted map that records each request for it. */
+    class RecordingMap : SupportMapFragment() {
+        override fun getMapAsync(callback: OnMapReadyCallback) {
+            requests.add(callback)
+        }
+
+        companion object {
+            val requests = mutableListOf<OnMapReadyCallback>()
+        }
+    }
+
+    @Test
+    fun u11_viewRecreatedFromTheBackStack() {
+        val requests = RecordingMap.requests.apply { clear() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(loader: ClassLoader, name: String): Fragment =
+                if (name == SupportMapFragment::class.java.name) RecordingMap() else super.instantiate(loader, name)
+        }
+        val fm = controller.setup().get().supportFragmentManager
+        settle()
+        val fragment = fm.fragments.first { it is CoverageMapFragment } as CoverageMapFragment
+        val operators = listOf("All operators", "Northwind Mobile", "Bluecell", "Orbit Telecom")
+        waitUntil { fragment.coverageViewModel.operators.map { it.name } == operators }
+        requests.single().onMapReady(FakeMap().map)
+        fm.beginTransaction().detach(fragment).commitNow()
+        fm.beginTransaction().attach(fragment).commitNow()
+        settle()
+        // the new view asks for its own map, and the operators are listed once
+        assertEquals(2, requests.size)
+        waitUntil { fragment.coverageViewModel.operators.map { it.name } == operators }
     }
 
     @Test

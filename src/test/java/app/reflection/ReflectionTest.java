@@ -82,9 +82,13 @@ public class ReflectionTest {
     server = StubServer.start(0, 0);
     PrefsProvider.instance.getPreferences().edit().putString("server_url", server.baseUrl()).commit();
     config = new ReflectionConfig(cfg("[]", 100, 10000));
-    filter = new SafeguardFilter(DataUtils.jsonArrayToStringList(config.methodWhitelist),
-        DataUtils.jsonArrayToStringList(config.methodBlacklist),
-        DataUtils.jsonArrayToStringList(config.fieldBlacklist));
+    filter = filter(config);
+  }
+
+  private static SafeguardFilter filter(ReflectionConfig c) {
+    return new SafeguardFilter(DataUtils.jsonArrayToStringList(c.methodWhitelist),
+        DataUtils.jsonArrayToStringList(c.methodBlacklist),
+        DataUtils.jsonArrayToStringList(c.fieldBlacklist));
   }
 
   @After
@@ -121,6 +125,11 @@ public class ReflectionTest {
     JSONObject fields = member(o, "fields");
     assertFalse(fields.has("secret"));
     assertFalse(fields.has("CONST") || o.getJSONObject("fields").has("static"));
+    // without a method blacklist the field blacklist still applies
+    JSONObject partial = cfg("[]", 100, 10000);
+    partial.getJSONObject("privacy_safeguards").remove("method_pattern_blacklist");
+    ReflectionConfig c = new ReflectionConfig(partial);
+    assertFalse(member(new ObjectSerializer(new Node(), 0, c, filter(c)).toJson(), "fields").has("secret"));
   }
 
   private static List<String> names(JSONObject o) {

@@ -63,6 +63,7 @@ import app.schedule.DelayedRoutine;
 import app.schedule.EventMonitor.Event;
 import app.schedule.OneShotRoutine;
 import app.schedule.RoutineTrigger;
+import app.schedule.RoutineTriggerType;
 import app.schedule.Schedule;
 import app.schedule.alarm.AlarmStore;
 import app.sdk.core.measurement.contracts.ScanResultListener;
@@ -284,6 +285,15 @@ public class RoutineSchedulingTest {
         assertEquals(1, count("EVENT='WIFI_CONNECTED' and IS_WAITING=0"));
         rs.onRoutineLoaded(routine("d", MeasurementType.TELEPHONY_DISPLAY_INFO, new OneShotRoutine(Event.DEVICE_BOOT, 1)));
         assertEquals(1, count("NAME='d' and MEASUREMENT='TELEPHONY_DISPLAY_INFO' and LISTENER_REQD=1 and SCHEDULE is null"));
+        // a trigger that cannot be stored throws; its transaction ends and the old rows stay
+        long rows = count("NAME='r'");
+        try {
+            rs.onRoutineLoaded(routine("r", new SpeedTask(), new RoutineTriggerType() {}));
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(rs.routineDatabase.getDatabase().inTransaction());
+        assertEquals(rows, count("NAME='r'"));
     }
 
     @Test
@@ -295,6 +305,16 @@ public class RoutineSchedulingTest {
         assertEquals(0, count("NAME='r'"));
         assertEquals(0, alarms().size());
         assertFalse(AlarmStore.getInstance().has("r"));
+        // a removed routine leaves nothing cached: a late tick of it no longer waits for the screen
+        screen(false);
+        DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
+        trigger.events.add(Event.SCREEN_ON);
+        rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
+        rs.onEventFired(Event.PERIODIC, "w");
+        rs.onNamesLoaded(Collections.singletonList("w"));
+        stopMonitors();
+        rs.onEventFired(Event.PERIODIC, "w");
+        assertFalse(Event.SCREEN_ON.isMonitored());
     }
 
     @Test
@@ -333,9 +353,18 @@ public class RoutineSchedulingTest {
         rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
         rs.onEventFired(Event.PERIODIC, "w");
         screen(true);
+        long idle = idleScheduledWorkers();
         rs.onEventFired(Event.SCREEN_ON, null);
         assertEquals(0, count("IS_WAITING=1"));
         await(() -> rows("speed") == 1);
+        // the thread that ran the delayed hand-over ends with it
+        await(() -> idleScheduledWorkers() == idle);
+    }
+
+    /** Threads waiting for work in a scheduled executor's queue. */
+    private static long idleScheduledWorkers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().endsWith("DelayedWorkQueue") && frame.getMethodName().equals("take"))).count();
     }
 
     @Test

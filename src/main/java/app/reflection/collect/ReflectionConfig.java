@@ -99,31 +99,38 @@ public class ReflectionConfig {
   public ReflectionConfig(JSONObject data) {
     try {
       // Parsing scope and identify the reflectable information options.
+      // A missing key keeps its default; the keys after it are still read.
       JSONObject dataSafeguards = data.getJSONObject("scope");
-      collectPublicOnly = dataSafeguards.getBoolean("collect_only_public_methods_and_fields");
-      collectStatic = dataSafeguards.getBoolean("collect_static_methods_and_fields");
-      collectZeroArgOnly = dataSafeguards.getBoolean("collect_only_zero_argument_methods");
-      runSensorScan = dataSafeguards.getBoolean("run_sensor_scan");
-      runNetworkCapabilities = dataSafeguards.getBoolean("run_network_capabilities");
-      services = dataSafeguards.getJSONArray("services");
-      objects = dataSafeguards.getJSONArray("objects");
+      collectPublicOnly = dataSafeguards.optBoolean("collect_only_public_methods_and_fields", collectPublicOnly);
+      collectStatic = dataSafeguards.optBoolean("collect_static_methods_and_fields", collectStatic);
+      collectZeroArgOnly = dataSafeguards.optBoolean("collect_only_zero_argument_methods", collectZeroArgOnly);
+      runSensorScan = dataSafeguards.optBoolean("run_sensor_scan", runSensorScan);
+      runNetworkCapabilities = dataSafeguards.optBoolean("run_network_capabilities", runNetworkCapabilities);
+      services = optArray(dataSafeguards, "services", services);
+      objects = optArray(dataSafeguards, "objects", objects);
     } catch (JSONException e) {
     }
     try {
       // Parse privacy safeguards: method whitelist and blacklist, field blacklist.
       JSONObject dataSafeguards = data.getJSONObject("privacy_safeguards");
-      methodWhitelist = dataSafeguards.getJSONArray("method_pattern_whitelist");
-      methodBlacklist = dataSafeguards.getJSONArray("method_pattern_blacklist");
-      fieldBlacklist = dataSafeguards.getJSONArray("field_pattern_blacklist");
+      methodWhitelist = optArray(dataSafeguards, "method_pattern_whitelist", methodWhitelist);
+      methodBlacklist = optArray(dataSafeguards, "method_pattern_blacklist", methodBlacklist);
+      fieldBlacklist = optArray(dataSafeguards, "field_pattern_blacklist", fieldBlacklist);
     } catch (JSONException e) {
     }
     try {
       // Parse size safeguards.
       JSONObject dataSafeguards = data.getJSONObject("size_safeguards");
-      maxRecursionLevel = dataSafeguards.getInt("max_recursion_level");
-      maxElements = dataSafeguards.getInt("max_number_of_elements");
-      maxStringLength = dataSafeguards.getInt("max_string_length");
+      maxRecursionLevel = dataSafeguards.optInt("max_recursion_level", maxRecursionLevel);
+      maxElements = dataSafeguards.optInt("max_number_of_elements", maxElements);
+      maxStringLength = dataSafeguards.optInt("max_string_length", maxStringLength);
     } catch (JSONException e) {
     }
+  }
+
+  /** The array under the key, or the fallback when the key is missing or holds no array. */
+  private static JSONArray optArray(JSONObject json, String key, JSONArray fallback) {
+    JSONArray array = json.optJSONArray(key);
+    return array != null ? array : fallback;
   }
 }

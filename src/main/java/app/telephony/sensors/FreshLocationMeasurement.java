@@ -78,9 +78,11 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
 
         try {
             // The await result is ignored, so a timeout and an interruption both fall through to
-            // cleanup; the interrupt flag is not restored.
+            // cleanup; an interruption restores the flag for the caller.
             locationLatch.await(3, TimeUnit.SECONDS);
-        } catch (InterruptedException e) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         source.removeListener(this);
         inProgress = false;

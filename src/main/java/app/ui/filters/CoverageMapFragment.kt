@@ -503,10 +503,8 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             bottomMargin = requireContext().dpToPixels(20)
         }
 
-        //Ensure that the map is only assigned once
-        if (!::map.isInitialized) {
-            this.mapFragment?.getMapAsync(this)
-        }
+        // Each new view hosts a new map, so it is requested again
+        this.mapFragment?.getMapAsync(this)
         
         // The adapter shares cityList, so changes to that list feed the search suggestions.
         searchViewAdapter = CityListAdapter(requireContext(), CityListFilter(cityList))

@@ -213,7 +213,7 @@ class VideoTestJob(
         } else {
             if (testPassed.get()) {
             }
-            abort(taskId, jobName())
+            abort(startTime, taskName)
         }
     }
 

@@ -116,7 +116,9 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
     // update twice.
     viewModel.locationUpdates.observeForever(viewModel.locationUpdatesObserver)
     // The all-operators entry, id 0, is added before loadOperators so it comes first in the list.
-    // Its label must already be read from resources, which happens a few lines above.
+    // Its label must already be read from resources, which happens a few lines above. The list
+    // outlives the view, so a recreated view starts it afresh.
+    viewModel.operators.clear()
     viewModel.operators.add(OperatorNetwork(0, viewModel.allOperatorsLabel))
     viewModel.loadOperators()
   }
