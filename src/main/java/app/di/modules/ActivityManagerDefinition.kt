@@ -1,6 +1,7 @@
 package app.di.modules
 
 import android.app.ActivityManager
+import android.content.Context
 import org.koin.android.ext.koin.androidApplication
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -9,6 +10,6 @@ object ActivityManagerDefinition : Function2<Scope, DefinitionParameters, Activi
     override fun invoke(scope: Scope, params: DefinitionParameters): ActivityManager {
         // "activity" is the value of Context.ACTIVITY_SERVICE. Any other name makes this cast
         // fail.
-        return scope.androidApplication().getSystemService("activity") as ActivityManager
+        return scope.androidApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     }
 }

@@ -23,27 +23,27 @@ import org.koin.dsl.module
  */
 object AppModule {
     val module: Module = module {
-        single<IdRange>(definition = CounterDefinition)
-        single<AppSettings>(definition = ConfigDefinition)
+        single<IdRange>(definition = IdRangeDefinition)
+        single<AppSettings>(definition = AppSettingsDefinition)
         // Repository is bound as the SessionStore, and it resolves the IdRange bound in the first
         // entry.
         single<SessionStore>(definition = RepositoryDefinition)
         // This is the only Factory entry. The rest use Single.
-        factory<LocationRepository>(definition = PresenterDefinition)
+        factory<LocationRepository>(definition = LocationRepositoryDefinition)
         single<PreferencesStore>(definition = StorageDefinition)
-        single<ConfigService>(definition = ProviderDefinition)
+        single<ConfigService>(definition = ConfigServiceDefinition)
         single<ActivityManager>(definition = ActivityManagerDefinition)
         // Both SdkConfig entries share one type and differ only by qualifier. The qualifier
-        // strings must match those in AppServiceDefinition.
+        // strings must match those in SdkSwitchManagerDefinition.
         single<SdkConfig>(named("OLD_SDK"), definition = SdkConfigDefinitions.oldSdk)
         single<SdkConfig>(named("NEW_SDK"), definition = SdkConfigDefinitions.newSdk)
         // SdkSwitchManager resolves the ActivityManager, AppSettings, both qualified SdkConfig
         // entries and ConfigService, so all of them must stay registered.
-        single<SdkSwitchManager>(definition = AppServiceDefinition)
+        single<SdkSwitchManager>(definition = SdkSwitchManagerDefinition)
         // Moshi and the HTTP client are bound to different types, Moshi and OkHttpClient. Only an
         // OkHttpClient lookup gets the cached client with timeouts.
-        single<Moshi>(definition = HttpClientDefinition)
+        single<Moshi>(definition = MoshiDefinition)
         single<OkHttpClient>(definition = CachedHttpClientDefinition)
-        single<SettingsClient>(definition = ImageLoaderDefinition)
+        single<SettingsClient>(definition = SettingsClientDefinition)
     }
 }

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 object RepositoryDefinition : Function2<Scope, DefinitionParameters, SessionStore> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionStore {
         // Registered under SessionStore, so Repository must be one, or the cast in
-        // PresenterDefinition throws.
+        // LocationRepositoryDefinition throws.
         return Repository(
             scope.androidApplication(),
             scope.get(IdRange::class, null, null) as IdRange

@@ -8,7 +8,7 @@ import org.koin.android.ext.koin.androidApplication
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object PresenterDefinition : Function2<Scope, DefinitionParameters, LocationRepository> {
+object LocationRepositoryDefinition : Function2<Scope, DefinitionParameters, LocationRepository> {
     override fun invoke(scope: Scope, params: DefinitionParameters): LocationRepository {
         // This is the only Factory registration in AppModule. The SessionStore passed in comes
         // from RepositoryDefinition.

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
  * Every dependency is resolved from the scope. Both SdkConfig lookups use the same type, so only
  * the qualifier strings tell the old and new configurations apart.
  */
-object AppServiceDefinition : Function2<Scope, DefinitionParameters, SdkSwitchManager> {
+object SdkSwitchManagerDefinition : Function2<Scope, DefinitionParameters, SdkSwitchManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SdkSwitchManager {
         val context = scope.androidContext()
         val activityManager =

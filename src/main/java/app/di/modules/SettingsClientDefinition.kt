@@ -6,7 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ImageLoaderDefinition : Function2<Scope, DefinitionParameters, SettingsClient> {
+object SettingsClientDefinition : Function2<Scope, DefinitionParameters, SettingsClient> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SettingsClient {
         // Built from the scope's context and registered in AppModule under SettingsClient.
         return LocationServices.getSettingsClient(scope.androidContext())

@@ -5,9 +5,9 @@ import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ProviderDefinition : Function2<Scope, DefinitionParameters, ConfigService> {
+object ConfigServiceDefinition : Function2<Scope, DefinitionParameters, ConfigService> {
     override fun invoke(scope: Scope, params: DefinitionParameters): ConfigService {
-        // Needs the AppSettings binding from ConfigDefinition, and SdkSwitchManager in turn needs
+        // Needs the AppSettings binding from AppSettingsDefinition, and SdkSwitchManager in turn needs
         // this service.
         return ConfigService(
             scope.get(AppSettings::class, null, null) as AppSettings
