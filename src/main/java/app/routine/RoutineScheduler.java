@@ -55,7 +55,6 @@ import app.upload.UploadStarter;
 import app.upload.UploadTimerTask;
 import app.util.AppState;
 import app.telephony.util.PrefsProvider;
-import app.telephony.api.SdkVersion;
 import common.model.TestConfig;
 import core.util.AppContext;
 
@@ -421,7 +420,7 @@ public class RoutineScheduler implements RoutineListener {
          }
 
          // On refresh, periodic boot routines whose last run is long past are caught up once here.
-         this.getOverduePeriodicMeasurements();
+         this.runOverduePeriodicMeasurements();
       }
 
       if (!event.isTimeBased()) {
@@ -436,7 +435,7 @@ public class RoutineScheduler implements RoutineListener {
     * its last run. Example: a period of 3600000 ms becomes overdue after 5400000 ms. A routine
     * that has never run is measured against 1.5 × its delay, counted from the collection start.
     */
-   private void getOverduePeriodicMeasurements() {
+   private void runOverduePeriodicMeasurements() {
       RoutineDatabase database = RoutineDatabase.getInstance();
       ArrayList<Instruction> overdue = new ArrayList<>();
       SQLiteDatabase sqLiteDatabase = database.getDatabase();
@@ -584,7 +583,6 @@ public class RoutineScheduler implements RoutineListener {
             this.routineDatabase.setRoutineWaitingState(waitingRoutine, event, false);
          }
 
-         waitingRoutines.size();
          EventWaitTask task = new EventWaitTask(this, waitingRoutines, event);
          // A new single-thread executor is created for each call. It is shut down at once; the
          // delayed task still runs, and its thread ends after it.
@@ -687,8 +685,7 @@ public class RoutineScheduler implements RoutineListener {
    @Override
    @SuppressLint("NewApi")
    public void onStopped() {
-      SdkVersion.getInstance();
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          JobScheduler jobScheduler = AppContext.context.getSystemService(JobScheduler.class);
          for (JobInfo info : AppContext.getPendingJobs(jobScheduler)) {
             jobScheduler.cancel(info.getId());
@@ -769,14 +766,14 @@ public class RoutineScheduler implements RoutineListener {
                // into one row do not leak into the next.
                ContentValues scheduleValues = new ContentValues(values);
                scheduleValues.put(RoutineDatabase.Column.EVENT.name(), schedule.event.name());
-               scheduleValues.put(RoutineDatabase.Column.PDC_DELAY.name(), Long.valueOf(schedule.delay));
+               scheduleValues.put(RoutineDatabase.Column.PDC_DELAY.name(), schedule.delay);
                boolean oneShot = schedule instanceof OneShotRoutine;
                String scheduleName = (oneShot ? EventMonitor.Event.ONE_SHOT : EventMonitor.Event.PERIODIC).name();
                scheduleValues.put(RoutineDatabase.Column.SCHEDULE.name(), scheduleName);
                if (!oneShot) {
                   // Only non-one-shot schedules are cast to DelayedRoutine for a period. One-shot
                   // rows keep a null period.
-                  scheduleValues.put(RoutineDatabase.Column.PDC_PERIOD.name(), Long.valueOf(((DelayedRoutine) schedule).period));
+                  scheduleValues.put(RoutineDatabase.Column.PDC_PERIOD.name(), ((DelayedRoutine) schedule).period);
                }
 
                routines.getDatabase().insert("routines", null, scheduleValues);
@@ -789,11 +786,10 @@ public class RoutineScheduler implements RoutineListener {
             // row (0) and a refresh row. These 0/1 rows are what the interrupt queries in
             // onEventFired read.
             for (Condition condition : routine.interrupters) {
-               RoutineDatabase.Column interrupterColumn = RoutineDatabase.Column.INTERRUPTER;
                SQLiteDatabase conditionDatabase = routines.getDatabase();
                ContentValues interrupterValues = new ContentValues(values);
                interrupterValues.put(RoutineDatabase.Column.EVENT.name(), condition.event.name());
-               interrupterValues.put(interrupterColumn.name(), Boolean.TRUE);
+               interrupterValues.put(RoutineDatabase.Column.INTERRUPTER.name(), Boolean.TRUE);
                conditionDatabase.insert("routines", null, interrupterValues);
                ContentValues refreshValues = new ContentValues(values);
                refreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
@@ -807,7 +803,7 @@ public class RoutineScheduler implements RoutineListener {
                   conditionDatabase.insert("routines", null, scheduleValues);
                   ContentValues uninterrupterValues = new ContentValues(values);
                   uninterrupterValues.put(RoutineDatabase.Column.EVENT.name(), uninterrupter.name());
-                  uninterrupterValues.put(interrupterColumn.name(), Boolean.FALSE);
+                  uninterrupterValues.put(RoutineDatabase.Column.INTERRUPTER.name(), Boolean.FALSE);
                   conditionDatabase.insert("routines", null, uninterrupterValues);
                   ContentValues uninterrupterRefreshValues = new ContentValues(values);
                   uninterrupterRefreshValues.put(RoutineDatabase.Column.EVENT.name(), EventMonitor.Event.REFRESH_BASE_ROUTINES.name());
@@ -939,7 +935,7 @@ public class RoutineScheduler implements RoutineListener {
             // The check and the record are one step, so two threads cannot both pass it.
             synchronized (lastRuns) {
                Long lastRun = lastRuns.get(name);
-               // the duplicate threshold only applies to routines repeating more than once a minute apart
+               // the duplicate threshold only applies to routines whose period is over a minute
                long threshold = period > 60000L ? duplicateThreshold : 0L;
                if (lastRun == null || currentTimeMillis - lastRun >= threshold) {
                   // The run time is recorded before running, so a repeat arriving while this one is
@@ -971,7 +967,7 @@ public class RoutineScheduler implements RoutineListener {
       // hasAlarmCache is not emptied by clearCaches(), so an answer stays for the life of the
       // process.
       if (alarmCache != null && alarmCache.containsKey(name)) {
-         hasAlarm = this.hasAlarmCache.get(name).booleanValue();
+         hasAlarm = this.hasAlarmCache.get(name);
       } else {
          hasAlarm = DatabaseUtils.longForQuery(AlarmStore.database, "select count(*) from alarms where "
                + AlarmStore.AlarmColumn.NAME.name() + " = '" + escapeSql(name) + "'", null) > 0L;
@@ -1178,7 +1174,6 @@ public class RoutineScheduler implements RoutineListener {
          }
       }
 
-      eventsToWaitFor.isEmpty();
       List<Instruction> instructions = this.measurementsByRoutine.get(routineName);
       String cacheMessage = "measurements from cache " + instructions;
       // video routines are always reloaded so that the current test configuration is used
@@ -1247,7 +1242,6 @@ public class RoutineScheduler implements RoutineListener {
          instructions = routineInstructions;
       }
 
-      instructions.size();
       for (Instruction instruction : instructions) {
          this.run(instruction, duplicateCheckMethod, duplicateThreshold);
       }

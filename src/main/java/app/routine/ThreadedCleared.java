@@ -9,9 +9,9 @@ public class ThreadedCleared extends ScheduleTask {
 
     private final ThreadedRoutineListener listener;
 
-    public ThreadedCleared(ThreadedRoutineListener l, Context c){
-        super(c);
-        this.listener = l;
+    public ThreadedCleared(ThreadedRoutineListener listener, Context context){
+        super(context);
+        this.listener = listener;
     }
 
     @Override

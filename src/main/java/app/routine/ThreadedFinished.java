@@ -9,9 +9,9 @@ public class ThreadedFinished extends ScheduleTask {
 
     private final ThreadedRoutineListener listener;
 
-    public ThreadedFinished(ThreadedRoutineListener l, Context c){
-        super(c);
-        this.listener = l;
+    public ThreadedFinished(ThreadedRoutineListener listener, Context context){
+        super(context);
+        this.listener = listener;
     }
 
     @Override

@@ -10,9 +10,9 @@ public class ThreadedLoaded extends ScheduleTask {
     private final Routine routine;
     private final ThreadedRoutineListener listener;
 
-    public ThreadedLoaded(ThreadedRoutineListener l, Context c, Routine routine){
-        super(c);
-        this.listener = l;
+    public ThreadedLoaded(ThreadedRoutineListener listener, Context context, Routine routine){
+        super(context);
+        this.listener = listener;
         this.routine = routine;
     }
 

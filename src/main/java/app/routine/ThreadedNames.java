@@ -12,9 +12,9 @@ public class ThreadedNames extends ScheduleTask {
     private final List<String> names;
     private final ThreadedRoutineListener listener;
 
-    public ThreadedNames(ThreadedRoutineListener _this, Context context, List<String> names) {
+    public ThreadedNames(ThreadedRoutineListener listener, Context context, List<String> names) {
         super(context);
-        this.listener = _this;
+        this.listener = listener;
         this.names = names;
     }
 

@@ -10,9 +10,9 @@ public class ThreadedRemoved extends ScheduleTask {
     private final ThreadedRoutineListener listener;
     private final String routineName;
 
-    public ThreadedRemoved(ThreadedRoutineListener l, Context c, String name) {
-        super(c);
-        this.listener = l;
+    public ThreadedRemoved(ThreadedRoutineListener listener, Context context, String name) {
+        super(context);
+        this.listener = listener;
         this.routineName = name;
     }
 

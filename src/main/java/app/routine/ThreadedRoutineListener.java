@@ -16,11 +16,11 @@ public class ThreadedRoutineListener implements RoutineListener  {
     public final RoutineListener delegate;
 
     /**
-     * The delegate is held by reference, not cloned, despite the parameter name.
+     * The delegate is held by reference, not cloned.
      */
-    public ThreadedRoutineListener(TaskExecutor executor, RoutineListener toClone){
+    public ThreadedRoutineListener(TaskExecutor executor, RoutineListener delegate){
         this.executor = executor;
-        this.delegate = toClone;
+        this.delegate = delegate;
     }
 
     @Override
@@ -50,11 +50,11 @@ public class ThreadedRoutineListener implements RoutineListener  {
     }
 
     @Override
-    public void onEventFired(final Event eventToWaitFor, final String routine) {
+    public void onEventFired(final Event event, final String routineName) {
         ScheduleTask task = new ScheduleTask(AppContext.context) {
             @Override
             public void runScheduled() {
-                delegate.onEventFired(eventToWaitFor, routine);
+                delegate.onEventFired(event, routineName);
             }
         };
 
@@ -62,8 +62,8 @@ public class ThreadedRoutineListener implements RoutineListener  {
     }
 
     @Override
-    public void onRoutineRemoved(final String routine) {
-        ScheduleTask task = new ThreadedRemoved(this, AppContext.context, routine);
+    public void onRoutineRemoved(final String routineName) {
+        ScheduleTask task = new ThreadedRemoved(this, AppContext.context, routineName);
         executor.execute(task);
     }
 

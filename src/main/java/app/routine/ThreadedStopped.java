@@ -9,9 +9,9 @@ public class ThreadedStopped extends ScheduleTask {
 
     private final ThreadedRoutineListener listener;
 
-    public ThreadedStopped(ThreadedRoutineListener l, Context c){
-        super(c);
-        this.listener = l;
+    public ThreadedStopped(ThreadedRoutineListener listener, Context context){
+        super(context);
+        this.listener = listener;
     }
 
     @Override
