@@ -9,20 +9,20 @@ import app.schedule.EventMonitor.Event;
  */
 public class EventWaitTask implements Runnable {
 
-    public final RoutineScheduler           handler;
+    public final RoutineScheduler           scheduler;
     public final List<String>                      names;
     public final Event                       event;
 
-    public EventWaitTask(RoutineScheduler handler, List<String> names, Event event) {
-        this.handler = handler;
+    public EventWaitTask(RoutineScheduler scheduler, List<String> names, Event event) {
+        this.scheduler = scheduler;
         this.names = names;
         this.event = event;
     }
 
     @Override
     public void run() {
-        for (String n : names) {
-            handler.runTimeBasedMeasurement(event, n);
+        for (String name : names) {
+            scheduler.runTimeBasedMeasurement(event, name);
         }
     }
 }

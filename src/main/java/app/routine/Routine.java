@@ -26,12 +26,12 @@ public class Routine implements Serializable {
      * The interrupters list is shared with the builder, not copied, so later builder edits show
      * through.
      */
-    private Routine(Builder b){
-        this.name = b.name;
-        this.measurement = b.measurement;
-        this.schedule = b.schedule;
-        this.interrupters = b.interrupters;
-        this.save = b.save;
+    private Routine(Builder builder){
+        this.name = builder.name;
+        this.measurement = builder.measurement;
+        this.schedule = builder.schedule;
+        this.interrupters = builder.interrupters;
+        this.save = builder.save;
     }
 
     @Override
@@ -39,11 +39,11 @@ public class Routine implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Routine tRoutine = (Routine) o;
+        Routine routine = (Routine) o;
 
         // Null names are equal to each other; measurement, schedule and interrupters are ignored
         // here and in hashCode.
-        return save == tRoutine.save && !(name != null ? !name.equals(tRoutine.name) : tRoutine.name != null);
+        return save == routine.save && !(name != null ? !name.equals(routine.name) : routine.name != null);
 
     }
 

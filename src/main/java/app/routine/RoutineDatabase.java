@@ -115,10 +115,10 @@ public class RoutineDatabase implements DatabaseProvider {
     }
 
     /**
-     * The event text is appended to the SQL verbatim after the group by, so it must be a valid
+     * The having clause is appended to the SQL verbatim after the group by, so it must be a valid
      * clause or empty.
      */
-    public final List<Instruction> getListenerMeasurements(String event) {
+    public final List<Instruction> getListenerMeasurements(String havingClause) {
         List<Instruction> measurements = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         sb.append("select ")
@@ -135,7 +135,7 @@ public class RoutineDatabase implements DatabaseProvider {
                 .append(Column.LISTENER_REQD)
                 .append(" is not null ")
                 .append(" group by 1 ")
-                .append(event)
+                .append(havingClause)
                 .append(";");
 
         Cursor c = getDatabase().rawQuery(sb.toString(), null);
@@ -155,7 +155,7 @@ public class RoutineDatabase implements DatabaseProvider {
         return measurements;
     }
 
-    public List<RoutineWait> getRoutineSchedules  (String c) {
+    public List<RoutineWait> getRoutineSchedules  (String routineName) {
         List<RoutineWait> schedules = new ArrayList<>();
 
         SQLiteDatabase db = getDatabase();
@@ -191,7 +191,7 @@ public class RoutineDatabase implements DatabaseProvider {
                 .append(";");
 
         // String.valueOf turns a null name into the text "null" rather than a null argument.
-        Cursor cursor= db.rawQuery(sql.toString(), new String[]{String.valueOf(c)});
+        Cursor cursor= db.rawQuery(sql.toString(), new String[]{String.valueOf(routineName)});
         readRoutines(schedules, cursor);
         cursor.close();
         return schedules;
@@ -293,12 +293,12 @@ public class RoutineDatabase implements DatabaseProvider {
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
-                for (String s : lastCreates.keySet()) {
-                    long lastCreate = lastCreates.get(s);
+                for (String routineName : lastCreates.keySet()) {
+                    long lastCreate = lastCreates.get(routineName);
                     Long period = null;
                     try {
                         // Throws when no periodic row matches; that name is then skipped.
-                        period = DatabaseUtils.longForQuery(db, "select " + Column.PDC_PERIOD.name() + " from " + DATABASE_NAME + " where " + Column.NAME + "=? AND " + Column.PDC_PERIOD + ">0", new String[]{String.valueOf(s)});
+                        period = DatabaseUtils.longForQuery(db, "select " + Column.PDC_PERIOD.name() + " from " + DATABASE_NAME + " where " + Column.NAME + "=? AND " + Column.PDC_PERIOD + ">0", new String[]{String.valueOf(routineName)});
                     } catch (SQLiteException ignored) {
                     }
                     if (period == null) {
@@ -306,7 +306,7 @@ public class RoutineDatabase implements DatabaseProvider {
                     }
                     ContentValues cv = new ContentValues(1);
                     cv.put(Column.LAST_RUN.name(), lastCreate - period);
-                    db.update(DATABASE_NAME, cv, Column.NAME + " = ?", new String[]{String.valueOf(s)});
+                    db.update(DATABASE_NAME, cv, Column.NAME + " = ?", new String[]{String.valueOf(routineName)});
                 }
             }
 
@@ -329,7 +329,6 @@ public class RoutineDatabase implements DatabaseProvider {
      * Writes one row per event, each starting not waiting; an empty list writes nothing.
      */
     public final void insertEventsToWaitFor(List<Event> events, ContentValues content) {
-        String message = "insertEventsToWaitFor() called with: events = [" + events + "], content = [" + content + "]";
             SQLiteDatabase db = getDatabase();
             for (Event ev : events) {
             ContentValues cv = new ContentValues(content);
@@ -416,11 +415,10 @@ public class RoutineDatabase implements DatabaseProvider {
      * Setting waiting touches only the row for that event; clearing resets every row of the
      * routine. Rows with negative IS_WAITING are never changed.
      */
-    public void setRoutineWaitingState(String routine, Event eventToWaitFor, boolean state) {
-        String message = "setRoutineWaitingState() called with: routineName = [" + routine + "], eventToWaitFor = [" + eventToWaitFor + "], waiting = [" + state + "]";
+    public void setRoutineWaitingState(String routineName, Event eventToWaitFor, boolean waiting) {
 
         ContentValues cv = new ContentValues();
-        cv.put(Column.IS_WAITING.name(), state ? 1 : 0);
+        cv.put(Column.IS_WAITING.name(), waiting ? 1 : 0);
 
         SQLiteDatabase db = getDatabase();
         StringBuilder sb = new StringBuilder();
@@ -428,11 +426,11 @@ public class RoutineDatabase implements DatabaseProvider {
                 .append("=? AND ")
                 .append(Column.IS_WAITING)
                 .append(">=0 ")
-                .append(state ? "AND " + Column.EVENT + "=?" : "");
+                .append(waiting ? "AND " + Column.EVENT + "=?" : "");
 
-        String[] args = state
-                ? new String[]{String.valueOf(routine), String.valueOf(eventToWaitFor)}
-                : new String[]{String.valueOf(routine)};
+        String[] args = waiting
+                ? new String[]{String.valueOf(routineName), String.valueOf(eventToWaitFor)}
+                : new String[]{String.valueOf(routineName)};
         db.update(DATABASE_NAME, cv, sb.toString(), args);
     }
 

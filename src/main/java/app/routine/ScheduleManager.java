@@ -64,7 +64,7 @@ public class ScheduleManager {
 		this.collectionState = CollectionState.getInstance();
 		// A single SpeedTask instance is shared by the speeds, speeds_oneshot and speeds_wifi
 		// routines.
-		this.dataProvider = new SpeedTask();
+		this.speedTask = new SpeedTask();
 	}
 
 	/**
@@ -90,18 +90,18 @@ public class ScheduleManager {
 	 */
 	public void applyCollectionState(int state) {
 		// Only states 1 to 4 leave this true; -1, 0 and any unknown value store false below.
-		boolean correctState = true;
+		boolean collectionEnabled = true;
 		cachedConfig = AppBootstrap.getInstance().config;
 		Thread.currentThread().getId();
 		Looper.myLooper();
 		Looper.getMainLooper();
 		switch (state) {
 			case -1:
-				correctState = false;
+				collectionEnabled = false;
 				break;
 			case 0:
 				stopCollection();
-				correctState = false;
+				collectionEnabled = false;
 				break;
 			case 2:
 			case 3:
@@ -129,11 +129,11 @@ public class ScheduleManager {
 				}
 				break;
 			default:
-				correctState = false;
+				collectionEnabled = false;
 				break;
 		}
 		// Stored after the switch on every path, including unknown states.
-		this.prefs.getPreferences().edit().putBoolean("pref_data_collection_enabled", correctState).apply();
+		this.prefs.getPreferences().edit().putBoolean("pref_data_collection_enabled", collectionEnabled).apply();
 	}
 
 	/**
@@ -147,15 +147,15 @@ public class ScheduleManager {
 	public final void schedulePublicIp(long delayMs, long periodMs, Event triggerEvt,  String name) {
 		// Starts the delay from boot and repeats by period; the given event is added as an extra
 		// trigger.
-		Schedule routineScheduleBuilder = new DelayedRoutine(DEVICE_BOOT, delayMs, periodMs);
-		routineScheduleBuilder.events.add(triggerEvt);
+		Schedule routineSchedulePublicIp = new DelayedRoutine(DEVICE_BOOT, delayMs, periodMs);
+		routineSchedulePublicIp.events.add(triggerEvt);
 
 		PublicIpTask taskPublicIp = new PublicIpTask();
 
 		Routine.Builder builderPublicIp = new Routine.Builder();
 		builderPublicIp.name = name;
 		builderPublicIp.measurement = taskPublicIp;
-		builderPublicIp.schedule = routineScheduleBuilder;
+		builderPublicIp.schedule = routineSchedulePublicIp;
 		Routine routinePublicIp = builderPublicIp.build();
 		scheduler.onRoutineLoaded(routinePublicIp);
 	}
@@ -190,7 +190,6 @@ public class ScheduleManager {
 	 * need a recent location.
 	 */
 	public void addLocationCondition(Schedule timeSched, String routineName) {
-		String message = "setLocationEvent() called with: timeBasedSchedule = [" + timeSched + "], routineName = [" + routineName + "]";
 		if (!AppConfig.isListed(routineName, ((AppConfig) getConfig()).settings.getList("location_optional"))) {
 			if (AppConfig.isListed(routineName, ((AppConfig) getConfig()).settings.getList("recent_location_or_wifi_ip_required"))) {
 				timeSched.events.add(HAS_FRESH_LOCATION_OR_WIFI_IP);
@@ -297,7 +296,7 @@ public class ScheduleManager {
 				firstSendingDelayMs = sendingJson.getLong("core_first_sending_delay_ms");
 			} catch (Exception ignored) {}
 			if (firstSendingDelayMs > 0L) {
-				boolean isFirstReadingSent = AppContext.context.getSharedPreferences("oscontribution", 0).getBoolean("is_first_core_reading_sent", false);
+				boolean isFirstReadingSent = AppContext.context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).getBoolean("is_first_core_reading_sent", false);
 				// The first sending is scheduled only until the flag in the oscontribution
 				// preferences is set.
 				if (!isFirstReadingSent) {
@@ -350,7 +349,7 @@ public class ScheduleManager {
 			}
 			Routine.Builder builderSpeedCell = new Routine.Builder();
 			builderSpeedCell.name = "speeds";
-			builderSpeedCell.measurement = dataProvider;
+			builderSpeedCell.measurement = speedTask;
 			builderSpeedCell.schedule = routineScheduleSpeedCell;
 			Routine routineSpeedCell = builderSpeedCell.build();
 			scheduler.onRoutineLoaded(routineSpeedCell);
@@ -380,7 +379,7 @@ public class ScheduleManager {
 
 				Routine.Builder builderSpeedOneTime = new Routine.Builder();
 				builderSpeedOneTime.name = "speeds_oneshot";
-				builderSpeedOneTime.measurement = dataProvider;
+				builderSpeedOneTime.measurement = speedTask;
 				builderSpeedOneTime.schedule = routineScheduleSpeedOneShot;
 				Routine routineSpeedOneTime = builderSpeedOneTime.build();
 				scheduler.onRoutineLoaded(routineSpeedOneTime);
@@ -406,7 +405,7 @@ public class ScheduleManager {
 			routineScheduleSpeedWifi.events.add(INTENSIVE_DATA_TRANSFER_OFF);
 			Routine.Builder builderSpeedWifi = new Routine.Builder();
 			builderSpeedWifi.name = "speeds_wifi";
-			builderSpeedWifi.measurement = dataProvider;
+			builderSpeedWifi.measurement = speedTask;
 			builderSpeedWifi.schedule = routineScheduleSpeedWifi;
 			Routine routineSpeedWifi = builderSpeedWifi.build();
 			scheduler.onRoutineLoaded(routineSpeedWifi);
@@ -468,15 +467,15 @@ public class ScheduleManager {
 			try {
 				periodMsUdpWifi = periodJson.getInt("udp_wifi_period");
 			} catch (Exception ignored) {}
-			Schedule routineScheduleUdp = new DelayedRoutine(DEVICE_BOOT, delayMsUdpWifi, periodMsUdpWifi);
-			routineScheduleUdp.events.add(SCREEN_ON);
-			routineScheduleUdp.events.add(WIFI_CONNECTED);
-			routineScheduleUdp.events.add(INTENSIVE_DATA_TRANSFER_OFF);
+			Schedule routineScheduleUdpWifi = new DelayedRoutine(DEVICE_BOOT, delayMsUdpWifi, periodMsUdpWifi);
+			routineScheduleUdpWifi.events.add(SCREEN_ON);
+			routineScheduleUdpWifi.events.add(WIFI_CONNECTED);
+			routineScheduleUdpWifi.events.add(INTENSIVE_DATA_TRANSFER_OFF);
 			UdpTask udpTaskWifi = new UdpTask();
 			Routine.Builder builderUdpWifi = new Routine.Builder();
 			builderUdpWifi.name = "udp_wifi";
 			builderUdpWifi.measurement = udpTaskWifi;
-			builderUdpWifi.schedule = routineScheduleUdp;
+			builderUdpWifi.schedule = routineScheduleUdpWifi;
 			Routine routineUdpWifi = builderUdpWifi.build();
 			scheduler.onRoutineLoaded(routineUdpWifi);
 		} else {
@@ -565,10 +564,10 @@ public class ScheduleManager {
 				reflectionPeriod = periodJson.getLong("reflection_period");
 			} catch (Exception ignored) {}
 			Schedule delayedReflectionSchedule = new DelayedRoutine(DEVICE_BOOT, reflectionDelay, reflectionPeriod);
-			ReflectionTask reflectionTaskProvider = new ReflectionTask();
+			ReflectionTask reflectionTask = new ReflectionTask();
 			Routine.Builder reflectionBuilder = new Routine.Builder();
 			reflectionBuilder.name = "reflection";
-			reflectionBuilder.measurement = reflectionTaskProvider;
+			reflectionBuilder.measurement = reflectionTask;
 			reflectionBuilder.schedule = delayedReflectionSchedule;
 			Routine reflectionRoutine = reflectionBuilder.build();
 			scheduler.onRoutineLoaded(reflectionRoutine);
@@ -632,8 +631,8 @@ public class ScheduleManager {
 		Schedule scheduleDaily = new DelayedRoutine(DEVICE_BOOT, calculatedTimeStart, 24 * 60 * 60 * 1000L);
 		builderDaily.measurement = taskDaily;
 		builderDaily.schedule = scheduleDaily;
-		Routine routineBuilderDaily = builderDaily.build();
-		scheduler.onRoutineLoaded(routineBuilderDaily);
+		Routine routineDaily = builderDaily.build();
+		scheduler.onRoutineLoaded(routineDaily);
 
 
 		// Dispatched last so listeners see the routine set after all schedule and remove calls
@@ -641,7 +640,7 @@ public class ScheduleManager {
 		scheduler.onEventFired(REFRESH_BASE_ROUTINES, null);
 	}
 
-	public SpeedTask dataProvider;
+	public SpeedTask speedTask;
 
 	/**
 	 * Clears routines, listeners, schedules and stored alarms, and resets the config download time
@@ -656,7 +655,7 @@ public class ScheduleManager {
 			scheduler.onFinished();
 			AlarmStore.getInstance();
 			AlarmStore.database.delete("alarms", null, null);
-			SharedPreferences preferences = AppContext.context.getSharedPreferences("oscontribution", 0);
+			SharedPreferences preferences = AppContext.context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putLong("config_download_time", 0L);
 			ed.apply();
