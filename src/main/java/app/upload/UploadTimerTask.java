@@ -15,7 +15,7 @@ public class UploadTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        boolean sent = scheduler.uploadStoredResults(Collections.<String>emptyList());
+        boolean sent = scheduler.uploadStoredResults(Collections.emptyList());
         long now = System.currentTimeMillis();
         if (sent) {
             RemoteSettings.getInstance().setLastSend(Report.Kind.STANDARD, now);

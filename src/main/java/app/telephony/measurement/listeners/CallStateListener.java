@@ -38,7 +38,7 @@ public class CallStateListener implements ContinuousMonitor {
 		started = true;
 		if (Build.VERSION.SDK_INT >= 31) {
 			try {
-				Callback31 cb = new Callback31();
+				CallStateCallback cb = new CallStateCallback();
 				manager().registerTelephonyCallback(Runnable::run, cb);
 				callback = cb;
 			} catch (SecurityException e) {
@@ -70,7 +70,7 @@ public class CallStateListener implements ContinuousMonitor {
 		}
 	}
 
-	private class Callback31 extends TelephonyCallback implements TelephonyCallback.CallStateListener {
+	private class CallStateCallback extends TelephonyCallback implements TelephonyCallback.CallStateListener {
 		@Override
 		public void onCallStateChanged(int state) {
 			onCallState(state);

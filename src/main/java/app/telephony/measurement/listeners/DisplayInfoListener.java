@@ -32,7 +32,7 @@ public class DisplayInfoListener implements ContinuousMonitor {
 		if (callback != null || Build.VERSION.SDK_INT < 30) return;
 		try {
 			if (Build.VERSION.SDK_INT >= 31) {
-				Callback31 cb = new Callback31();
+				DisplayInfoCallback cb = new DisplayInfoCallback();
 				manager().registerTelephonyCallback(Runnable::run, cb);
 				callback = cb;
 			} else {
@@ -60,7 +60,7 @@ public class DisplayInfoListener implements ContinuousMonitor {
 		callback = null;
 	}
 
-	private static class Callback31 extends TelephonyCallback implements TelephonyCallback.DisplayInfoListener {
+	private static class DisplayInfoCallback extends TelephonyCallback implements TelephonyCallback.DisplayInfoListener {
 		@Override
 		public void onDisplayInfoChanged(TelephonyDisplayInfo info) {
 			onDisplayInfo(info);

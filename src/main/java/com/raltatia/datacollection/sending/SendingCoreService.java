@@ -28,7 +28,7 @@ public class SendingCoreService extends JobService {
         DatabaseManager.getInstance();
         if (DatabaseUtils.queryNumEntries(DatabaseManager.database, "cell") > 0
                 && UploadScheduler.Holder.INSTANCE.uploadStoredResults(Collections.singletonList("cell"))) {
-            ctx.getSharedPreferences("oscontribution", 0).edit().putBoolean("is_first_core_reading_sent", true).apply();
+            ctx.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit().putBoolean("is_first_core_reading_sent", true).apply();
         }
     }
 

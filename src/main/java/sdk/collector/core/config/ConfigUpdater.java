@@ -16,7 +16,7 @@ public class ConfigUpdater {
     public boolean applied;
 
     public UpdateResult update(Context ctx, ConfigLoader loader, AppBootstrap bootstrap, PrefsProvider prefs) {
-        SharedPreferences os = ctx.getSharedPreferences("oscontribution", 0);
+        SharedPreferences os = ctx.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
         CollectionState collectionState = CollectionState.getInstance();
         int previous = collectionState.getState();
         long now = System.currentTimeMillis();

@@ -10,7 +10,7 @@ public class NetworkTypeDetector {
 		try {
 			return Build.VERSION.SDK_INT >= 24 ? tm.getDataNetworkType() : tm.getNetworkType();
 		} catch (SecurityException e) {
-			return 0;
+			return TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		}
 	}
 }
