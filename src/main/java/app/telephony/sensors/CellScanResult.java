@@ -31,13 +31,13 @@ public class CellScanResult implements Result {
 	public long timestamp;
 
 	public CellScanResult(Instruction instruction, CellInfo cell, String operator) {
-		Object[] v = describe(cell);
-		type = (String) v[0];
-		cellId = (Long) v[1];
-		areaCode = (Integer) v[2];
-		channel = (Integer) v[3];
-		dbm = (Integer) v[4];
-		level = (Integer) v[5];
+		Object[] description = describe(cell);
+		type = (String) description[0];
+		cellId = (Long) description[1];
+		areaCode = (Integer) description[2];
+		channel = (Integer) description[3];
+		dbm = (Integer) description[4];
+		level = (Integer) description[5];
 		registered = cell.isRegistered();
 		this.operator = operator;
 		routine = instruction.routineName;
@@ -47,16 +47,16 @@ public class CellScanResult implements Result {
 	/** RAT name, cell id, area code, channel, dBm and level of a cell (null where the RAT has none). */
 	@SuppressLint("NewApi")
 	public static Object[] describe(CellInfo cell) {
-		boolean n = Build.VERSION.SDK_INT >= 24;
+		boolean hasChannel = Build.VERSION.SDK_INT >= 24;
 		if (cell instanceof CellInfoLte) {
 			CellIdentityLte id = ((CellInfoLte) cell).getCellIdentity();
-			return row("LTE", (long) id.getCi(), id.getTac(), n ? id.getEarfcn() : null, ((CellInfoLte) cell).getCellSignalStrength());
+			return row("LTE", (long) id.getCi(), id.getTac(), hasChannel ? id.getEarfcn() : null, ((CellInfoLte) cell).getCellSignalStrength());
 		} else if (cell instanceof CellInfoWcdma) {
 			CellIdentityWcdma id = ((CellInfoWcdma) cell).getCellIdentity();
-			return row("WCDMA", (long) id.getCid(), id.getLac(), n ? id.getUarfcn() : null, ((CellInfoWcdma) cell).getCellSignalStrength());
+			return row("WCDMA", (long) id.getCid(), id.getLac(), hasChannel ? id.getUarfcn() : null, ((CellInfoWcdma) cell).getCellSignalStrength());
 		} else if (cell instanceof CellInfoGsm) {
 			CellIdentityGsm id = ((CellInfoGsm) cell).getCellIdentity();
-			return row("GSM", (long) id.getCid(), id.getLac(), n ? id.getArfcn() : null, ((CellInfoGsm) cell).getCellSignalStrength());
+			return row("GSM", (long) id.getCid(), id.getLac(), hasChannel ? id.getArfcn() : null, ((CellInfoGsm) cell).getCellSignalStrength());
 		} else if (cell instanceof CellInfoCdma) {
 			CellIdentityCdma id = ((CellInfoCdma) cell).getCellIdentity();
 			return row("CDMA", (long) id.getBasestationId(), id.getNetworkId(), null, ((CellInfoCdma) cell).getCellSignalStrength());
@@ -67,8 +67,8 @@ public class CellScanResult implements Result {
 		return new Object[] {cell.getClass().getSimpleName(), null, null, null, null, null};
 	}
 
-	private static Object[] row(String rat, Long cid, Integer area, Integer channel, CellSignalStrength s) {
-		return new Object[] {rat, cid, area, channel, s.getDbm(), s.getLevel()};
+	private static Object[] row(String rat, Long cid, Integer area, Integer channel, CellSignalStrength signal) {
+		return new Object[] {rat, cid, area, channel, signal.getDbm(), signal.getLevel()};
 	}
 
 	@Override
@@ -78,9 +78,9 @@ public class CellScanResult implements Result {
 
 	@Override
 	public ContentValues toContentValues(ContentValues values) {
-		Object[] v = {type, registered, cellId, areaCode, channel, dbm, level, operator, routine, timestamp};
+		Object[] columns = {type, registered, cellId, areaCode, channel, dbm, level, operator, routine, timestamp};
 		for (CellScanKey key : CellScanKey.values()) {
-			DataUtils.addToContentValues(values, key.getName(), v[key.ordinal()]);
+			DataUtils.addToContentValues(values, key.getName(), columns[key.ordinal()]);
 		}
 		return values;
 	}

@@ -43,7 +43,7 @@ public class CellScanTask extends Measurement implements CellScanListener {
 	public void perform(Instruction instruction) {
 		Context context = AppContext.context;
 		// Requires a non-null app context; there is no null check here, unlike the state snapshot.
-		telephonyManager = (TelephonyManager)context.getSystemService("phone");
+		telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String networkOperator = telephonyManager.getNetworkOperator();
 		String simOperator = telephonyManager.getSimOperator();
 		// Fall back to the SIM operator when the network operator is too short to hold MCC and MNC.

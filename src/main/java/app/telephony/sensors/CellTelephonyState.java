@@ -134,7 +134,7 @@ public class CellTelephonyState implements Result {
          this.networkRoaming = manager.isNetworkRoaming();
          // -1 marks a data state that could not be read because of a SecurityException, kept apart
          // from the real state values.
-         int state = -1;
+         int state = TelephonyManager.DATA_UNKNOWN;
 
          try {
             state = manager.getDataState();

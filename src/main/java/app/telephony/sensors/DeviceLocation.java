@@ -23,7 +23,7 @@ public class DeviceLocation
 
     public JSONObject toJson() {
         try {
-            return new JSONObject().put("lat", latitude).put("lng", longitude).put("acc", (double) accuracy).put("time", time);
+            return new JSONObject().put("lat", latitude).put("lng", longitude).put("acc", accuracy).put("time", time);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -31,8 +31,8 @@ public class DeviceLocation
 
     public static DeviceLocation fromJson(String json) {
         try {
-            JSONObject o = new JSONObject(json);
-            return new DeviceLocation(o.getDouble("lat"), o.getDouble("lng"), (float) o.getDouble("acc"), o.getLong("time"));
+            JSONObject object = new JSONObject(json);
+            return new DeviceLocation(object.getDouble("lat"), object.getDouble("lng"), (float) object.getDouble("acc"), object.getLong("time"));
         } catch (JSONException e) {
             return null;
         }

@@ -88,7 +88,7 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
         inProgress = false;
     }
 
-                                                        // onLocationChanged() has been called
+    // onLocationChanged() has been called
     @Override public void onLocationChanged(DeviceLocation location) {
         String message = "onLocationChanged() called with: location = [" + location + "] From thread: " + Thread.currentThread ().getId() + " Ref: [" + this + "]";
 

@@ -35,8 +35,8 @@ public class FusedLocationSource extends LocationSource
 
     @Override public DeviceLocation getLocation() { return lastLocation; }
 
-    public void onNewLocation(Location l) {
-        lastLocation = converter.convert(l);
+    public void onNewLocation(Location location) {
+        lastLocation = converter.convert(location);
         prefs.setLastLocation(lastLocation);
         notifyListeners(lastLocation);
     }

@@ -1,5 +1,7 @@
 package app.telephony.sensors;
 
+import android.hardware.Sensor;
+
 import app.telephony.measurement.MeasurementType;
 
 /**
@@ -23,6 +25,6 @@ public class HumiditySensor extends SensorDevice {
    @Override
    public int getSensorType() {
       // Android sensor type constant 12, relative humidity.
-      return 12;
+      return Sensor.TYPE_RELATIVE_HUMIDITY;
    }
 }

@@ -4,7 +4,7 @@ import android.location.Location;
 
 public class LocationConverter
 {
-    public DeviceLocation convert(Location l) {
-        return l == null ? null : new DeviceLocation(l.getLatitude(), l.getLongitude(), l.getAccuracy(), l.getTime());
+    public DeviceLocation convert(Location location) {
+        return location == null ? null : new DeviceLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime());
     }
 }

@@ -9,11 +9,11 @@ public abstract class LocationSource
 
     public abstract DeviceLocation getLocation();
 
-    public void addListener(LocationAware l) { listeners.add(l); }
+    public void addListener(LocationAware listener) { listeners.add(listener); }
 
-    public void removeListener(LocationAware l) { listeners.remove(l); }
+    public void removeListener(LocationAware listener) { listeners.remove(listener); }
 
-    protected void notifyListeners(DeviceLocation loc) {
-        for (LocationAware l : listeners) l.onLocationChanged(loc);
+    protected void notifyListeners(DeviceLocation location) {
+        for (LocationAware listener : listeners) listener.onLocationChanged(location);
     }
 }

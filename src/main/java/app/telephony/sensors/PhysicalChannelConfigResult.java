@@ -27,7 +27,6 @@ public class PhysicalChannelConfigResult implements Result {
 		for(int index = 0; index < count; ++index) {
 			PhysicalChannelKey key = keys[index];
 			String name = key.getName();
-			key.ordinal();
 			// Every key is written without a value.
 			DataUtils.addToContentValues(values, name, null);
 		}

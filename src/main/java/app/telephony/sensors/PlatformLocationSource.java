@@ -23,14 +23,14 @@ public class PlatformLocationSource extends LocationSource implements LocationLi
         return (LocationManager) AppContext.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    @Override public synchronized void addListener(LocationAware l) {
+    @Override public synchronized void addListener(LocationAware listener) {
         boolean first = listeners.isEmpty();
-        super.addListener(l);
+        super.addListener(listener);
         if (first) request();
     }
 
-    @Override public synchronized void removeListener(LocationAware l) {
-        super.removeListener(l);
+    @Override public synchronized void removeListener(LocationAware listener) {
+        super.removeListener(listener);
         if (listeners.isEmpty()) manager().removeUpdates(this);
     }
 
@@ -49,8 +49,8 @@ public class PlatformLocationSource extends LocationSource implements LocationLi
         if (lastLocation != null || !SettingsFlags.Holder.INSTANCE.hasLocationPermission()) return lastLocation;
         Location newest = null;
         for (String provider : manager().getProviders(true)) {
-            Location l = manager().getLastKnownLocation(provider);
-            if (l != null && (newest == null || l.getTime() > newest.getTime())) newest = l;
+            Location known = manager().getLastKnownLocation(provider);
+            if (known != null && (newest == null || known.getTime() > newest.getTime())) newest = known;
         }
         return converter.convert(newest);
     }

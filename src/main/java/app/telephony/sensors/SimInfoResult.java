@@ -37,14 +37,14 @@ public class SimInfoResult implements Result {
     public SubscriptionDetails mActiveSubInfo;
 
     @SuppressLint("NewApi")
-    public SimInfoResult(final SubscriptionProvider utils, final TelephonyManager telephonyManager) {
+    public SimInfoResult(final SubscriptionProvider provider, final TelephonyManager telephonyManager) {
         final Context context = AppContext.context;
 
-        SubscriptionRepository repository = utils.getRepository(context);
+        SubscriptionRepository repository = provider.getRepository(context);
         // Both the global flag and the repository's own flag gate the count; when either denies
         // access the count stays 0 and mccmncList stays null.
         if (repository != null && SettingsFlags.Holder.INSTANCE.isSubscriptionAccessAllowed()) {
-            if (((SettingsFlags) repository.flags).isSubscriptionAccessAllowed()) {
+            if (repository.flags.isSubscriptionAccessAllowed()) {
                 activeSimCount = repository.subscriptionManager.getActiveSubscriptionInfoCount();
             } else {
                 activeSimCount = 0;
@@ -70,7 +70,7 @@ public class SimInfoResult implements Result {
         // The active subscription is only looked up on API 22 and later; below that mActiveSubInfo
         // and mActiveSubId stay null and every per-subscription key is written as null.
         if (Build.VERSION.SDK_INT >= 22) {
-            mActiveSubInfo = utils.getActiveSubscription(context, telephonyManager);
+            mActiveSubInfo = provider.getActiveSubscription(context, telephonyManager);
 
             if (mActiveSubInfo != null) {
                 mActiveSubId = mActiveSubInfo.subscriptionId;

@@ -1,6 +1,7 @@
 package app.telephony.sensors;
 
 import android.annotation.TargetApi;
+import android.hardware.Sensor;
 
 import app.telephony.measurement.MeasurementType;
 
@@ -26,6 +27,6 @@ public class TemperatureSensor extends SensorDevice {
 	@TargetApi(14)
 	public int getSensorType() {
 		// Android sensor type 13, ambient temperature, available from API 14.
-		return 13;
+		return Sensor.TYPE_AMBIENT_TEMPERATURE;
 	}
 }
