@@ -27,11 +27,11 @@ public class ObjectSerializer {
 
   public ObjectSerializer(
       Object objectToReflect,
-      int iteration,
+      int depth,
       ReflectionConfig config,
       SafeguardFilter safeguards) {
     this.target = objectToReflect;
-    this.depth = iteration;
+    this.depth = depth;
     this.config = config;
     this.safeguards = safeguards;
   }
@@ -104,11 +104,11 @@ public class ObjectSerializer {
         JSONObject jsonObj = new JSONObject();
 
         // De-reference reflected object.
-        ObjectSerializer reflectionClass =
+        ObjectSerializer serializer =
             new ObjectSerializer(value, depth + 1, this.config, safeguards);
 
         // Put data inside Json.
-        JSONObject dataJson = reflectionClass.toJson();
+        JSONObject dataJson = serializer.toJson();
         String className = value.getClass().getSimpleName();
 
         try {
@@ -159,8 +159,6 @@ public class ObjectSerializer {
     if (target == null) {
       return new JSONObject();
     }
-    for (int i = 0; i < depth; i++) {}
-    target.getClass().getSimpleName();
     if (target instanceof List
         || target instanceof Object[]
         || target instanceof int[]
@@ -218,9 +216,9 @@ public class ObjectSerializer {
         }
         for (Object element : (List<?>) ob) {
           JSONObject jo = new JSONObject();
-          ObjectSerializer reflectionClass =
+          ObjectSerializer serializer =
               new ObjectSerializer(element, depth, config, reflectionSafeguard);
-          JSONObject valJson = reflectionClass.toJson();
+          JSONObject valJson = serializer.toJson();
           String elemClass = element == null ? "NULL" : element.getClass().getSimpleName();
           try {
             jo.put(elemClass, valJson);

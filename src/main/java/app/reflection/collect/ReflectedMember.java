@@ -49,7 +49,7 @@ public class ReflectedMember {
     this.safeguard = reflectionSafeguard;
     this.member = object;
 
-    Object value2 = null;
+    Object fetchedValue = null;
 
     // Assign type to value and retrieve info of class.
     if (object instanceof Field) {
@@ -62,15 +62,15 @@ public class ReflectedMember {
       if (isAllowed()) {
         try {
           field.setAccessible(true);
-          value2 = field.get(owner);
+          fetchedValue = field.get(owner);
         } catch (IllegalAccessException e) {
-          value2 = "ILLEGAL ACCESS EXCEPTION";
+          fetchedValue = "ILLEGAL ACCESS EXCEPTION";
         } catch (IllegalArgumentException e) {
-          value2 = "ILLEGAL ARGUMENT EXCEPTION";
+          fetchedValue = "ILLEGAL ARGUMENT EXCEPTION";
         } catch (NullPointerException e) {
-          value2 = "NULL POINTER EXCEPTION";
+          fetchedValue = "NULL POINTER EXCEPTION";
         }
-        value = value2;
+        value = fetchedValue;
       }
     } else if (object instanceof Method) {
       this.memberType = MemberType.METHOD;
@@ -79,31 +79,31 @@ public class ReflectedMember {
       isStatic = Modifier.isStatic(method.getModifiers());
 
       if (isAllowed()) {
-        Class<?>[] cl = method.getParameterTypes();
-        if (cl.length > 0) {
+        Class<?>[] parameterTypes = method.getParameterTypes();
+        if (parameterTypes.length > 0) {
           StringBuilder paramTypes = new StringBuilder();
           for (Class<?> paramType : method.getParameterTypes()) {
             paramTypes.append(paramType.getSimpleName()).append(" ");
           }
-          value2 = "REQUIRES: " + paramTypes.toString().trim();
+          fetchedValue = "REQUIRES: " + paramTypes.toString().trim();
         } else {
           try {
             method.setAccessible(true);
-            Object ret = method.invoke(owner);
-            value2 = ret;
+            Object returnValue = method.invoke(owner);
+            fetchedValue = returnValue;
           } catch (IllegalAccessException e) {
-            value2 = "ILLEGAL ACCESS EXCEPTION";
+            fetchedValue = "ILLEGAL ACCESS EXCEPTION";
           } catch (IllegalArgumentException e) {
-            value2 = "ILLEGAL ARGUMENT EXCEPTION";
+            fetchedValue = "ILLEGAL ARGUMENT EXCEPTION";
           } catch (NullPointerException e) {
-            value2 = "NULL POINTER EXCEPTION";
+            fetchedValue = "NULL POINTER EXCEPTION";
           } catch (InvocationTargetException e) {
-            value2 = "INVOCATION TARGET EXCEPTION";
+            fetchedValue = "INVOCATION TARGET EXCEPTION";
           } catch (NoClassDefFoundError e) {
-            value2 = "NO CLASS FOUND";
+            fetchedValue = "NO CLASS FOUND";
           }
         }
-        value = value2;
+        value = fetchedValue;
       }
     } else {
       String message =
@@ -125,28 +125,28 @@ public class ReflectedMember {
     final SafeguardFilter reflectionSafeguard = safeguard;
     final String memberName = name;
     final MemberType type = memberType;
-    boolean ret = false;
+    boolean allowed = false;
 
     if (reflectionSafeguard == null) {
       throw new NullPointerException();
     }
 
     if (type == MemberType.FIELD) {
-      ret = true;
+      allowed = true;
       if (reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.fieldBlacklist)) {
-        ret = false;
+        allowed = false;
       }
     } else if (type == MemberType.METHOD) {
-      ret = true;
+      allowed = true;
       if (!reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.methodWhitelist)) {
-        ret = false;
+        allowed = false;
       } else if (reflectionSafeguard.matchesAny(memberName, reflectionSafeguard.methodBlacklist)) {
-        ret = false;
+        allowed = false;
       }
     } else {
       throw new RuntimeException("Unexpected type" + type);
     }
-    return ret;
+    return allowed;
   }
 
 

@@ -100,14 +100,14 @@ public class ReflectionConfig {
     try {
       // Parsing scope and identify the reflectable information options.
       // A missing key keeps its default; the keys after it are still read.
-      JSONObject dataSafeguards = data.getJSONObject("scope");
-      collectPublicOnly = dataSafeguards.optBoolean("collect_only_public_methods_and_fields", collectPublicOnly);
-      collectStatic = dataSafeguards.optBoolean("collect_static_methods_and_fields", collectStatic);
-      collectZeroArgOnly = dataSafeguards.optBoolean("collect_only_zero_argument_methods", collectZeroArgOnly);
-      runSensorScan = dataSafeguards.optBoolean("run_sensor_scan", runSensorScan);
-      runNetworkCapabilities = dataSafeguards.optBoolean("run_network_capabilities", runNetworkCapabilities);
-      services = optArray(dataSafeguards, "services", services);
-      objects = optArray(dataSafeguards, "objects", objects);
+      JSONObject scope = data.getJSONObject("scope");
+      collectPublicOnly = scope.optBoolean("collect_only_public_methods_and_fields", collectPublicOnly);
+      collectStatic = scope.optBoolean("collect_static_methods_and_fields", collectStatic);
+      collectZeroArgOnly = scope.optBoolean("collect_only_zero_argument_methods", collectZeroArgOnly);
+      runSensorScan = scope.optBoolean("run_sensor_scan", runSensorScan);
+      runNetworkCapabilities = scope.optBoolean("run_network_capabilities", runNetworkCapabilities);
+      services = optArray(scope, "services", services);
+      objects = optArray(scope, "objects", objects);
     } catch (JSONException e) {
     }
     try {

@@ -81,17 +81,17 @@ public class ReflectionReporter {
   public final void persist(JSONObject json, ReflectionConfig reflectionConfig) {
 
     int maxElements = reflectionConfig.maxElements;
-    SerializationStatus.Code statusFlag;
+    SerializationStatus.Code status;
 
     // Check the size of the result data against the limits.
     if (countElements(json) >= maxElements) {
-      statusFlag = SerializationStatus.Code.REACHED_LIMIT_ELEMENT_SIZE;
+      status = SerializationStatus.Code.REACHED_LIMIT_ELEMENT_SIZE;
     } else if (json.toString().length() >= reflectionConfig.maxStringLength) {
-      statusFlag = SerializationStatus.Code.REACHED_LIMIT_STRING_LENGTH;
+      status = SerializationStatus.Code.REACHED_LIMIT_STRING_LENGTH;
     } else {
-      statusFlag = SerializationStatus.Code.SUCCESS;
+      status = SerializationStatus.Code.SUCCESS;
     }
-    if (statusFlag == SerializationStatus.Code.SUCCESS) {
+    if (status == SerializationStatus.Code.SUCCESS) {
       ReflectionContext reflectionContext = (ReflectionContext) sink;
       reflectionContext.measurement.result.data = json.toString();
       if (reflectionContext.settings.storeLocally) {
@@ -119,7 +119,7 @@ public class ReflectionReporter {
       }
       measurement.finish();
     } else {
-      ((ReflectionContext) sink).measurement.onError(statusFlag);
+      ((ReflectionContext) sink).measurement.onError(status);
     }
     // Reset running status to make sure next experiment can run again.
     running.set(false);
@@ -145,13 +145,13 @@ public class ReflectionReporter {
   public final void addReflection(
       Object object, JSONObject json, ReflectionConfig reflectionConfig, SafeguardFilter safeguards) {
     if (object != null) {
-      ObjectSerializer reflectionClass =
+      ObjectSerializer serializer =
           new ObjectSerializer(object, 0, reflectionConfig, safeguards);
       // Put data inside json.
-      JSONObject serviceJson = reflectionClass.toJson();
+      JSONObject objectJson = serializer.toJson();
       String className = object.getClass().getSimpleName();
       try {
-        json.put(className, serviceJson);
+        json.put(className, objectJson);
       } catch (JSONException e) {
       }
     }

@@ -24,8 +24,8 @@ public class SafeguardFilter {
     for (String pattern : whitelistOrBlacklist) {
       Pattern pat = Pattern.compile(pattern);
       Matcher m = pat.matcher(name);
-      boolean isMatchedAny = m.matches();
-      if (isMatchedAny) {
+      boolean matched = m.matches();
+      if (matched) {
         return true;
       }
     }

@@ -37,8 +37,8 @@ public class SensorReflectionListener implements SensorEventListener {
   @Override
   public void onSensorChanged(SensorEvent event) {
     try {
-      ObjectSerializer reflectionClass = new ObjectSerializer(event, 0, config, safeguards);
-      json.put(SensorEvent.class.getSimpleName(), reflectionClass.toJson());
+      ObjectSerializer serializer = new ObjectSerializer(event, 0, config, safeguards);
+      json.put(SensorEvent.class.getSimpleName(), serializer.toJson());
     } catch (JSONException e) {
     }
   }

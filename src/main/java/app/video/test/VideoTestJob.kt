@@ -82,18 +82,16 @@ class VideoTestJob(
 
             return@map correctedVideoTest
         }
-        correctedSortedTests.toString()
         // Picks the first test whose running total reaches randomValue. If the totals never reach
         // it, for example when they sum to less than 100, a random test is used instead. This
         // throws if the config has no tests.
         val videoConfigItem = correctedSortedTests.find {
-            val lowerBoundPercentage = it.percentage
-            val upperThreshold = lowerBoundPercentage
+            val runningTotal = it.percentage
+            val upperThreshold = runningTotal
 
             return@find randomValue <= upperThreshold
         } ?: correctedSortedTests.random()
 
-        videoConfigItem.toString()
         // Takes the text after the first "-" in the name. A name with no "-" gives indexOf -1, so
         // the whole name is kept.
         val routineString = videoConfigItem.name.substring(videoConfigItem.name.indexOf("-") + 1)
@@ -115,13 +113,13 @@ class VideoTestJob(
         }
 
         // Create the test data to be sent to the player
-        val videoTestData = VideoResource(resourceUrl, newVideoConfig.testLength, videoRoutine)
+        val videoResource = VideoResource(resourceUrl, newVideoConfig.testLength, videoRoutine)
 
         // Let's start the test
         if (usesRemoteTestRunner()) {
             val remoteTestRunner = ServiceLocator.instance.remoteRunnerRepository().runner()
             remoteTestRunner?.setResultProcessor(videoTestResultProcessor)
-            remoteTestRunner?.startVideoTest(videoTestData)
+            remoteTestRunner?.startVideoTest(videoResource)
         } else {
             // Ensure a Looper is prepared in the current thread
             var looper = Looper.myLooper()
@@ -139,7 +137,7 @@ class VideoTestJob(
                 return
             }
 
-            headlessVideoPlayer.initialise(videoTestData, looper)
+            headlessVideoPlayer.initialise(videoResource, looper)
             headlessVideoPlayer.play()
 
         }
@@ -211,8 +209,6 @@ class VideoTestJob(
 
             jobListener?.onResult(jobType, testData)
         } else {
-            if (testPassed.get()) {
-            }
             abort(startTime, taskName)
         }
     }

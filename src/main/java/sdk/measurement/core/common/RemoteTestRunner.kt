@@ -4,7 +4,7 @@ import sdk.measurement.core.domain.video.VideoResource
 import sdk.measurement.core.domain.video.VideoTestResultProcessor
 
 interface RemoteTestRunner {
-    fun setResultProcessor(p: VideoTestResultProcessor?)
-    fun startVideoTest(r: VideoResource)
+    fun setResultProcessor(processor: VideoTestResultProcessor?)
+    fun startVideoTest(resource: VideoResource)
     fun interruptVideoTest()
 }

@@ -17,8 +17,8 @@ class VideoTestResultProcessor {
     }
 
     interface VideoTestResultListener {
-        fun onTestInterrupted(d: VideoTestData)
-        fun onTestComplete(d: VideoTestData)
-        fun onNewResultData(d: VideoTestData)
+        fun onTestInterrupted(videoTestData: VideoTestData)
+        fun onTestComplete(videoTestData: VideoTestData)
+        fun onNewResultData(videoTestData: VideoTestData)
     }
 }
