@@ -148,7 +148,7 @@ public final class StubServer {
       } else if (path.equals("coverage/cities")) {
         send(ex, 200, "application/json", utf8(cities(query)));
       } else if (path.equals("network-types")) {
-        send(ex, 200, "application/json", utf8(networkTypes()));
+        send(ex, 200, "application/json", utf8(operators()));
       } else {
         send(ex, 404, null, null);
       }
@@ -273,7 +273,7 @@ public final class StubServer {
 
   /** Operators of coverage.json that have at least one point, as [{"id","name"}]. */
   @SuppressWarnings("unchecked")
-  private static String networkTypes() throws IOException {
+  private static String operators() throws IOException {
     Map<String, Object> data = coverage();
     List<Double> present = new ArrayList<>();
     for (Object p : (List<Object>) data.get("points")) {
@@ -363,7 +363,7 @@ public final class StubServer {
       }
       String word = s.substring(start, i);
       return word.equals("null") ? null : word.equals("true") || word.equals("false")
-          ? (Object) Boolean.valueOf(word) : (Object) Double.valueOf(word);
+          ? Boolean.valueOf(word) : Double.valueOf(word);
     }
 
     private boolean close(char end) {

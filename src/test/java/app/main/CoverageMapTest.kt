@@ -6,9 +6,11 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.animation.ValueAnimator
 import android.app.ActivityManager
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
@@ -181,7 +183,7 @@ class CoverageMapTest {
             ClassParameter.from(Int::class.java, request.requestCode),
             ClassParameter.from(Intent::class.java, Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { if (granted) 0 else -1 })))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })))
         settle()
     }
 
@@ -202,8 +204,8 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u1_opensOnTheCoverageMapWithStoredFilter() {
-        app.getSharedPreferences("coverage_filter", 0).edit().putString("operator", "Bluecell").putString("networkType", "4G").commit()
+    fun opensOnTheCoverageMapWithStoredFilter() {
+        app.getSharedPreferences("coverage_filter", Context.MODE_PRIVATE).edit().putString("operator", "Bluecell").putString("networkType", "4G").commit()
         val fragment = launch()
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.coverageMap) is com.google.android.gms.maps.SupportMapFragment)
         assertEquals("Bluecell", fragment.binding.operatorFilterCardView.operatorTextView.text.toString())
@@ -221,7 +223,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u2_tilesForTheChosenFilterComeFromTheServer() {
+    fun tilesForTheChosenFilterComeFromTheServer() {
         val fragment = launch()
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
@@ -236,7 +238,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u3_citiesOfTheVisibleArea() {
+    fun citiesOfTheVisibleArea() {
         val fragment = launch()
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
@@ -250,7 +252,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u4_filterByOperatorAndNetworkType() {
+    fun filterByOperatorAndNetworkType() {
         AppBootstrap.getInstance().apply(org.json.JSONObject("""{"settings":{"show_5g_filter":false}}"""))
         val fragment = launch(ACCESS_FINE_LOCATION)
         val vm = fragment.coverageViewModel
@@ -266,14 +268,14 @@ class CoverageMapTest {
         buttons[2].performClick()
         idle()
         assertEquals("Bluecell", fragment.binding.operatorFilterCardView.operatorTextView.text.toString())
-        assertEquals(2, app.getSharedPreferences("coverage_filter", 0).getInt("network", 0))
+        assertEquals(2, app.getSharedPreferences("coverage_filter", Context.MODE_PRIVATE).getInt("network", 0))
         dialog.checkBox2g.performClick()
         idle()
         assertEquals("4G", fragment.binding.operatorFilterCardView.networkTypeTextView.text.toString())
         dialog.checkBox4g.performClick()
         idle()
         assertEquals("Select at least one network type", ShadowToast.getTextOfLatestToast())
-        assertFalse(app.getSharedPreferences("coverage_filter", 0).getBoolean("coverage4G", true))
+        assertFalse(app.getSharedPreferences("coverage_filter", Context.MODE_PRIVATE).getBoolean("coverage4G", true))
         // 5G is offered only when the remote configuration enables it
         AppBootstrap.getInstance().apply(org.json.JSONObject("""{"settings":{"show_5g_filter":true}}"""))
         fragment.binding.operatorFilterCardView.operatorContainer.performClick()
@@ -282,7 +284,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u5_searchACityAndJumpToIt() {
+    fun searchACityAndJumpToIt() {
         val fragment = launch()
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
@@ -311,16 +313,16 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u6_centreOnMyLocation() {
+    fun centreOnMyLocation() {
         val fragment = launch(ACCESS_FINE_LOCATION)
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
         assertEquals(listOf(true), fake.last("setMyLocationEnabled"))
-        fragment.coverageViewModel.onLocationUpdate(Location("gps").apply { latitude = 10.0; longitude = 20.0 })
+        fragment.coverageViewModel.onLocationUpdate(Location(LocationManager.GPS_PROVIDER).apply { latitude = 10.0; longitude = 20.0 })
         settle()
         val moves = fake.count("moveCamera")
         fragment.binding.locateMeButton.performClick()
-        fragment.coverageViewModel.onLocationUpdate(Location("gps").apply { latitude = 50.0; longitude = 8.0 })
+        fragment.coverageViewModel.onLocationUpdate(Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0; longitude = 8.0 })
         settle()
         assertEquals(moves + 1, fake.count("moveCamera"))
         assertEquals(LatLng(50.0, 8.0), fake.cameraTarget())
@@ -328,7 +330,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u7_foregroundPermissionGrantedOrDenied() {
+    fun foregroundPermissionGrantedOrDenied() {
         var fragment = launch()
         fragment.binding.operatorFilterCardView.operatorContainer.performClick()
         settle()
@@ -349,7 +351,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u8_backgroundPermissionDialogGrantAndDenials() {
+    fun backgroundPermissionDialogGrantAndDenials() {
         var fragment = launch(ACCESS_FINE_LOCATION)
         fragment.binding.backgroundLocationPermissionView.learnHowButton.performClick()
         settle()
@@ -388,7 +390,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u9_minimiseTheBackgroundPanel() {
+    fun minimiseTheBackgroundPanel() {
         val fragment = launch(ACCESS_FINE_LOCATION)
         val b = fragment.binding
         val views = listOf(b.backgroundLocationPermissionView.root, b.locationPermissionMapImage, b.coverageMapLegend.root,
@@ -402,7 +404,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u10_closeTheNoPermissionBanner() {
+    fun closeTheNoPermissionBanner() {
         val fragment = launch(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
         val banner = fragment.binding.layoutNoPermissionCoverage
         assertEquals(View.VISIBLE, banner.root.visibility)
@@ -425,7 +427,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun u11_viewRecreatedFromTheBackStack() {
+    fun viewRecreatedFromTheBackStack() {
         val requests = RecordingMap.requests.apply { clear() }
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
@@ -461,7 +463,7 @@ class CoverageMapTest {
         // before API 29 foreground location is all there is
         shadowOf(app).denyPermissions(ACCESS_BACKGROUND_LOCATION)
         val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             assertEquals(LocationPermissionState.LocationPermissionGrantedState, fragment.coverageViewModel.currentPermissionState())
         } finally {
@@ -470,7 +472,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun a1_dependencyGraphResolvesEveryBinding() {
+    fun dependencyGraphResolvesEveryBinding() {
         val koin = GlobalContext.get()
         listOf(IdRange::class, AppSettings::class, PreferencesStore::class, ConfigService::class, ActivityManager::class,
             SdkSwitchManager::class, Moshi::class, OkHttpClient::class, VersionProvider::class, FirestoreApiHelper::class,
@@ -490,7 +492,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun a2_sdkSwitchFollowsTheSetting() {
+    fun sdkSwitchFollowsTheSetting() {
         val koin = GlobalContext.get()
         val switch = koin.get<SdkSwitchManager>()
         assertEquals("4.0.25", switch.currentSdk().getVersion())
@@ -514,7 +516,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun a3_redrawTilesOnDemand() {
+    fun redrawTilesOnDemand() {
         val fragment = launch()
         val fake = FakeMap()
         fragment.onMapReady(fake.map)
@@ -528,7 +530,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun a4_filtersPanelListener() {
+    fun filtersPanelListener() {
         val fragment = launch()
         val vm = fragment.coverageViewModel
         ActionClickListener(0, fragment).onClick(null)
@@ -542,7 +544,7 @@ class CoverageMapTest {
     }
 
     @Test
-    fun a5_viewListeners() {
+    fun viewListeners() {
         val fragment = launch(ACCESS_FINE_LOCATION)
         val b = fragment.binding
         b.frameContainer.visibility = View.GONE

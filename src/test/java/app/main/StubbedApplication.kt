@@ -1,5 +1,6 @@
 package app.main
 
+import android.content.Context
 import app.core.sdk.executor.TaskExecutor
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.concurrent.CountDownLatch
@@ -14,8 +15,8 @@ class StubbedApplication : Application() {
 
     override fun onCreate() {
         server = StubServer.start(0, 0)
-        getSharedPreferences("collector", 0).edit().putString("server_url", server.baseUrl()).commit()
-        getSharedPreferences(packageName + "_preferences", 0).edit().putString("coverage_api_url", server.baseUrl()).commit()
+        getSharedPreferences("collector", Context.MODE_PRIVATE).edit().putString("server_url", server.baseUrl()).commit()
+        getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("coverage_api_url", server.baseUrl()).commit()
         // Play services reads the meta-data once per process: here, not on a client's thread after its test ended
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         super.onCreate()

@@ -110,7 +110,7 @@ public class ReflectionTest {
   }
 
   @Test
-  public void f1SerialisesObjectByReflection() throws Exception {
+  public void serialisesObjectByReflection() throws Exception {
     JSONObject json = new JSONObject();
     reporter(null).addReflection(new Node(), json, config, filter);
     assertEquals("a", member(json.getJSONObject("Node"), "methods").getString("getName"));
@@ -148,7 +148,7 @@ public class ReflectionTest {
   }
 
   @Test
-  public void f2ReportsRunStoresNotifiesAndUploads() throws Exception {
+  public void reportsRunStoresNotifiesAndUploads() throws Exception {
     ReflectionContext ctx = context(true);
     boolean[] notified = {false};
     ctx.measurement.listener = () -> notified[0] = true;
@@ -184,7 +184,7 @@ public class ReflectionTest {
   }
 
   @Test
-  public void f3ReflectsSensorEvents() throws Exception {
+  public void reflectsSensorEvents() throws Exception {
     SensorManager sm = app.getSystemService(SensorManager.class);
     Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
     JSONObject json = new JSONObject();
@@ -197,7 +197,7 @@ public class ReflectionTest {
   }
 
   @Test
-  public void f4TaskReflectsConfiguredTargetsAndReports() throws Exception {
+  public void taskReflectsConfiguredTargetsAndReports() throws Exception {
     AppBootstrap.getInstance().apply(new JSONObject().put("settings",
         new JSONObject().put("reflection_config", cfg("['power']", 100000, 1000000))));
     Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);

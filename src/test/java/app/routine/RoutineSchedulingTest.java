@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
 import com.raltatia.datacollection.sending.SendingCoreReceiver;
@@ -91,7 +93,7 @@ import sdk.collector.core.measurement.task.PublicIpTask;
 import sdk.collector.core.measurement.udp.UdpTask;
 import stubs.StubServer;
 
-/** Scheduling jobs S1–S17 against the local stub server, alarms and broadcasts through Robolectric's shadows. */
+/** Routine scheduling against the local stub server, alarms and broadcasts through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RoutineSchedulingTest {
@@ -137,7 +139,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s1_applyCollectionStateSchedulesTheServedRoutineSet() throws Exception {
+    public void applyCollectionStateSchedulesTheServedRoutineSet() throws Exception {
         settings("core_first_sending_delay_ms", 5000);
         long start = now();
         sm.applyCollectionState(1);
@@ -158,7 +160,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s1_reapplyRemovesDisabledFeaturesAndTheirAlarms() throws Exception {
+    public void reapplyRemovesDisabledFeaturesAndTheirAlarms() throws Exception {
         sm.applyCollectionState(1);
         assertTrue(AlarmStore.getInstance().has("video"));
         settings("core_enabled", false, "video_cell_enabled", false);
@@ -209,7 +211,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s2_stopCollectionClearsEverything() throws Exception {
+    public void stopCollectionClearsEverything() throws Exception {
         settings("core_first_sending_delay_ms", 5000);
         sm.applyCollectionState(1);
         sm.stopCollection();
@@ -222,7 +224,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s3_scheduleTaskRefreshesTheConfigurationThenRuns() throws Exception {
+    public void scheduleTaskRefreshesTheConfigurationThenRuns() throws Exception {
         settings("reflection_enabled", false);
         os().edit().putLong("config_download_time", 0).commit();
         ConfigUpdater.InstanceHolder.instance.applied = false;
@@ -244,7 +246,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s4_threadedListenerCallsTheDelegateOnTheExecutor() throws Exception {
+    public void threadedListenerCallsTheDelegateOnTheExecutor() throws Exception {
         final List<String> calls = new CopyOnWriteArrayList<>();
         final Thread caller = Thread.currentThread();
         RoutineListener recorder = (RoutineListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -253,7 +255,7 @@ public class RoutineSchedulingTest {
                     return null;
                 });
         ThreadedRoutineListener threaded = new ThreadedRoutineListener(TaskExecutor.INSTANCE, recorder);
-        threaded.onNamesLoaded(Collections.<String>emptyList());
+        threaded.onNamesLoaded(Collections.emptyList());
         threaded.onErrorCode(1);
         threaded.onFinished();
         threaded.onEventFired(Event.SCREEN_ON, null);
@@ -267,7 +269,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s5_registerAndUpdateARoutine() {
+    public void registerAndUpdateARoutine() {
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
         trigger.events.add(Event.SCREEN_ON);
         rs.onRoutineLoaded(routine("r", new SpeedTask(), trigger, Condition.of(Event.SCREEN_OFF)));
@@ -297,7 +299,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s6_removeRoutines() {
+    public void removeRoutines() {
         rs.onRoutineLoaded(routine("r", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000)));
         rs.scheduleRoutinesForEvent(Event.DEVICE_BOOT);
         assertEquals(1, alarms().size());
@@ -318,7 +320,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s7_firedEventLetsUnavailableRoutinesWait() throws Exception {
+    public void firedEventLetsUnavailableRoutinesWait() throws Exception {
         screen(false);
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
         trigger.events.add(Event.SCREEN_ON);
@@ -330,7 +332,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s7_refreshCatchesUpOverdueBootRoutines() {
+    public void refreshCatchesUpOverdueBootRoutines() {
         // overdue 1.5 periods after LAST_RUN; periods under 60 s left out; routines without wait rows count
         rs.onRoutineLoaded(routine("due", new DailyTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
         rs.onRoutineLoaded(routine("recent", new CellTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
@@ -346,7 +348,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s8_waitingRoutineRunsOnceItsEventFires() throws Exception {
+    public void waitingRoutineRunsOnceItsEventFires() throws Exception {
         screen(false);
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
         trigger.events.add(Event.SCREEN_ON);
@@ -368,7 +370,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s9_s10_s11_finishedClearedStopped() {
+    public void finishedClearedStopped() {
         rs.onRoutineLoaded(routine("p", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 3600000)));
         rs.onRoutineLoaded(routine("t", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 600000, 15000)));
         rs.onRoutineLoaded(routine("o", new SpeedTask(), new OneShotRoutine(Event.DEVICE_BOOT, 600000)));
@@ -388,16 +390,16 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s12_errorCodeIsLogged() {
+    public void errorCodeIsLogged() {
         rs.onErrorCode(42);
         assertEquals("error code 42", ShadowLog.getLogsForTag("ErrorCodeHandler").get(0).msg);
     }
 
     @Test
-    public void s13_routinesTableUpgradeAddsColumnsAndDerivesLastRun() {
+    public void routinesTableUpgradeAddsColumnsAndDerivesLastRun() {
         rs.routineDatabase.dbHelper.close();
         app.deleteDatabase("routines");
-        SQLiteDatabase old = app.openOrCreateDatabase("routines", 0, null);
+        SQLiteDatabase old = app.openOrCreateDatabase("routines", Context.MODE_PRIVATE, null);
         old.execSQL("create table routines (_id INTEGER PRIMARY KEY AUTOINCREMENT,NAME TEXT,VERSION INTEGER,EVENT TEXT,"
                 + "PDC_DELAY INTEGER,PDC_PERIOD INTEGER,PDC_WAKE INTEGER,SCHEDULE TEXT,INTERRUPTER INTEGER,MEASUREMENT TEXT,"
                 + "SAVE NUMERIC,LISTENER_REQD INTEGER,INTERRUPTED INTEGER)");
@@ -413,7 +415,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s14_builders() {
+    public void builders() {
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1, 1);
         routine("b", new SpeedTask(), trigger);
         assertEquals("b", trigger.routineName);
@@ -427,7 +429,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s15_alarmsFireThroughTheReceivers() throws Exception {
+    public void alarmsFireThroughTheReceivers() throws Exception {
         ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
         rs.onRoutineLoaded(routine("p", new SpeedTask(), new DelayedRoutine(Event.DEVICE_BOOT, 60000, 3600000)));
         rs.onRoutineLoaded(routine("o", new UdpTask(), new OneShotRoutine(Event.DEVICE_BOOT, 20000)));
@@ -450,7 +452,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s15_eventReceiverDeliversMonitoredCallAndPowerEvents() throws Exception {
+    public void eventReceiverDeliversMonitoredCallAndPowerEvents() throws Exception {
         DelayedRoutine trigger = new DelayedRoutine(Event.DEVICE_BOOT, 1000, 3600000);
         trigger.events.add(Event.POWER_CONNECTED);
         rs.onRoutineLoaded(routine("w", new SpeedTask(), trigger));
@@ -458,8 +460,8 @@ public class RoutineSchedulingTest {
         assertEquals(1, count("IS_WAITING=1"));
         assertTrue(Event.POWER_CONNECTED.isMonitored());
         assertFalse(Event.CALL_STARTED.isMonitored());
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "OFFHOOK"));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         shadowOf(Looper.getMainLooper()).idle();
         drain();
         assertEquals(1, count("IS_WAITING=1"));
@@ -471,7 +473,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s16_scheduledRoutinesWriteTheirRows() throws Exception {
+    public void scheduledRoutinesWriteTheirRows() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -487,7 +489,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s16_cellDailyLocationAndReflectionRoutines() throws Exception {
+    public void cellDailyLocationAndReflectionRoutines() throws Exception {
         List<List<Result>> scans = new CopyOnWriteArrayList<>();
         ScanResultListener listener = scans::add;
         CellScanTask.listeners.add(listener);
@@ -512,7 +514,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s17_firstCoreReadingIsSentByTheServiceAndTheReceiver() throws Exception {
+    public void firstCoreReadingIsSentByTheServiceAndTheReceiver() throws Exception {
         // before any cell row the reading is not marked sent
         SendingCoreService service = Robolectric.buildService(SendingCoreService.class).create().get();
         service.onStartJob(null);
@@ -530,7 +532,7 @@ public class RoutineSchedulingTest {
     }
 
     @Test
-    public void s17_storedResultsAndReportsAreUploaded() throws Exception {
+    public void storedResultsAndReportsAreUploaded() throws Exception {
         insertSpeedRow();
         new UploadTimerTask(UploadScheduler.Holder.INSTANCE, new Timer()).run();
         assertTrue(server.received("upload").get(0).contains("\"speed\":[{\"_id\":1"));
@@ -672,7 +674,7 @@ public class RoutineSchedulingTest {
     }
 
     private SharedPreferences os() {
-        return app.getSharedPreferences("oscontribution", 0);
+        return app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
     }
 
     private static long now() {

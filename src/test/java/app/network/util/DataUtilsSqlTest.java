@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import app.sdk.data.common.api.field.FieldDescriptor;
 
-/** H2: the SQL and ContentValues helpers, called from Java as the routine and telephony code calls them. */
+/** The SQL and ContentValues helpers, called from Java as the routine and telephony code calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataUtilsSqlTest {

@@ -3,10 +3,10 @@ package app.network.util
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.text.format.DateUtils
-import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.View
 import app.sdk.api.SdkApi
@@ -83,13 +83,13 @@ class DataUtilsTest {
 
     @Test
     fun networkTypeTables() {
-        assertEquals("LTE", getNetworkTypeName(13))
-        assertEquals("20", getNetworkTypeName(20))
-        assertEquals(RadioTechnology.WCDMA, getRadioTechnology(15))
-        assertEquals(CellNetworkGeneration.IWLAN, getNetworkGeneration(18))
-        assertEquals(CellNetworkGeneration.THREE_POINT5_G, getCellNetworkGeneration(15))
-        assertEquals(CellNetworkSubGeneration.UNKNOWN, getNetworkSubGeneration(18))
-        assertEquals(CellNetworkSubGeneration.TWO_G_P, getCellNetworkSubGeneration(2))
+        assertEquals("LTE", getNetworkTypeName(TelephonyManager.NETWORK_TYPE_LTE))
+        assertEquals("20", getNetworkTypeName(TelephonyManager.NETWORK_TYPE_NR))
+        assertEquals(RadioTechnology.WCDMA, getRadioTechnology(TelephonyManager.NETWORK_TYPE_HSPAP))
+        assertEquals(CellNetworkGeneration.IWLAN, getNetworkGeneration(TelephonyManager.NETWORK_TYPE_IWLAN))
+        assertEquals(CellNetworkGeneration.THREE_POINT5_G, getCellNetworkGeneration(TelephonyManager.NETWORK_TYPE_HSPAP))
+        assertEquals(CellNetworkSubGeneration.UNKNOWN, getNetworkSubGeneration(TelephonyManager.NETWORK_TYPE_IWLAN))
+        assertEquals(CellNetworkSubGeneration.TWO_G_P, getCellNetworkSubGeneration(TelephonyManager.NETWORK_TYPE_EDGE))
         val tm = app.getSystemService(TelephonyManager::class.java)
         shadowOf(tm).setSimOperatorName("A")
         shadowOf(tm).setNetworkOperatorName("B")
@@ -126,10 +126,10 @@ class DataUtilsTest {
         assertEquals(listOf("granted[$fine]", "after"), activity.calls)
 
         activity.calls.clear()
-        onRequestPermissionsResult(7, arrayOf(fine, "p2"), intArrayOf(0, -1), activity)
+        onRequestPermissionsResult(7, arrayOf(fine, "p2"), intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED), activity)
         assertEquals(listOf("granted[$fine]", "denied[p2]"), activity.calls)
         assertThrows(RuntimeException::class.java) {
-            onRequestPermissionsResult(7, arrayOf(fine), intArrayOf(0), BadReceiver())
+            onRequestPermissionsResult(7, arrayOf(fine), intArrayOf(PackageManager.PERMISSION_GRANTED), BadReceiver())
         }
     }
 
@@ -218,7 +218,7 @@ class DataUtilsTest {
         CollectionState.getInstance().setState(0)
         assertFalse(sdk.isSdkEnabled(app))
         val t = System.currentTimeMillis() - 7200000
-        assertEquals(DateUtils.getRelativeDateTimeString(app, t, 60000, 604800000, 262144).toString(), getRelativeDateTime(t))
+        assertEquals(DateUtils.getRelativeDateTimeString(app, t, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString(), getRelativeDateTime(t))
         val view = View(app)
         view.setPaddingCompat(1, 2, 3, 4)
         assertEquals(1, view.paddingStart)
@@ -265,7 +265,7 @@ class DataUtilsTest {
         val repository = source.getRepository(app)
         val info = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(3).setMcc("310").setMnc("260")
             .buildSubscriptionInfo()
-        shadowOf(repository.subscriptionManager as SubscriptionManager).setActiveSubscriptionInfos(info)
+        shadowOf(repository.subscriptionManager).setActiveSubscriptionInfos(info)
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(3)
         assertTrue(repository.activeSubscriptions.isEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)

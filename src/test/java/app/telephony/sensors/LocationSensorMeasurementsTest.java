@@ -33,7 +33,7 @@ import app.telephony.util.PrefsProvider;
 import core.util.AppContext;
 import sdk.collector.core.config.AppConfig;
 
-/** Jobs M4, M5 (location gates, fixes given to the platform location service) and M9 (sensors). */
+/** Location gates (fixes given to the platform location service) and environmental sensors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LocationSensorMeasurementsTest {
@@ -78,7 +78,7 @@ public class LocationSensorMeasurementsTest {
     }
 
     @Test
-    public void m4_freshLocationGateThroughPlatformSource() throws Exception {
+    public void freshLocationGateThroughPlatformSource() throws Exception {
         assertEquals(Event.HAS_FRESH_LOCATION_OR_WIFI_IP,
                 performWith(MeasurementType.CHECK_FRESH_LOCATION_OR_WIFI_IP, fix(5f, 0)).getExtraInfo());
         assertEquals(Event.LACKS_FRESH_LOCATION_OR_WIFI_IP,
@@ -91,14 +91,14 @@ public class LocationSensorMeasurementsTest {
     }
 
     @Test
-    public void m5_recentLocationGateThroughPlatformSource() throws Exception {
+    public void recentLocationGateThroughPlatformSource() throws Exception {
         assertEquals(Event.LACKS_RECENT_LOCATION, new RecentLocationResult().getExtraInfo());
         assertEquals(Event.HAS_RECENT_LOCATION,
                 performWith(MeasurementType.CHECK_HAS_RECENT_LOCATION, fix(20f, 1000)).getExtraInfo());
     }
 
     @Test
-    public void m9_environmentalSensors() {
+    public void environmentalSensors() {
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         MeasurementType[] types = {MeasurementType.PRESSURE, MeasurementType.HUMIDITY, MeasurementType.TEMPERATURE};
         int[] sensorTypes = {Sensor.TYPE_PRESSURE, Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_AMBIENT_TEMPERATURE};
@@ -108,15 +108,15 @@ public class LocationSensorMeasurementsTest {
             Measurement m = types[i].getMeasurement();
             m.perform(null);
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensor).setValues(new float[] {1000f + i}).setAccuracy(3).setTimestamp(1).build());
+                    .setSensor(sensor).setValues(new float[] {1000f + i}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1).build());
             ContentValues cv = m.retrieveResult().toContentValues(new ContentValues());
             assertEquals(1000f + i, cv.getAsFloat(types[i].name()), 0f);
-            assertEquals(3, (int) cv.getAsInteger(types[i].name() + "_ACC"));
+            assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, (int) cv.getAsInteger(types[i].name() + "_ACC"));
         }
     }
 
     @Test
-    public void m9_noSensorOrNoReadingGivesNoResult() {
+    public void noSensorOrNoReadingGivesNoResult() {
         Measurement m = MeasurementType.PRESSURE.getMeasurement();
         m.perform(null);
         assertNull(m.retrieveResult());

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.CellInfo;
@@ -55,7 +56,7 @@ import app.telephony.measurement.listeners.CallStateListener;
 import app.telephony.measurement.listeners.DisplayInfoListener;
 import core.util.AppContext;
 
-/** Jobs M1–M3, M6–M8, M10–M13 on telephony and system state set through Robolectric's shadows. */
+/** Telephony, SIM, cell-scan and system-state measurements, on state set through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TelephonyMeasurementsTest {
@@ -86,7 +87,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m1_servingCellSnapshot() {
+    public void servingCellSnapshot() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE);
         GsmCellLocation location = new GsmCellLocation();
         location.setLacAndCid(55, 777);
@@ -103,7 +104,7 @@ public class TelephonyMeasurementsTest {
         assertEquals(777, (int) cv.getAsInteger("GSM_CID"));
         assertEquals(1234, (int) cv.getAsInteger("LTE_CI"));
         assertEquals(-95, (int) cv.getAsInteger("CS_LTE_DBM"));
-        assertEquals(13, (int) cv.getAsInteger("NETWORK_TYPE_INT"));
+        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, (int) cv.getAsInteger("NETWORK_TYPE_INT"));
         assertEquals("310260", cv.getAsString("NETWORK_ID"));
         assertEquals(Boolean.TRUE, cv.getAsBoolean("DATA_ENABLED"));
         assertEquals("LTE:1234:-95;LTE:99:-110", cv.getAsString("CELLS_INFO"));
@@ -115,7 +116,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m1_withoutLocationPermissionCellGroupsStayNull() {
+    public void withoutLocationPermissionCellGroupsStayNull() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
         GsmCellLocation location = new GsmCellLocation();
         location.setLacAndCid(55, 777);
@@ -130,7 +131,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m2_simSnapshot() {
+    public void simSnapshot() {
         SubscriptionProvider provider = SubscriptionSources.source;
         SubscriptionInfo sim = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(3).setMcc("310")
                 .setMnc("260").setCarrierName("Carrier").setDisplayName("Work").setSimSlotIndex(1).setIsEmbedded(true)
@@ -160,7 +161,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m3_neighbourScanGoesToListenersAndCellScanTable() {
+    public void neighbourScanGoesToListenersAndCellScanTable() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         stm.setNetworkOperator("31");
         stm.setSimOperator("310260");
@@ -194,7 +195,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m6_systemStatus() {
+    public void systemStatus() {
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(true);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
@@ -212,7 +213,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m7_ipAddressResultAndTableSql() {
+    public void ipAddressResultAndTableSql() {
         IpAddressInfo info = new IpAddressInfo();
         info.publicIp = "203.0.113.7";
         ContentValues cv = info.toContentValues(new ContentValues());
@@ -225,7 +226,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m8_physicalChannelConfigColumnsWrittenEmpty() {
+    public void physicalChannelConfigColumnsWrittenEmpty() {
         ContentValues cv = run(MeasurementType.TELEPHONY_PHYSICAL_CHANNEL_CONFIG).toContentValues(new ContentValues());
         assertEquals(2, cv.size());
         assertEquals("", cv.getAsString("PHYSICAL_CHANNEL_CONFIG_STRING"));
@@ -233,7 +234,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m10_displayInfoFromListener() {
+    public void displayInfoFromListener() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
         Measurement m = MeasurementType.TELEPHONY_DISPLAY_INFO.getMeasurement();
         assertTrue(m.getRequiredListeners().contains(DisplayInfoListener.Holder.INSTANCE));
@@ -242,7 +243,7 @@ public class TelephonyMeasurementsTest {
             stm.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
                     TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
             ContentValues cv = m.retrieveResult().toContentValues(new ContentValues());
-            assertEquals(13, (int) cv.getAsInteger("DISPLAY_NETWORK_TYPE"));
+            assertEquals(TelephonyManager.NETWORK_TYPE_LTE, (int) cv.getAsInteger("DISPLAY_NETWORK_TYPE"));
             assertEquals(TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA, (int) cv.getAsInteger("OVERRIDE_NETWORK_TYPE"));
         } finally {
             DisplayInfoListener.Holder.INSTANCE.stop();
@@ -250,7 +251,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m11_callParameters() {
+    public void callParameters() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
         Measurement m = MeasurementType.CALL_PARAMETERS.getMeasurement();
         assertTrue(m.getRequiredListeners().contains(CallStateListener.Holder.INSTANCE));
@@ -270,7 +271,7 @@ public class TelephonyMeasurementsTest {
     }
 
     @Test
-    public void m12_eventOnlyResults() {
+    public void eventOnlyResults() {
         CallInOutMeasurementResult call = new CallInOutMeasurementResult();
         assertEquals(Event.EMPTY, call.getExtraInfo());
         call.inCall = true;
@@ -279,12 +280,12 @@ public class TelephonyMeasurementsTest {
         assertEquals(Event.CALL_ENDED, call.getExtraInfo());
         PowerConnectionMeasurement power = new PowerConnectionMeasurement();
         assertEquals(Event.POWER_DISCONNECTED, power.getExtraInfo());
-        power.plugged = 2;
+        power.plugged = BatteryManager.BATTERY_PLUGGED_USB;
         assertEquals(Event.POWER_CONNECTED, power.getExtraInfo());
     }
 
     @Test
-    public void m13_intensiveDataCheck() {
+    public void intensiveDataCheck() {
         ShadowTrafficStats.setTotalRxBytes(1000);
         ShadowTrafficStats.setTotalTxBytes(1000);
         Result state = run(MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER);
