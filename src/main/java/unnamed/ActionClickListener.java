@@ -14,21 +14,21 @@ public final class ActionClickListener implements View.OnClickListener {
 
     // Selects which click behaviour this listener performs.
     public final int action;
-    public final Object filter;
+    public final Object fragment;
 
-    public ActionClickListener(int action, Object filter) {
+    public ActionClickListener(int action, Object fragment) {
         this.action = action;
-        this.filter = filter;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                ((CoverageMapFragment) filter).getCoverageViewModel().sendEvent(CoverageEvent.DismissFiltersAction.INSTANCE);
+                ((CoverageMapFragment) fragment).getCoverageViewModel().sendEvent(CoverageEvent.DismissFiltersAction.INSTANCE);
                 break;
             case 1:
-                final CoverageMapViewModel viewModel = ((CoverageMapFragment) filter).getCoverageViewModel();
+                final CoverageMapViewModel viewModel = ((CoverageMapFragment) fragment).getCoverageViewModel();
                 // Toggles the filters panel: a visible panel is closed by event, otherwise the
                 // flag is set before the open event is sent.
                 if (viewModel.filtersVisible) {

@@ -29,7 +29,7 @@ public final class SearchCardClickListener implements View.OnClickListener {
                 // The close callback is optional; when it is null only the drop-down is dismissed.
                 final Function0<Unit> closeClick = ((SearchCardView) searchCard).getCloseClick();
                 if (closeClick != null) {
-                    final Unit unit = closeClick.invoke();
+                    closeClick.invoke();
                 }
                 break;
             case 1:

@@ -66,7 +66,7 @@ class CoverageMapViewModel(
 
     fun currentPermissionState(): LocationPermissionState = when {
         !permissionStore.hasLocationPermission() -> LocationPermissionState.LocationDeniedState
-        Build.VERSION.SDK_INT >= 29 && !permissionStore.hasPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION) ->
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !permissionStore.hasPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION) ->
             LocationPermissionState.BackgroundPermissionState
         else -> LocationPermissionState.LocationPermissionGrantedState
     }

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-class AnimationEndShowFrame(private val context: CoverageMapFragment) : AnimatorListenerAdapter() {
+class AnimationEndShowFrame(private val fragment: CoverageMapFragment) : AnimatorListenerAdapter() {
 
     /**
      * Animator calls onAnimationEnd after a cancel too, so the frame is shown and re-enabled even
@@ -13,7 +13,7 @@ class AnimationEndShowFrame(private val context: CoverageMapFragment) : Animator
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
 
-        context.binding.run {
+        fragment.binding.run {
             frameContainer.visibility = View.VISIBLE
             frameContainer.isEnabled = true
         }

@@ -141,13 +141,13 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         }
     }
 
-    fun moveMapToLocation(latLng: Location) {
+    fun moveMapToLocation(location: Location) {
         try {
             // The map is only assigned once onMapReady has fired. Calls made before that
             // are ignored.
             if (::map.isInitialized) {
-                val update = CameraUpdateFactory.newLatLngZoom(LatLng(latLng.latitude,
-                        latLng.longitude), zoomLevel)
+                val update = CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude,
+                        location.longitude), zoomLevel)
                 map.moveCamera(update)
             }
         } catch (e: NullPointerException) {
@@ -171,14 +171,14 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         binding.backgroundLocationPermissionView.root.visibility = View.GONE
     }
 
-    fun hideNoPermissionCoverage(function: () -> Unit) {
+    fun hideNoPermissionCoverage(onHidden: () -> Unit) {
         val noPermissionView = binding.layoutNoPermissionCoverage
         val layout = noPermissionView.root
 
         if (layout.visibility == View.GONE) {
             // When the panel is already gone, the callback runs at once and synchronously.
             // Otherwise it runs only when the slide-up animation ends.
-            function.invoke()
+            onHidden.invoke()
             return
         }
 
@@ -203,7 +203,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
                 // sees the final state.
                 layout.setTag(R.id.IS_ANIMATING_TAG, false)
                 layout.visibility = View.GONE
-                function.invoke()
+                onHidden.invoke()
             }
         })
     }
@@ -226,10 +226,10 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     fun animateSearchClose() {
         requireView().hideSoftKeyboard()
 
-        val searchButtonBinding = binding.locationSearchButton
+        val searchButton = binding.locationSearchButton
 
         //Animate the reveal of the search button
-        with(searchButtonBinding) {
+        with(searchButton) {
             visibility = View.VISIBLE
             animate()
                     .scaleX(1.0f)
@@ -296,7 +296,6 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     fun displayNetworkFilterState(filterSettings: NetworkFilterSettings) {
-        val debugMessage = "displayNetworkFilterState() called with: filterSettings = $filterSettings"
         binding.operatorFilterCardView.operatorTextView.text = filterSettings.operator
         binding.operatorFilterCardView.networkTypeTextView.text = filterSettings.networkType
 
@@ -344,12 +343,12 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
             checkNotNull(tileProvider) { "tileProvider must not be null." }
             tileOverlayOptions.tileProvider(tileProvider)
 
-            var tileOverLay: TileOverlay? = null
+            var addedOverlay: TileOverlay? = null
             try {
                 checkNotNull(tileOverlayOptions) { "TileOverlayOptions must not be null." }
                 val overlayDelegate = map.addTileOverlay(tileOverlayOptions)
                 if (overlayDelegate != null) {
-                    tileOverLay = overlayDelegate
+                    addedOverlay = overlayDelegate
                 }
             } catch (e: RemoteException) {
                 throw RuntimeRemoteException(e)
@@ -357,7 +356,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
 
             // If no delegate comes back, the field becomes null and the previous overlay reference
             // is dropped.
-            tileOverlay = tileOverLay
+            tileOverlay = addedOverlay
         }
 
         // autoRefresh is turned off when request 10 is denied, so after that a refresh no longer
@@ -368,7 +367,6 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        val debugMessage = "onPermissionsDenied() called with: requestCode = $requestCode, perms = $perms"
 
         when (requestCode) {
 
@@ -471,7 +469,6 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        val debugMessage = "onPermissionsGranted() called with: requestCode = $requestCode, perms = $perms"
 
         when (requestCode) {
 
@@ -676,10 +673,10 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
         val minZoom = zoomConfig.minZoom
         val maxZoom = zoomConfig.maxZoom
 
-        val heicMapStyle = MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style_json)
+        val mapStyle = MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style_json)
 
         try {
-            googleMap.setMapStyle(heicMapStyle)
+            googleMap.setMapStyle(mapStyle)
         } catch (e: RemoteException) {
             throw RuntimeRemoteException(e)
         }
@@ -731,7 +728,6 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        val debugMessage = "onRequestPermissionsResult() called with: requestCode = $requestCode, permissions = $permissions, grantResults = $grantResults"
         // Results are forwarded to the helper together with this fragment.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }

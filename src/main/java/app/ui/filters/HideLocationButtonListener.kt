@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-class HideLocationButtonListener(private val context: CoverageMapFragment) : AnimatorListenerAdapter() {
+class HideLocationButtonListener(private val fragment: CoverageMapFragment) : AnimatorListenerAdapter() {
 
     /**
      * The button leaves the layout only once its animation has finished, so the animation stays
@@ -13,6 +13,6 @@ class HideLocationButtonListener(private val context: CoverageMapFragment) : Ani
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
 
-        context.binding.locationSearchButton.visibility = View.GONE
+        fragment.binding.locationSearchButton.visibility = View.GONE
     }
 }

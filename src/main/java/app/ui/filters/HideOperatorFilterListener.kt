@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 
-class HideOperatorFilterListener(private val context: CoverageMapFragment) : AnimatorListenerAdapter() {
+class HideOperatorFilterListener(private val fragment: CoverageMapFragment) : AnimatorListenerAdapter() {
     /**
      * GONE is applied only after the animation, so the container stays visible while animating and
      * then stops taking layout space.
@@ -12,6 +12,6 @@ class HideOperatorFilterListener(private val context: CoverageMapFragment) : Ani
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
 
-        context.binding.operatorFilterCardView.operatorContainer.visibility = View.GONE
+        fragment.binding.operatorFilterCardView.operatorContainer.visibility = View.GONE
     }
 }

@@ -130,9 +130,9 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
     if (viewState is CoverageMapViewState.ListViewState) {
       fragment.binding!!.locationSearchButton.isEnabled = true
       // Set new content
-      val coverages = viewState.coverages
+      val cities = viewState.cities
       fragment.searchViewAdapter.clear()
-      fragment.searchViewAdapter.addAll(coverages)
+      fragment.searchViewAdapter.addAll(cities)
     } else if (viewState is CoverageMapViewState.LocationViewState) {
       fragment.moveMapToLocation(viewState.data.location)
       fragment.animateSearchClose()
@@ -375,8 +375,8 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       // The window feature must be requested before the dialog is shown.
       filtersDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
       fragment.filtersDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-      val window1 = fragment.filtersDialog.window
-      val lp = window1?.attributes
+      val window = fragment.filtersDialog.window
+      val lp = window?.attributes
       lp?.gravity = Gravity.TOP
       // With TOP gravity, y is measured from the top of the screen. For example, if the
       // container's top is at 1200 px and its height is 150 px, then y is 1050, so the dialog

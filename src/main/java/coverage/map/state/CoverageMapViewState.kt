@@ -6,7 +6,7 @@ import meteor.test.and.grade.internet.connection.speed.feature.coveragemap.domai
 import meteor.test.and.grade.internet.connection.speed.feature.coveragemap.domain.NetworkFilterSettings
 
 sealed class CoverageMapViewState : ViewState {
-    data class ListViewState(val coverages: List<City>) : CoverageMapViewState()
+    data class ListViewState(val cities: List<City>) : CoverageMapViewState()
     data class LocationViewState(val data: LocationData) : CoverageMapViewState()
     object UnselectedNetworkError : CoverageMapViewState()
     data class FilterViewState(val state: CoverageMapState) : CoverageMapViewState()
