@@ -622,7 +622,7 @@ fun SdkApi.isSdkEnabled(context: Context): Boolean {
 fun getRelativeDateTime(time: Long): String {
     // 60000 ms is one minute, the smallest unit shown; 604800000 ms is seven days, beyond which an
     // absolute date is shown.
-    return DateUtils.getRelativeDateTimeString(Application.getAppContext(), time, 60000L, 604800000L, 262144).toString()
+    return DateUtils.getRelativeDateTimeString(Application.getAppContext(), time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString()
 }
 
 fun View.setPaddingCompat(left: Int, top: Int, right: Int, bottom: Int) {
@@ -864,7 +864,7 @@ fun logException(tag: String, exception: Exception) {
 
 @SuppressLint("NewApi")
 fun elapsedRealtimeNanos(): Long {
-    // Throws when AndroidVersion.getInstance() is null, before any clock is read.
+    // Throws when SdkVersion.getInstance() is null, before any clock is read.
     if (SdkVersion.getInstance() == null) {
         throw NullPointerException()
     }
@@ -987,24 +987,24 @@ object SubscriptionSources {
     val source: SubscriptionProvider
 
     init {
-        val deviceSdk = SdkCore.getInstance()
-        // Initializing this object throws when DeviceSdk has no instance.
-        if (deviceSdk == null) {
+        val sdkCore = SdkCore.getInstance()
+        // Initializing this object throws when SdkCore has no instance.
+        if (sdkCore == null) {
             throw NullPointerException()
         }
         val subscriptionSource: DefaultSubscriptionSource
         // From API 24, subscriptions come from SubscriptionManager. The manager is null when
-        // ContextHolder.appContext is null. Below API 24, DefaultSubscriptionSource is used.
+        // AppContext.context is null. Below API 24, DefaultSubscriptionSource is used.
         if (Build.VERSION.SDK_INT >= 24) {
             val context = AppContext.context
             val manager = if (context != null) {
-                context.applicationContext.getSystemService("telephony_subscription_service") as SubscriptionManager?
+                context.applicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager?
             } else {
                 null
             }
             val settings = SettingsFlags.Holder.INSTANCE
-            val managerSource = SubscriptionRepository(manager, settings, deviceSdk)
-            subscriptionSource = MultiSimSubscriptionSource(settings, deviceSdk, managerSource)
+            val repository = SubscriptionRepository(manager, settings, sdkCore)
+            subscriptionSource = MultiSimSubscriptionSource(settings, sdkCore, repository)
         } else {
             subscriptionSource = DefaultSubscriptionSource()
         }

@@ -35,7 +35,7 @@ class FirestoreApiHelper(private val versionProvider: VersionProvider) {
     private fun get(path: String): ByteArray? = try {
         val connection = URL(baseUrl() + path).openConnection() as HttpURLConnection
         try {
-            if (connection.responseCode == 200) connection.inputStream.use { it.readBytes() } else null
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream.use { it.readBytes() } else null
         } finally {
             connection.disconnect()
         }
