@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.condition.Condition;
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 import app.schedule.DelayedRoutine;
 import app.schedule.OneShotRoutine;
 import app.schedule.RoutineTrigger;
@@ -17,7 +17,7 @@ import app.schedule.RoutineTrigger;
 public class Routine implements Serializable {
 
     public final String                        name;
-    public final CellScanListener                        measurement;
+    public final MeasurementTypeProvider                        measurement;
     public final RoutineTrigger                     schedule;
     public List<Condition>             interrupters;
     public final boolean                       save;
@@ -68,7 +68,7 @@ public class Routine implements Serializable {
 
     public static class Builder {
         public String name;
-        public CellScanListener measurement;
+        public MeasurementTypeProvider measurement;
         public RoutineTrigger schedule;
         public final List<Condition> interrupters;
         public boolean save;

@@ -19,7 +19,7 @@ import app.network.util.DataUtils;
 import app.core.sdk.data.DatabaseProvider;
 import app.measurement.Instruction;
 import app.telephony.measurement.MeasurementType;
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 import app.telephony.measurement.traits.ListenerDependent;
 import app.core.sdk.schedule.DelayWait;
 import app.schedule.EventMonitor.Event;
@@ -80,7 +80,7 @@ public class RoutineDatabase implements DatabaseProvider {
      * Expects columns in order name, delay, period. A positive period yields a periodic wait, zero
      * or negative a one-shot delay. Appends to and returns the given list.
      */
-    public final List<RoutineWait> readRoutines(List<RoutineWait> schedules, Cursor cursor) {
+    public final List<RoutineWait> readSchedules(List<RoutineWait> schedules, Cursor cursor) {
         if(cursor.moveToFirst()) {
             do {
                 long period = cursor.getLong(2);
@@ -192,7 +192,7 @@ public class RoutineDatabase implements DatabaseProvider {
 
         // String.valueOf turns a null name into the text "null" rather than a null argument.
         Cursor cursor= db.rawQuery(sql.toString(), new String[]{String.valueOf(routineName)});
-        readRoutines(schedules, cursor);
+        readSchedules(schedules, cursor);
         cursor.close();
         return schedules;
     }
@@ -317,7 +317,7 @@ public class RoutineDatabase implements DatabaseProvider {
     public final void insertEvent(Routine routine, ContentValues content, String event) {
         ContentValues cv = new ContentValues(content);
         cv.put(Column.EVENT.name(), event);
-        CellScanListener measurement = routine.measurement;
+        MeasurementTypeProvider measurement = routine.measurement;
         // A MeasurementType is unwrapped to its measurement before its type name and listener flag
         // are taken.
         cv.put(Column.MEASUREMENT.name(), (measurement instanceof MeasurementType ? ((MeasurementType) measurement).getMeasurement() : measurement).getType().name());

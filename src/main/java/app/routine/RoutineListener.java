@@ -18,9 +18,9 @@ public interface RoutineListener {
 
     void onFinished();
 
-    void onEventFired(Event eventToWaitFor, String routine);
+    void onEventFired(Event event, String routineName);
 
-    void onRoutineRemoved(String routine);
+    void onRoutineRemoved(String routineName);
 
     void onStopped();
 

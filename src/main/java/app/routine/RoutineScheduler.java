@@ -1061,7 +1061,7 @@ public class RoutineScheduler implements RoutineListener {
          timedBuilder.append(RoutineDatabase.Column.INTERRUPTED);
          timedBuilder.append(" is null );");
          Cursor timedCursor = sqLiteDatabase.rawQuery(timedBuilder.toString(), null);
-         database.readRoutines(eventWaits, timedCursor);
+         database.readSchedules(eventWaits, timedCursor);
          timedCursor.close();
          this.cachedRoutinesByEvent.put(event, eventWaits);
          waits = eventWaits;

@@ -623,12 +623,12 @@ public class ScheduleManager {
 
 		// The daily routine is always scheduled, whatever the flags, with a 24 hour period
 		// (86,400,000 ms) from the computed start.
-		long calculatedTimeStart = DateUtils.getDailyStartTime(System.currentTimeMillis());
+		long delayToDailyStart = DateUtils.getDelayToDailyStart(System.currentTimeMillis());
 
 		DailyTask taskDaily = new DailyTask();
 		Routine.Builder builderDaily = new Routine.Builder();
 		builderDaily.name = "daily";
-		Schedule scheduleDaily = new DelayedRoutine(DEVICE_BOOT, calculatedTimeStart, 24 * 60 * 60 * 1000L);
+		Schedule scheduleDaily = new DelayedRoutine(DEVICE_BOOT, delayToDailyStart, 24 * 60 * 60 * 1000L);
 		builderDaily.measurement = taskDaily;
 		builderDaily.schedule = scheduleDaily;
 		Routine routineDaily = builderDaily.build();

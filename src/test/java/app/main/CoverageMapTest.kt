@@ -27,6 +27,7 @@ import app.di.CoverageTileProvider
 import app.di.NetworkCoverageRepository
 import app.filter.FilterStore
 import app.permission.PermissionStore
+import app.ui.filters.ActionClickListener
 import app.ui.filters.AnimationEndShowFrame
 import app.ui.filters.CoverageMapFragment
 import app.ui.filters.HideLocationButtonListener
@@ -103,7 +104,6 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import unnamed.ActionClickListener
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StubbedApplication::class)

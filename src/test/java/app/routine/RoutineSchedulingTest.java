@@ -57,7 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.condition.Condition;
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 import app.config.AppBootstrap;
 import app.core.sdk.executor.TaskExecutor;
 import app.reflection.ReflectionTask;
@@ -593,7 +593,7 @@ public class RoutineSchedulingTest {
         assertEquals(3, rows("speed"));
     }
 
-    private Routine routine(String name, CellScanListener measurement, RoutineTrigger trigger, Condition... interrupters) {
+    private Routine routine(String name, MeasurementTypeProvider measurement, RoutineTrigger trigger, Condition... interrupters) {
         Routine.Builder b = new Routine.Builder();
         b.name = name;
         b.measurement = measurement;

@@ -9,7 +9,6 @@ import meteor.test.and.grade.internet.connection.speed.features.common.location.
 import meteor.test.and.grade.internet.connection.speed.sdk.SdkConfig
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings
 import meteor.test.and.grade.internet.connection.speed.storage.preferences.PreferencesStore
-import unnamed.SdkConfigDefinitions
 import com.google.android.gms.location.SettingsClient
 import com.squareup.moshi.Moshi
 import okhttp3.OkHttpClient

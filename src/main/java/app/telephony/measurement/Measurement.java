@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Set;
 
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 import app.measurement.Instruction;
 import app.measurement.monitor.ContinuousMonitor;
 import app.telephony.api.data.result.Result;
@@ -12,7 +12,7 @@ import app.telephony.api.data.result.Result;
 /**
  * Base of every measurement run by the routine scheduler.
  */
-public abstract class Measurement implements CellScanListener, Serializable {
+public abstract class Measurement implements MeasurementTypeProvider, Serializable {
     @Override
     public abstract MeasurementType getType();
 

@@ -1,8 +1,8 @@
 package app.telephony.measurement;
 
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 
-public enum MeasurementType implements CellScanListener {
+public enum MeasurementType implements MeasurementTypeProvider {
     CELL, CELL_SCAN, DAILY, SPEED, UDP, PUBLIC_IP, REFLECTION, SYSTEM_STATUS,
     CHECK_FRESH_LOCATION_OR_WIFI_IP, CHECK_HAS_RECENT_LOCATION, CHECK_INTENSIVE_DATA_TRANSFER,
     TELEPHONY_PHYSICAL_CHANNEL_CONFIG, TELEPHONY_DISPLAY_INFO, CALL_PARAMETERS, PRESSURE, HUMIDITY, TEMPERATURE,

@@ -17,7 +17,7 @@ import app.measurement.Instruction;
 import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 import app.sdk.measurement.DatabaseManager;
-import app.core.sdk.measurement.base.CellScanListener;
+import app.core.sdk.measurement.base.MeasurementTypeProvider;
 import app.sdk.core.measurement.contracts.ScanResultListener;
 import app.sdk.core.settings.SettingsFlags;
 import app.sdk.data.common.api.SdkCore;
@@ -29,7 +29,7 @@ import core.util.AppContext;
  * Results and the manager are static, so each perform replaces the previous scan's list shared
  * with listeners.
  */
-public class CellScanTask extends Measurement implements CellScanListener {
+public class CellScanTask extends Measurement implements MeasurementTypeProvider {
 	public static TelephonyManager telephonyManager;
 	public static List<Result> cellScanResults;
 	public static final Set<ScanResultListener> listeners = new CopyOnWriteArraySet<>();

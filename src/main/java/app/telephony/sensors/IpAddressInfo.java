@@ -21,10 +21,10 @@ public class IpAddressInfo implements Result {
 	}
 
 	/**
-	 * Column names are derived from the key versions between the two versions given, for the named
-	 * table.
+	 * The ALTER TABLE statements that add the columns of the keys added after oldVersion, up to
+	 * newVersion, to the named table.
 	 */
-	public static List<String> getFieldNames(int oldVersion, int newVersion, String tableName) {
+	public static List<String> getAlterTableStatements(int oldVersion, int newVersion, String tableName) {
 		return DataUtils.alterTableStatements(newVersion, oldVersion, tableName, IpAddressKey.values());
 	}
 

@@ -221,7 +221,7 @@ public class TelephonyMeasurementsTest {
         assertEquals("", cv.getAsString("LOCAL_IPS"));
         assertEquals("PUBLIC_IP TEXT,LOCAL_IPS TEXT", IpAddressInfo.getFieldSpec());
         assertEquals(Collections.singletonList("alter table public_ip add column LOCAL_IPS TEXT"),
-                IpAddressInfo.getFieldNames(3006000, 3078000, "public_ip"));
+                IpAddressInfo.getAlterTableStatements(3006000, 3078000, "public_ip"));
         assertEquals(Event.EMPTY, info.getExtraInfo());
     }
 

@@ -12,11 +12,11 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.raltatia.sdk.data.network.NetworkStateListener;
+import com.raltatia.sdk.data.network.IpHostDetector;
 import com.raltatia.sdk.data.player.VideoPlayerSource;
-import com.raltatia.sdk.data.repository.AnalyticsRecorder;
+import com.raltatia.sdk.data.repository.DateTimeRepository;
 import com.raltatia.sdk.data.video.ExoPlayerVideoPlayerSource;
-import com.raltatia.sdk.domain.event.ResultsNotifier;
+import com.raltatia.sdk.domain.event.EventRecorder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,8 +114,8 @@ public class VideoTestJobTest {
     }
 
     private static ExoPlayerVideoPlayerSource newSource() {
-        return new ExoPlayerVideoPlayerSource(RuntimeEnvironment.getApplication(), new AnalyticsRecorder(),
-                new ResultsNotifier(), new Handler(Looper.myLooper()), new NetworkStateListener(),
+        return new ExoPlayerVideoPlayerSource(RuntimeEnvironment.getApplication(), new DateTimeRepository(),
+                new EventRecorder(), new Handler(Looper.myLooper()), new IpHostDetector(),
                 Executors.newSingleThreadExecutor());
     }
 

@@ -3,10 +3,10 @@ package sdk.collector.core.measurement;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.raltatia.sdk.data.network.NetworkStateListener;
-import com.raltatia.sdk.data.repository.AnalyticsRecorder;
+import com.raltatia.sdk.data.network.IpHostDetector;
+import com.raltatia.sdk.data.repository.DateTimeRepository;
 import com.raltatia.sdk.data.video.ExoPlayerVideoPlayerSource;
-import com.raltatia.sdk.domain.event.ResultsNotifier;
+import com.raltatia.sdk.domain.event.EventRecorder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -72,8 +72,8 @@ public class VideoTask extends Measurement {
         UrlProvider urls = UrlProvider.create(PrefsProvider.instance);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         VideoTestResultProcessor processor = new VideoTestResultProcessor();
-        ExoPlayerVideoPlayerSource source = new ExoPlayerVideoPlayerSource(AppContext.context, new AnalyticsRecorder(),
-                new ResultsNotifier(), new Handler(Looper.myLooper()), new NetworkStateListener(), executor);
+        ExoPlayerVideoPlayerSource source = new ExoPlayerVideoPlayerSource(AppContext.context, new DateTimeRepository(),
+                new EventRecorder(), new Handler(Looper.myLooper()), new IpHostDetector(), executor);
         VideoTestJob job = new VideoTestJob(new VideoResourceFetcher(urls, crashReporter), SHARED_DATA, processor,
                 new HeadlessVideoPlayer(source, processor), crashReporter, new JobIdFactory());
         VideoResults.NewVideoResult[] kept = new VideoResults.NewVideoResult[1];

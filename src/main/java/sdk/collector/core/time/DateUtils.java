@@ -5,7 +5,7 @@ import java.util.Calendar;
 public class DateUtils {
 
     /** The delay in ms from nowMs to the next local 03:00. */
-    public static long getDailyStartTime(long nowMs) {
+    public static long getDelayToDailyStart(long nowMs) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(nowMs);
         c.set(Calendar.HOUR_OF_DAY, 3);

@@ -2,18 +2,18 @@ package com.raltatia.sdk.data.player
 
 import android.os.Handler
 import android.os.Looper
-import com.raltatia.sdk.data.network.NetworkStateListener
-import com.raltatia.sdk.data.repository.AnalyticsRecorder
-import com.raltatia.sdk.domain.event.ResultsNotifier
+import com.raltatia.sdk.data.network.IpHostDetector
+import com.raltatia.sdk.data.repository.DateTimeRepository
+import com.raltatia.sdk.domain.event.EventRecorder
 import java.util.concurrent.Executor
 import sdk.measurement.core.domain.video.VideoResource
 
 /** A player of type [T] whose events are recorded and passed on to [listener]. */
 abstract class VideoPlayerSource<T>(
-    private val dateTimeSource: AnalyticsRecorder,
-    private val eventRecorder: ResultsNotifier,
+    private val dateTimeSource: DateTimeRepository,
+    private val eventRecorder: EventRecorder,
     private val handler: Handler,
-    private val ipHostDetector: NetworkStateListener,
+    private val ipHostDetector: IpHostDetector,
     private val executor: Executor
 ) {
     var listener: Listener? = null

@@ -11,11 +11,11 @@ import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.video.VideoListener
-import com.raltatia.sdk.data.network.NetworkStateListener
+import com.raltatia.sdk.data.network.IpHostDetector
 import com.raltatia.sdk.data.player.PlayerState
 import com.raltatia.sdk.data.player.VideoPlayerSource
-import com.raltatia.sdk.data.repository.AnalyticsRecorder
-import com.raltatia.sdk.domain.event.ResultsNotifier
+import com.raltatia.sdk.data.repository.DateTimeRepository
+import com.raltatia.sdk.domain.event.EventRecorder
 import java.util.concurrent.Executor
 import android.graphics.SurfaceTexture
 import android.os.Looper
@@ -29,10 +29,10 @@ import sdk.measurement.core.domain.video.VideoResource
  */
 class ExoPlayerVideoPlayerSource(
     private val context: Context,
-    dateTimeRepository: AnalyticsRecorder,
-    eventRecorder: ResultsNotifier,
+    dateTimeRepository: DateTimeRepository,
+    eventRecorder: EventRecorder,
     private val timerHandler: Handler,
-    ipHostDetector: NetworkStateListener,
+    ipHostDetector: IpHostDetector,
     executor: Executor
 ) : VideoPlayerSource<SimpleExoPlayer>(dateTimeRepository, eventRecorder, timerHandler, ipHostDetector, executor) {
 

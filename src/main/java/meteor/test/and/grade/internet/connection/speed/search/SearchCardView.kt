@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.databinding.SearchCardViewBinding
 import app.ui.filters.CityListAdapter
-import unnamed.SearchCardClickListener
 
 /** The card's views, as Kotlin of this package reads them (`binding` of a SearchCardView). */
 val SearchCardView.binding: SearchCardViewBinding get() = views

@@ -1,11 +1,9 @@
-package unnamed;
+package meteor.test.and.grade.internet.connection.speed.search;
 
 import android.view.View;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-
-import meteor.test.and.grade.internet.connection.speed.search.SearchCardView;
 
 /**
  * One listener class serves two search card buttons, chosen by the action code.

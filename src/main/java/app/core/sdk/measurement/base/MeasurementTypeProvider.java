@@ -5,6 +5,6 @@ import app.telephony.measurement.MeasurementType;
 /**
  * What a routine measures.
  */
-public interface CellScanListener {
+public interface MeasurementTypeProvider {
     MeasurementType getType();
 }

@@ -3,6 +3,6 @@ package com.raltatia.sdk.data.repository
 import android.os.SystemClock
 
 /** The time source of the player events. */
-class AnalyticsRecorder {
+class DateTimeRepository {
     fun now(): Long = SystemClock.elapsedRealtime()
 }

@@ -1,8 +1,7 @@
-package unnamed;
+package app.ui.filters;
 
 import android.view.View;
 
-import app.ui.filters.CoverageMapFragment;
 import coverage.map.state.CoverageEvent;
 import app.coverage.map.CoverageMapViewModel;
 

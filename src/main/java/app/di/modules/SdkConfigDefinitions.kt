@@ -1,4 +1,4 @@
-package unnamed
+package app.di.modules
 
 import android.content.Context
 import app.schedule.EventMonitor

@@ -1,7 +1,7 @@
 package com.raltatia.sdk.domain.event
 
 /** Records the player events of one test, in order. */
-class ResultsNotifier {
+class EventRecorder {
     private val recorded = ArrayList<String>()
 
     @Synchronized

@@ -4,7 +4,7 @@ import android.net.Uri
 import java.net.InetAddress
 
 /** Finds the host and IP address a video URL is played from. */
-class NetworkStateListener {
+class IpHostDetector {
     fun host(url: String): String = Uri.parse(url).host ?: ""
 
     fun ip(url: String): String = try {
