@@ -83,7 +83,7 @@ public class EventMonitor {
             case WIFI_DISCONNECTED:
                 ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean wifi;
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     NetworkInfo info = cm.getActiveNetworkInfo();
                     wifi = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
                 } else {
@@ -147,7 +147,7 @@ public class EventMonitor {
                     }
                 };
                 IntentFilter filter = new IntentFilter(e == Event.SCREEN_ON ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     ctx.registerReceiver(receiver, filter);

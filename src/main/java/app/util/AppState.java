@@ -10,7 +10,7 @@ import core.util.AppContext;
 public class AppState {
 
     public static boolean isRestricted() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && ((ActivityManager) AppContext.context.getSystemService(Context.ACTIVITY_SERVICE)).isBackgroundRestricted();
     }
 

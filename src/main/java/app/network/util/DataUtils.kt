@@ -462,7 +462,7 @@ fun Bundle.logToString(): String {
     return builder.append('}').toString()
 }
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 fun <T : Enum<T>> Bundle.putEnumExtra(key: String, value: T?) {
     // A null value still stores the key, with a null string.
     putString(key, value?.name)
@@ -637,7 +637,7 @@ fun View.setPaddingCompat(left: Int, top: Int, right: Int, bottom: Int) {
 fun hasPermissions(context: Context?, vararg perms: String): Boolean {
     // Below API 23, the check always succeeds, and a null context is accepted only there. An empty
     // perms list also returns true.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return true
     }
     if (context == null) {
@@ -868,7 +868,7 @@ fun elapsedRealtimeNanos(): Long {
     if (SdkVersion.getInstance() == null) {
         throw NullPointerException()
     }
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         return SystemClock.elapsedRealtimeNanos()
     }
     // Below API 17, the value has only millisecond resolution. For example, 1500 ms becomes
@@ -881,7 +881,7 @@ fun deviceElapsedRealtimeNanos(): Long {
     if (SdkCore.getInstance() == null) {
         throw NullPointerException()
     }
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         return SystemClock.elapsedRealtimeNanos()
     }
     return TimeUnit.NANOSECONDS.convert(SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS)
@@ -995,7 +995,7 @@ object SubscriptionSources {
         val subscriptionSource: DefaultSubscriptionSource
         // From API 24, subscriptions come from SubscriptionManager. The manager is null when
         // AppContext.context is null. Below API 24, DefaultSubscriptionSource is used.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val context = AppContext.context
             val manager = if (context != null) {
                 context.applicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager?

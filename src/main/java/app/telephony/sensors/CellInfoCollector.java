@@ -34,7 +34,7 @@ public class CellInfoCollector {
 		try {
 			if (!flags.hasLocationPermission()) return cells;
 			List<CellInfo> found;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				AtomicReference<List<CellInfo>> update = new AtomicReference<>();
 				CountDownLatch done = new CountDownLatch(1);
 				tm.requestCellInfoUpdate(executor, new TelephonyManager.CellInfoCallback() {

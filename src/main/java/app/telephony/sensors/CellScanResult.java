@@ -47,7 +47,7 @@ public class CellScanResult implements Result {
 	/** RAT name, cell id, area code, channel, dBm and level of a cell (null where the RAT has none). */
 	@SuppressLint("NewApi")
 	public static Object[] describe(CellInfo cell) {
-		boolean hasChannel = Build.VERSION.SDK_INT >= 24;
+		boolean hasChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 		if (cell instanceof CellInfoLte) {
 			CellIdentityLte id = ((CellInfoLte) cell).getCellIdentity();
 			return row("LTE", (long) id.getCi(), id.getTac(), hasChannel ? id.getEarfcn() : null, ((CellInfoLte) cell).getCellSignalStrength());
@@ -60,7 +60,7 @@ public class CellScanResult implements Result {
 		} else if (cell instanceof CellInfoCdma) {
 			CellIdentityCdma id = ((CellInfoCdma) cell).getCellIdentity();
 			return row("CDMA", (long) id.getBasestationId(), id.getNetworkId(), null, ((CellInfoCdma) cell).getCellSignalStrength());
-		} else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
 			CellIdentityNr id = (CellIdentityNr) ((CellInfoNr) cell).getCellIdentity();
 			return row("NR", id.getNci(), id.getTac(), id.getNrarfcn(), ((CellInfoNr) cell).getCellSignalStrength());
 		}

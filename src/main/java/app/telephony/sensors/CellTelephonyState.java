@@ -126,7 +126,7 @@ public class CellTelephonyState implements Result {
          this.networkTypeInt = networkTypeDetector.getNetworkType(manager);
          // Needs both phone-state permission and API 24. Otherwise the voice network type keeps
          // its default of 0, not null.
-         if (settingsFlags.hasPhoneStatePermission() && sdkInt >= 24) {
+         if (settingsFlags.hasPhoneStatePermission() && sdkInt >= Build.VERSION_CODES.N) {
             this.voiceNetworkType = this.telephonyManager.getVoiceNetworkType();
          }
 
@@ -149,7 +149,7 @@ public class CellTelephonyState implements Result {
          this.networkNameSim = manager.getSimOperatorName();
          // From API 28 the carrier id replaces the -1 default. The name stays "" when the platform
          // returns null.
-         if (sdkInt >= 28) {
+         if (sdkInt >= Build.VERSION_CODES.P) {
             this.simCarrierId = manager.getSimCarrierId();
             CharSequence carrierName = manager.getSimCarrierIdName();
             if (carrierName != null) {
@@ -158,7 +158,7 @@ public class CellTelephonyState implements Result {
          }
 
          // Same pattern as the carrier id: -1 and "" remain below API 29 or on a null name.
-         if (sdkInt >= 29) {
+         if (sdkInt >= Build.VERSION_CODES.Q) {
             this.simSpecificCarrierId = manager.getSimSpecificCarrierId();
             CharSequence specificCarrierName = manager.getSimSpecificCarrierIdName();
             if (specificCarrierName != null) {
@@ -167,7 +167,7 @@ public class CellTelephonyState implements Result {
          }
 
          // Modem counts stay null below API 30, so the output can tell "unknown" apart from zero.
-         if (sdkInt >= 30) {
+         if (sdkInt >= Build.VERSION_CODES.R) {
             this.activeModemCount = manager.getActiveModemCount();
             this.supportedModemCount = manager.getSupportedModemCount();
          }
@@ -180,7 +180,7 @@ public class CellTelephonyState implements Result {
          try {
             // From API 17 this setting lives in Settings.Global; older releases keep it in
             // Settings.Secure.
-            if (sdkInt >= 17) {
+            if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                this.preferredNetworkMode = android.provider.Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode");
             } else {
                this.preferredNetworkMode = android.provider.Settings.Secure.getInt(context.getContentResolver(), "preferred_network_mode");
@@ -193,7 +193,7 @@ public class CellTelephonyState implements Result {
          boolean mobileDataOn = false;
          // dataEnabled is set only on API 21 and above; below that it stays null. An absent
          // "mobile_data" setting counts as off.
-         if (sdkInt >= 21) {
+         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             if (android.provider.Settings.Global.getInt(AppContext.context.getContentResolver(), "mobile_data", 0) == 1) {
                mobileDataOn = true;
             }
@@ -201,7 +201,7 @@ public class CellTelephonyState implements Result {
             this.dataEnabled = mobileDataOn;
          }
 
-         if (sdkInt >= 29) {
+         if (sdkInt >= Build.VERSION_CODES.Q) {
             int adaptiveSetting;
             // Maps the setting to a tri-state: 1 gives TRUE, 0 gives FALSE, missing (-1) gives
             // null. Any other value leaves the field at its initial null.

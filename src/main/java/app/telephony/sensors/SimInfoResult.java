@@ -69,7 +69,7 @@ public class SimInfoResult implements Result {
         Objects.requireNonNull(SdkVersion.getInstance());
         // The active subscription is only looked up on API 22 and later; below that mActiveSubInfo
         // and mActiveSubId stay null and every per-subscription key is written as null.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mActiveSubInfo = provider.getActiveSubscription(context, telephonyManager);
 
             if (mActiveSubInfo != null) {
@@ -84,7 +84,7 @@ public class SimInfoResult implements Result {
      */
     public static boolean isApi24OrLater() {
         Objects.requireNonNull(SdkVersion.getInstance());
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     @Override public Event getExtraInfo() { return Event.EMPTY; }

@@ -45,16 +45,16 @@ public class SystemStatusMeasurement extends Measurement implements Reflectable
         Objects.requireNonNull(SdkVersion.getInstance());
         // The usage stats service is only requested on API 22 and later; below that the related
         // fields stay null.
-        UsageStatsManager ums = Build.VERSION.SDK_INT >= 22 ? (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE) : null;
+        UsageStatsManager ums = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE) : null;
         String packageName = context.getPackageName();
 
-        result.deviceIdle = pm != null && Build.VERSION.SDK_INT >= 23 ? pm.isDeviceIdleMode() : null;
-        result.powerSaveMode = pm != null && Build.VERSION.SDK_INT >= 21 ? pm.isPowerSaveMode() : null;
+        result.deviceIdle = pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? pm.isDeviceIdleMode() : null;
+        result.powerSaveMode = pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? pm.isPowerSaveMode() : null;
         List<ActivityManager.RunningAppProcessInfo> processes = am != null ? am.getRunningAppProcesses() : null;
         result.foregroundAppProcess = processes != null ? foregroundAppProcess(processes, packageName) : null;
-        result.appInactive = ums != null && Build.VERSION.SDK_INT >= 23 ? ums.isAppInactive(packageName) : null;
+        result.appInactive = ums != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ums.isAppInactive(packageName) : null;
         // Standby bucket needs API 28; isAppInactive needs API 23.
-        result.appStandbyBucket = ums != null && Build.VERSION.SDK_INT >= 28 ? ums.getAppStandbyBucket() : null;
+        result.appStandbyBucket = ums != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ums.getAppStandbyBucket() : null;
     }
 
     @Override public Result retrieveResult() { onResultRequested(); return result; }

@@ -32,7 +32,7 @@ public class TelephonyDisplayInfoMeasurement extends Measurement implements Refl
         String message = "perform() called with: instruction = [" + instruction + "]";
         // The listener is only started on API 30 and later; below that the shared result is
         // returned without being fed.
-        if(Build.VERSION.SDK_INT >= 30) DisplayInfoListener.Holder.INSTANCE.start();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) DisplayInfoListener.Holder.INSTANCE.start();
     }
 
     @Override public Result retrieveResult()

@@ -2,6 +2,7 @@ package app.telephony.sensors;
 
 import android.annotation.TargetApi;
 import android.hardware.Sensor;
+import android.os.Build;
 
 import app.telephony.measurement.MeasurementType;
 
@@ -24,7 +25,7 @@ public class TemperatureSensor extends SensorDevice {
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public int getSensorType() {
 		// Android sensor type 13, ambient temperature, available from API 14.
 		return Sensor.TYPE_AMBIENT_TEMPERATURE;

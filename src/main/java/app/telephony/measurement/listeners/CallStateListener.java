@@ -36,7 +36,7 @@ public class CallStateListener implements ContinuousMonitor {
 	public synchronized void start() {
 		if (started) return;
 		started = true;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			try {
 				CallStateCallback cb = new CallStateCallback();
 				manager().registerTelephonyCallback(Runnable::run, cb);
@@ -63,7 +63,7 @@ public class CallStateListener implements ContinuousMonitor {
 	public synchronized void stop() {
 		if (!started) return;
 		started = false;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			manager().unregisterTelephonyCallback((TelephonyCallback) callback);
 		} else {
 			main.post(() -> manager().listen((PhoneStateListener) callback, PhoneStateListener.LISTEN_NONE));

@@ -29,9 +29,9 @@ public class DisplayInfoListener implements ContinuousMonitor {
 
 	@Override
 	public synchronized void start() {
-		if (callback != null || Build.VERSION.SDK_INT < 30) return;
+		if (callback != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 		try {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				DisplayInfoCallback cb = new DisplayInfoCallback();
 				manager().registerTelephonyCallback(Runnable::run, cb);
 				callback = cb;
@@ -52,7 +52,7 @@ public class DisplayInfoListener implements ContinuousMonitor {
 	@Override
 	public synchronized void stop() {
 		if (callback == null) return;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			manager().unregisterTelephonyCallback((TelephonyCallback) callback);
 		} else {
 			manager().listen((PhoneStateListener) callback, PhoneStateListener.LISTEN_NONE);

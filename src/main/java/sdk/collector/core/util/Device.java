@@ -5,6 +5,6 @@ import android.os.Build;
 public class Device {
 
     public static boolean supportsSendingService() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

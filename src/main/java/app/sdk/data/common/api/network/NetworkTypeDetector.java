@@ -8,7 +8,7 @@ public class NetworkTypeDetector {
 	@SuppressLint("MissingPermission")
 	public int getNetworkType(TelephonyManager tm) {
 		try {
-			return Build.VERSION.SDK_INT >= 24 ? tm.getDataNetworkType() : tm.getNetworkType();
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? tm.getDataNetworkType() : tm.getNetworkType();
 		} catch (SecurityException e) {
 			return TelephonyManager.NETWORK_TYPE_UNKNOWN;
 		}
