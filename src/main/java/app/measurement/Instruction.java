@@ -1,5 +1,6 @@
 package app.measurement;
 
+import app.telephony.measurement.Measurement;
 import app.telephony.measurement.MeasurementType;
 
 /**
@@ -7,7 +8,7 @@ import app.telephony.measurement.MeasurementType;
  */
 public class Instruction {
     public String routineName;
-    public Object source;
+    public Measurement measurement;
     public long lastRunOffset;
     public boolean storeResults;
     private final MeasurementType type;
@@ -15,7 +16,7 @@ public class Instruction {
     public Instruction(String routineName, MeasurementType type, boolean save) {
         this.routineName = routineName;
         this.type = type;
-        this.source = type == null ? null : type.getMeasurement();
+        this.measurement = type == null ? null : type.getMeasurement();
         this.storeResults = save;
     }
 

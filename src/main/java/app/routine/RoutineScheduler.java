@@ -32,7 +32,6 @@ import sdk.collector.core.endpoint.UrlProvider;
 import app.measurement.Instruction;
 import app.telephony.measurement.MeasurementType;
 import app.measurement.TypedInstruction;
-import app.telephony.measurement.Measurement;
 import app.measurement.monitor.ContinuousMonitor;
 import sdk.collector.core.measurement.state.CollectionState;
 import app.runner.InstructionRunner;
@@ -101,7 +100,7 @@ public class RoutineScheduler implements RoutineListener {
    @Override
    public void onFinished() {
       for (Instruction instruction : this.routineDatabase.getListenerMeasurements("")) {
-         for (ContinuousMonitor monitor : ((Measurement) instruction.source).getRequiredListeners()) {
+         for (ContinuousMonitor monitor : instruction.measurement.getRequiredListeners()) {
             monitor.stop();
          }
       }
@@ -917,7 +916,7 @@ public class RoutineScheduler implements RoutineListener {
       logBuilder.append(Looper.myLooper() == Looper.getMainLooper());
       logBuilder.append("]");
       logBuilder.toString();
-      if (instruction != null && instruction.source != null) {
+      if (instruction != null && instruction.measurement != null) {
          if (duplicateCheckMethod == 1) {
             long currentTimeMillis = System.currentTimeMillis();
             RoutineDatabase database = this.routineDatabase;
@@ -1272,7 +1271,7 @@ public class RoutineScheduler implements RoutineListener {
       }
 
       for (Instruction instruction : database.getListenerMeasurements(havingClause)) {
-         for (ContinuousMonitor monitor : ((Measurement) instruction.source).getRequiredListeners()) {
+         for (ContinuousMonitor monitor : instruction.measurement.getRequiredListeners()) {
             if (status == RoutineDatabase.InterruptState.NOT_INTERRUPTED) {
                monitor.start();
                continue;

@@ -20,7 +20,7 @@ public class InstructionRunner {
     }
 
     public void run() {
-        Measurement m = (Measurement) instruction.source;
+        Measurement m = instruction.measurement;
         long start = System.currentTimeMillis();
         m.perform(instruction);
         long wait = m.getTimeRequired() - (System.currentTimeMillis() - start);
