@@ -8,8 +8,6 @@ import org.koin.core.scope.Scope
 
 object ActivityManagerDefinition : Function2<Scope, DefinitionParameters, ActivityManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): ActivityManager {
-        // "activity" is the value of Context.ACTIVITY_SERVICE. Any other name makes this cast
-        // fail.
         return scope.androidApplication().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     }
 }

@@ -10,7 +10,7 @@ object ConfigServiceDefinition : Function2<Scope, DefinitionParameters, ConfigSe
         // Needs the AppSettings binding from AppSettingsDefinition, and SdkSwitchManager in turn needs
         // this service.
         return ConfigService(
-            scope.get(AppSettings::class, null, null) as AppSettings
+            scope.get(AppSettings::class, null, null)
         )
     }
 }

@@ -14,7 +14,7 @@ object LocationRepositoryDefinition : Function2<Scope, DefinitionParameters, Loc
         // from RepositoryDefinition.
         return SessionRepositoryImpl(
             FusedLocationProviderClient(scope.androidApplication()),
-            scope.get(SessionStore::class, null, null) as SessionStore
+            scope.get(SessionStore::class, null, null)
         )
     }
 }

@@ -9,11 +9,10 @@ import org.koin.core.scope.Scope
 
 object RepositoryDefinition : Function2<Scope, DefinitionParameters, SessionStore> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionStore {
-        // Registered under SessionStore, so Repository must be one, or the cast in
-        // LocationRepositoryDefinition throws.
+        // Registered under SessionStore, the type LocationRepositoryDefinition looks it up by.
         return Repository(
             scope.androidApplication(),
-            scope.get(IdRange::class, null, null) as IdRange
+            scope.get(IdRange::class, null, null)
         )
     }
 }

@@ -18,12 +18,12 @@ object SdkSwitchManagerDefinition : Function2<Scope, DefinitionParameters, SdkSw
     override fun invoke(scope: Scope, params: DefinitionParameters): SdkSwitchManager {
         val context = scope.androidContext()
         val activityManager =
-            scope.get(ActivityManager::class, null, null) as ActivityManager
-        val appSettings = scope.get(AppSettings::class, null, null) as AppSettings
+            scope.get(ActivityManager::class, null, null)
+        val appSettings = scope.get(AppSettings::class, null, null)
         // "OLD_SDK" and "NEW_SDK" must match the qualifiers registered in AppModule.
-        val oldSdk = scope.get(SdkConfig::class, named("OLD_SDK"), null) as SdkConfig
-        val newSdk = scope.get(SdkConfig::class, named("NEW_SDK"), null) as SdkConfig
-        val configService = scope.get(ConfigService::class, null, null) as ConfigService
+        val oldSdk = scope.get(SdkConfig::class, named("OLD_SDK"), null)
+        val newSdk = scope.get(SdkConfig::class, named("NEW_SDK"), null)
+        val configService = scope.get(ConfigService::class, null, null)
         return SdkSwitchManager(
             context,
             activityManager,
