@@ -38,13 +38,8 @@ import java.sql.Time
 import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
-import kotlin.coroutines.intrinsics.intercepted
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.reflect.KClass
 import kotlin.time.DurationUnit
 import kotlin.time.ExperimentalTime
@@ -577,10 +572,8 @@ fun Context.targetSdkVersion(): Int {
     // -1 is returned when the package lookup fails.
     var targetSdkVersion = -1
     try {
-        val pkgName = packageName
-        targetSdkVersion = packageManager.getPackageInfo(pkgName, 0).applicationInfo.targetSdkVersion
+        targetSdkVersion = packageManager.getPackageInfo(packageName, 0).applicationInfo.targetSdkVersion
     } catch (e: PackageManager.NameNotFoundException) {
-        packageName
     } catch (e: NullPointerException) {
     }
     return targetSdkVersion
@@ -645,7 +638,7 @@ fun hasPermissions(context: Context?, vararg perms: String): Boolean {
     }
     for (perm in perms) {
         // Any result other than 0 for a single permission fails the whole check.
-        if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+        if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
     }
@@ -659,7 +652,7 @@ fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, gra
     // anything else counts as denied.
     for (index in permissions.indices) {
         val perm = permissions[index]
-        if (grantResults[index] == 0) {
+        if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
             granted.add(perm)
         } else {
             denied.add(perm)
@@ -727,7 +720,7 @@ fun requestPermissions(request: PermissionRequest) {
         val perms = request.perms
         val grantResults = IntArray(perms.size)
         for (index in perms.indices) {
-            grantResults[index] = 0
+            grantResults[index] = PackageManager.PERMISSION_GRANTED
         }
         onRequestPermissionsResult(requestCode, perms, grantResults, host)
         return
@@ -820,7 +813,6 @@ fun closeQuietly(closeable: Closeable?) {
         try {
             closeable.close()
         } catch (e: IOException) {
-            Thread.currentThread().name
         }
     }
 }
@@ -830,7 +822,6 @@ fun closeSilently(closeable: Closeable?) {
         try {
             closeable.close()
         } catch (e: IOException) {
-            Thread.currentThread().name
         }
     }
 }
@@ -839,7 +830,6 @@ fun sleepQuietly(millis: Long) {
     try {
         Thread.sleep(millis)
     } catch (e: InterruptedException) {
-        Thread.currentThread().name
         // The interrupt flag is set again so callers can still see that the thread was
         // interrupted.
         Thread.currentThread().interrupt()
@@ -850,15 +840,11 @@ fun sleepSafely(millis: Long) {
     try {
         Thread.sleep(millis)
     } catch (e: InterruptedException) {
-        Thread.currentThread().name
         Thread.currentThread().interrupt()
     }
 }
 
 fun logException(tag: String, exception: Exception) {
-    if (exception.message != null) {
-        exception.message
-    }
     exception.printStackTrace()
 }
 
