@@ -166,20 +166,19 @@ public class RoutineScheduler implements RoutineListener {
                   }
 
                   long lastSendTime = UploadScheduler.lastSendTime;
-                  JSONObject minDelaySettings = ((AppConfig) uploadScheduler.config).settings.json;
+                  JSONObject settings = ((AppConfig) uploadScheduler.config).settings.json;
                   // The default minimum gap between sends is 12 h (43200000 ms) and the default
                   // maximum is 72 h (259200000 ms). A missing or non-numeric setting keeps these
                   // values.
                   long minSendingDelay = 43200000L;
                   try {
-                     minSendingDelay = minDelaySettings.getLong("core_min_sending_delay_ms");
+                     minSendingDelay = settings.getLong("core_min_sending_delay_ms");
                   } catch (Exception ignored) {
                   }
 
-                  JSONObject maxDelaySettings = ((AppConfig) uploadScheduler.config).settings.json;
                   long maxSendingDelay = 259200000L;
                   try {
-                     maxSendingDelay = maxDelaySettings.getLong("core_max_sending_delay_ms");
+                     maxSendingDelay = settings.getLong("core_max_sending_delay_ms");
                   } catch (Exception ignored) {
                   }
 
@@ -267,7 +266,6 @@ public class RoutineScheduler implements RoutineListener {
          }
 
          waitingCursor.close();
-         String message = "getEventsCurrentlyWaiting() returned: " + waitingEvents;
          for (EventMonitor.Event waitingEvent : waitingEvents) {
             waitingEvent.startMonitoring();
          }
@@ -277,15 +275,10 @@ public class RoutineScheduler implements RoutineListener {
       // to 1 or 0, so uninterrupter rows count too. All-null rows give false.
       Boolean hasInterrupters = this.eventHasInterrupters.get(event);
       if (hasInterrupters == null) {
-         String message = "eventHasInterruptersOrUninterrupters() called with: event = [" + event + "]";
          String maxInterrupter = DatabaseUtils.stringForQuery(this.routineDatabase.getDatabase(),
                "select max(interrupter) from routines where event ='" + event + "'", null);
          boolean found;
          if (maxInterrupter != null) {
-            if (!maxInterrupter.equals("1")) {
-               maxInterrupter.equals("0");
-            }
-
             found = maxInterrupter.equals("1") || maxInterrupter.equals("0");
          } else {
             found = false;
@@ -537,10 +530,8 @@ public class RoutineScheduler implements RoutineListener {
     * rows.
     */
    private void runMeasurementsForEvent(EventMonitor.Event event) {
-      String message = "runMeasurementsForEvent() called with: event = [" + event + "]";
       Boolean possiblyWaiting = this.waitingForEventCache.get(event);
       if (possiblyWaiting == null) {
-         String waitingMessage = "isRoutinePossiblyWaitingFor() called with: event = [" + event + "]";
          // The count is cached per event until clearCaches(). Rows with a null or empty IS_WAITING
          // do not count.
          possiblyWaiting = DatabaseUtils.longForQuery(this.routineDatabase.getDatabase(),
@@ -551,7 +542,6 @@ public class RoutineScheduler implements RoutineListener {
       }
 
       if (possiblyWaiting) {
-         String waitingMessage = "getRoutinesWaitingForEvent() called with: event = [" + event + "]";
          ArrayList<String> waitingRoutines = new ArrayList<>();
          // For PERIODIC the list stays empty, but EventWaitTask is still scheduled.
          if (event != EventMonitor.Event.PERIODIC) {
@@ -575,7 +565,6 @@ public class RoutineScheduler implements RoutineListener {
             }
 
             cursor.close();
-            String resultMessage = "getRoutinesWaitingForEvent() returned: " + waitingRoutines;
          }
 
          for (String waitingRoutine : waitingRoutines) {
@@ -632,19 +621,18 @@ public class RoutineScheduler implements RoutineListener {
          instructions = eventInstructions;
       }
 
-      JSONObject checkSettings = this.settingsManager.config.settings.json;
+      JSONObject settings = this.settingsManager.config.settings.json;
       // Defaults are duplicate-check method 1 (in-memory) and a threshold of 1 h (3600000 ms),
       // used when the setting is missing or unreadable.
       int duplicateCheckMethod = 1;
       try {
-         duplicateCheckMethod = checkSettings.getInt("duplicate_check_method");
+         duplicateCheckMethod = settings.getInt("duplicate_check_method");
       } catch (Exception ignored) {
       }
 
-      JSONObject thresholdSettings = this.settingsManager.config.settings.json;
       long duplicateThreshold = 3600000L;
       try {
-         duplicateThreshold = thresholdSettings.getLong("duplicate_threshold_ms");
+         duplicateThreshold = settings.getLong("duplicate_threshold_ms");
       } catch (Exception ignored) {
       }
 
@@ -721,8 +709,8 @@ public class RoutineScheduler implements RoutineListener {
             }
 
             ContentValues values = new ContentValues();
-            values.put(RoutineDatabase.Column.PDC_DELAY.name(), Long.valueOf(delayedRoutine.delay));
-            values.put(RoutineDatabase.Column.PDC_PERIOD.name(), Long.valueOf(delayedRoutine.period));
+            values.put(RoutineDatabase.Column.PDC_DELAY.name(), delayedRoutine.delay);
+            values.put(RoutineDatabase.Column.PDC_PERIOD.name(), delayedRoutine.period);
             SQLiteDatabase updateDatabase = routines.getDatabase();
             StringBuilder whereBuilder = new StringBuilder();
             whereBuilder.append(RoutineDatabase.Column.NAME);
@@ -979,7 +967,7 @@ public class RoutineScheduler implements RoutineListener {
          RoutineDatabase database = this.routineDatabase;
          long currentTimeMillis = System.currentTimeMillis();
          ContentValues values = new ContentValues();
-         values.put(RoutineDatabase.Column.LAST_RUN.name(), Long.valueOf(currentTimeMillis));
+         values.put(RoutineDatabase.Column.LAST_RUN.name(), currentTimeMillis);
          database.getDatabase().update("routines", values,
                RoutineDatabase.Column.NAME + " = '" + escapeSql(name) + "'", null);
       }
@@ -1078,17 +1066,16 @@ public class RoutineScheduler implements RoutineListener {
     */
    public void runTimeBasedMeasurement(EventMonitor.Event event, String routineName) {
       String message = "runTimeBasedMeasurement() called with: event = [" + event + "], routineName = [" + routineName + "]";
-      JSONObject checkSettings = this.settingsManager.config.settings.json;
+      JSONObject settings = this.settingsManager.config.settings.json;
       int duplicateCheckMethod = 1;
       try {
-         duplicateCheckMethod = checkSettings.getInt("duplicate_check_method");
+         duplicateCheckMethod = settings.getInt("duplicate_check_method");
       } catch (Exception ignored) {
       }
 
-      JSONObject thresholdSettings = this.settingsManager.config.settings.json;
       long duplicateThreshold = 3600000L;
       try {
-         duplicateThreshold = thresholdSettings.getLong("duplicate_threshold_ms");
+         duplicateThreshold = settings.getLong("duplicate_threshold_ms");
       } catch (Exception ignored) {
       }
 

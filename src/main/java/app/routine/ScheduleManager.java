@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
@@ -92,9 +91,6 @@ public class ScheduleManager {
 		// Only states 1 to 4 leave this true; -1, 0 and any unknown value store false below.
 		boolean collectionEnabled = true;
 		cachedConfig = AppBootstrap.getInstance().config;
-		Thread.currentThread().getId();
-		Looper.myLooper();
-		Looper.getMainLooper();
 		switch (state) {
 			case -1:
 				collectionEnabled = false;
@@ -200,10 +196,6 @@ public class ScheduleManager {
 	}
 
 	public void scheduleAllRoutines(int delay, int period) {
-
-		Thread.currentThread().getId();
-		Looper.myLooper();
-		Looper.getMainLooper();
 
 		// These routines are dropped on every call, before the per-feature blocks, so they only
 		// come back if a block below schedules them again.

@@ -35,7 +35,6 @@ public abstract class ScheduleTask implements Runnable {
      * */
     @Override
     public void run() {
-        Context context = this.context;
         UrlProvider urls = UrlProvider.create(PrefsProvider.InstanceHolder.instance);
         ConfigSource source = new ConfigSource();
         ConfigLoader loader = new ConfigLoader(context, urls, source, CollectionState.getInstance());
