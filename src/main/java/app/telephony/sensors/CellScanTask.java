@@ -5,7 +5,6 @@ import android.content.Context;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,9 +56,7 @@ public class CellScanTask extends Measurement implements MeasurementTypeProvider
 		// A copy-on-write list, so listeners may read it while it is iterated elsewhere.
 		cellScanResults = new CopyOnWriteArrayList<>();
 		CellInfoCollector collector = new CellInfoCollector(context, SdkCore.getInstance(), SettingsFlags.Holder.INSTANCE, Executors.newSingleThreadExecutor(), new CellFieldMapper(), AppBootstrap.getInstance().config);
-		// The cast assumes the collector returns an ArrayList; any other List type throws
-		// ClassCastException.
-		ArrayList<CellInfo> cells = (ArrayList) collector.getCellInfo(telephonyManager);
+		List<CellInfo> cells = collector.getCellInfo(telephonyManager);
 		if (!cells.isEmpty()) {
 			for (CellInfo cellInfo : cells) {
 				CellScanResult result = new CellScanResult(instruction, cellInfo, operator);

@@ -263,8 +263,6 @@ public class CellTelephonyState implements Result {
       Object value;
       int ordinal = ((TelephonyKey) descriptor).ordinal();
 
-      Object noValue = null;
-
       switch(ordinal) {
          case 0:
             return this.cellInfoPopulated;
@@ -594,7 +592,7 @@ public class CellTelephonyState implements Result {
          case 65:
             return this.adaptiveConnectivityEnabled;
          default:
-            return noValue;
+            return null;
       }
    }
 

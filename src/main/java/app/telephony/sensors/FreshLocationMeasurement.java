@@ -42,7 +42,6 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
     @Override synchronized
     public void perform(final Instruction instruction)
     {
-        String message = "perform() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread ().getId() + " Ref: [" + this + "]";
         // A call made while a wait is under way returns at once without waiting; since perform is
         // synchronized this only matters for re-entrant calls on the same thread.
         if (inProgress) return;
@@ -90,8 +89,6 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
 
     // onLocationChanged() has been called
     @Override public void onLocationChanged(DeviceLocation location) {
-        String message = "onLocationChanged() called with: location = [" + location + "] From thread: " + Thread.currentThread ().getId() + " Ref: [" + this + "]";
-
         // Only a location meeting the max age and max accuracy limits releases the waiting perform
         // call; others are ignored.
         if(DeviceLocation.isWithinLimits(location, ((AppConfig) config).getLocationMaxAge(), ((AppConfig) config).getLocationMaxAccuracy()))
@@ -107,11 +104,7 @@ public class FreshLocationMeasurement extends Measurement implements Reflectable
         {
             if(result == null)
                 result = new LocationMeasurementResult();
-
-            String message = "getMeasurementResult() returned: " + result;
         }
-
-        String message = "retrieveResult() returned: " + result;
 
         return result;
     }

@@ -36,7 +36,7 @@ public class HumidityDataSource extends SensorDataSource {
 
 	@Override
 	public FieldDescriptor[] getKeys() {
-		return (FieldDescriptor[])HumidityKey.values();
+		return HumidityKey.values();
 	}
 
 	@Override

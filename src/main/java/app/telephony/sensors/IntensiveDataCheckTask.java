@@ -22,23 +22,15 @@ public class IntensiveDataCheckTask extends Measurement implements Reflectable {
 	 * creating one.
 	 */
 	public final synchronized IntensiveDataState getState() {
-		IntensiveDataState current;
 		if (this.state == null) {
 			this.state = new IntensiveDataState();
 		}
 
-		current = this.state;
-		return current;
+		return this.state;
 	}
 
 	@Override
 	public synchronized void perform(Instruction instruction) {
-		StringBuilder message = new StringBuilder();
-		message.append("perform() called with: instruction = [");
-		message.append(instruction);
-		message.append("]");
-		// The built message is discarded and has no effect.
-		message.toString();
 		this.state = this.getState();
 	}
 

@@ -68,7 +68,7 @@ public class LocationMeasurementResult implements Result
             JSONObject recentIpsObj = new JSONObject(recentIpsJson);
             // Reads the entry keyed "1" of the stored recent IPs; a missing, malformed or null
             // value leaves latestResolveTime at 0, which counts as not fresh.
-            JSONObject ipv4Obj = recentIpsObj.getJSONObject(String.valueOf(1));
+            JSONObject ipv4Obj = recentIpsObj.getJSONObject("1");
             latestResolveTime = ipv4Obj.getLong("time");
         } catch (ClassCastException e) { ;
         } catch (NullPointerException e) {
@@ -93,6 +93,6 @@ public class LocationMeasurementResult implements Result
     }
 
     @Override public ContentValues toContentValues(ContentValues contentValues) {
-         ; return contentValues;
+        return contentValues;
     }
 }

@@ -36,7 +36,7 @@ public class ProximityDataSource extends SensorDataSource {
 
    @Override
    public FieldDescriptor[] getKeys() {
-      return (FieldDescriptor[])ProximityKey.values();
+      return ProximityKey.values();
    }
 
    @Override

@@ -44,7 +44,6 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
     @Override synchronized
     public void perform(final Instruction instruction)
     {
-        String message = "perform() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread ().getId() + " Ref: [" + this + "]";
         // Guards against re-entry while a wait is under way; perform is synchronized, so other
         // threads already block here.
         if (inProgress.get()) return;
@@ -89,8 +88,6 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
 
     // onLocationChanged() has been called
     @Override public void onLocationChanged(DeviceLocation location) {
-        String message = "onLocationChanged() called with: location = [" + location + "] From thread: " + Thread.currentThread ().getId() + " Ref: [" + this + "]";
-
         // Only locations within the configured age and accuracy limits release the waiting perform
         // call.
         if(DeviceLocation.isWithinLimits(location, ((AppConfig) config).getLocationMaxAge(), ((AppConfig) config).getLocationMaxAccuracy()))
@@ -106,11 +103,7 @@ public class RecentLocationMeasurement extends Measurement implements Reflectabl
             // Created lazily and reused, so all callers share one result instance.
             if(result == null)
                 result = new RecentLocationResult();
-
-            String message = "getMeasurementResult() returned: " + result;
         }
-
-        String message = "retrieveResult() returned: " + result;
 
         return result;
     }

@@ -29,7 +29,6 @@ public class TelephonyDisplayInfoMeasurement extends Measurement implements Refl
 
     @Override public void perform(final Instruction instruction)
     {
-        String message = "perform() called with: instruction = [" + instruction + "]";
         // The listener is only started on API 30 and later; below that the shared result is
         // returned without being fed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) DisplayInfoListener.Holder.INSTANCE.start();
