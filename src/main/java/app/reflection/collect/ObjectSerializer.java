@@ -1,6 +1,5 @@
 package app.reflection.collect;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;

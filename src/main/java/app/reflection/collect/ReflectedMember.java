@@ -89,8 +89,7 @@ public class ReflectedMember {
         } else {
           try {
             method.setAccessible(true);
-            Object returnValue = method.invoke(owner);
-            fetchedValue = returnValue;
+            fetchedValue = method.invoke(owner);
           } catch (IllegalAccessException e) {
             fetchedValue = "ILLEGAL ACCESS EXCEPTION";
           } catch (IllegalArgumentException e) {
@@ -105,12 +104,6 @@ public class ReflectedMember {
         }
         value = fetchedValue;
       }
-    } else {
-      String message =
-        String.format(
-        "Reflectable() called with: object = [%s], objectToReflect = [%s], "
-        + "reflectionSafeguard = [%s]",
-        object, objectToReflect, reflectionSafeguard);
     }
   }
 

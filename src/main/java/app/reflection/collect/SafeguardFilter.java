@@ -1,7 +1,6 @@
 package app.reflection.collect;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -22,10 +21,7 @@ public class SafeguardFilter {
 
   public final boolean matchesAny(String name, List<String> whitelistOrBlacklist) {
     for (String pattern : whitelistOrBlacklist) {
-      Pattern pat = Pattern.compile(pattern);
-      Matcher m = pat.matcher(name);
-      boolean matched = m.matches();
-      if (matched) {
+      if (Pattern.compile(pattern).matcher(name).matches()) {
         return true;
       }
     }
