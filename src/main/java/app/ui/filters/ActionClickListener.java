@@ -7,15 +7,15 @@ import app.coverage.map.CoverageMapViewModel;
 
 /**
  * Shared click listener for the coverage map screen; the action code picks the behaviour and the
- * target is cast to CoverageMapFragment on every click.
+ * fragment supplies the view model it acts on.
  */
 public final class ActionClickListener implements View.OnClickListener {
 
     // Selects which click behaviour this listener performs.
     public final int action;
-    public final Object fragment;
+    public final CoverageMapFragment fragment;
 
-    public ActionClickListener(int action, Object fragment) {
+    public ActionClickListener(int action, CoverageMapFragment fragment) {
         this.action = action;
         this.fragment = fragment;
     }
@@ -24,10 +24,10 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                ((CoverageMapFragment) fragment).getCoverageViewModel().sendEvent(CoverageEvent.DismissFiltersAction.INSTANCE);
+                fragment.getCoverageViewModel().sendEvent(CoverageEvent.DismissFiltersAction.INSTANCE);
                 break;
             case 1:
-                final CoverageMapViewModel viewModel = ((CoverageMapFragment) fragment).getCoverageViewModel();
+                final CoverageMapViewModel viewModel = fragment.getCoverageViewModel();
                 // Toggles the filters panel: a visible panel is closed by event, otherwise the
                 // flag is set before the open event is sent.
                 if (viewModel.filtersVisible) {

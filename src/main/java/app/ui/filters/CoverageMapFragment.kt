@@ -491,8 +491,7 @@ class CoverageMapFragment : BaseCoverageMapFragment<CoverageMapViewModel, Covera
 
         (activity as KeyboardHideListener?)?.registerFragment(this)
 
-        val mapFragment = childFragmentManager.findFragmentById(R.id.coverageMap) as SupportMapFragment
-        this.mapFragment = mapFragment
+        this.mapFragment = childFragmentManager.findFragmentById(R.id.coverageMap) as SupportMapFragment
 
         blueGreenTint = ColorStateList.valueOf(resources.getColor(R.color.blue_green))
 

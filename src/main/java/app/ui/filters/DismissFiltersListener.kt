@@ -6,8 +6,7 @@ class DismissFiltersListener(val fragment: CoverageMapFragment) :
     View.OnClickListener {
 
     override fun onClick(view: View) {
-        val dialog = fragment.filtersDialog
-        dialog.dismiss()
+        fragment.filtersDialog.dismiss()
 
         // Drops the fragment's filter dialog binding once the filters dialog is dismissed.
         fragment.networkFilterDialogBinding = null

@@ -128,7 +128,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
    */
   private fun updateViewState(fragment: CoverageMapFragment, viewState: CoverageMapViewState) {
     if (viewState is CoverageMapViewState.ListViewState) {
-      fragment.binding!!.locationSearchButton.isEnabled = true
+      fragment.binding.locationSearchButton.isEnabled = true
       // Set new content
       val cities = viewState.cities
       fragment.searchViewAdapter.clear()
@@ -158,25 +158,25 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       LocationPermissionState.LocationPermissionGrantedState -> {
         // When the no-permission banner is already showing, it shakes instead of sliding in again.
         // This keeps it and the views below from being shifted twice.
-        if (fragment.binding!!.layoutNoPermissionCoverage.root.visibility == View.VISIBLE) {
-          fragment.binding!!.layoutNoPermissionCoverage.root.startAnimation(
+        if (fragment.binding.layoutNoPermissionCoverage.root.visibility == View.VISIBLE) {
+          fragment.binding.layoutNoPermissionCoverage.root.startAnimation(
             AnimationUtils.loadAnimation(fragment.activity, R.anim.anim_shake)
           )
         } else {
           // Before the first layout pass the view reports a height of 0. The dimension resource
           // then gives a usable slide distance.
-          var height = fragment.binding!!.layoutNoPermissionCoverage.root.height.toFloat()
+          var height = fragment.binding.layoutNoPermissionCoverage.root.height.toFloat()
           if (height == 0f) {
             height = resources.getDimension(R.dimen.noPermissionMessageHeight)
           }
-          fragment.binding!!.layoutNoPermissionCoverage.root.visibility = View.VISIBLE
+          fragment.binding.layoutNoPermissionCoverage.root.visibility = View.VISIBLE
 
           // The banner, the operator card and the search view all move by the same height, so they
           // stay stacked together.
-          fragment.animateTranslationY(fragment.binding!!.layoutNoPermissionCoverage.root, height, null)
-          fragment.animateTranslationY(fragment.binding!!.operatorFilterCardView.root, height, null)
-          fragment.animateTranslationY(fragment.binding!!.locationSearchView, height, null)
-          fragment.binding!!.layoutLocationDisabled.root.visibility = View.GONE
+          fragment.animateTranslationY(fragment.binding.layoutNoPermissionCoverage.root, height, null)
+          fragment.animateTranslationY(fragment.binding.operatorFilterCardView.root, height, null)
+          fragment.animateTranslationY(fragment.binding.locationSearchView, height, null)
+          fragment.binding.layoutLocationDisabled.root.visibility = View.GONE
         }
         fragment.hideLocationDisabledLayout()
         fragment.hideBackgroundPermissionView()
@@ -195,8 +195,8 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
         fragment.hideNoPermissionCoverage {
           fragment.showBackgroundPermissionRequest(permissionState)
         }
-        fragment.binding!!.locationPermissionMapImage.visibility = View.VISIBLE
-        fragment.binding!!.backgroundLocationPermissionView.root.visibility = View.VISIBLE
+        fragment.binding.locationPermissionMapImage.visibility = View.VISIBLE
+        fragment.binding.backgroundLocationPermissionView.root.visibility = View.VISIBLE
       }
     }
     val location = state.location
@@ -235,8 +235,7 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
       // The background permission dialog is built only once and kept on the fragment. Later
       // actions reuse the same instance and only show it again.
       if (fragment.backgroundLocationPermissionDialog == null) {
-        val inflater = layoutInflater
-        val dialogView: View = inflater.inflate(R.layout.background_permission_request_dialog, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.background_permission_request_dialog, null)
         val dialog = AlertDialog.Builder(requireContext()).create()
         fragment.backgroundLocationPermissionDialog = dialog
         dialog.setView(dialogView)
@@ -364,8 +363,8 @@ abstract class BaseCoverageMapFragment<VM : BaseViewModel<VS, VA>, VS : ViewStat
 
       // Place the dialog just above the operator filter card
       val location = IntArray(2)
-      fragment.binding!!.operatorFilterCardView.operatorContainer.getLocationOnScreen(location)
-      val anchorHeight = fragment.binding!!.operatorFilterCardView.operatorContainer.height
+      fragment.binding.operatorFilterCardView.operatorContainer.getLocationOnScreen(location)
+      val anchorHeight = fragment.binding.operatorFilterCardView.operatorContainer.height
 
       val dialogBuilder = AlertDialog.Builder(requireContext())
       val filtersDialog = dialogBuilder

@@ -12,9 +12,9 @@ public final class SearchCardClickListener implements View.OnClickListener {
 
     // Selects which click behaviour this listener performs.
     public final int action;
-    public final Object searchCard;
+    public final SearchCardView searchCard;
 
-    public SearchCardClickListener(int action, Object searchCard) {
+    public SearchCardClickListener(int action, SearchCardView searchCard) {
         this.action = action;
         this.searchCard = searchCard;
     }
@@ -23,15 +23,15 @@ public final class SearchCardClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                ((SearchCardView) searchCard).binding.searchInput.dismissDropDown();
+                searchCard.binding.searchInput.dismissDropDown();
                 // The close callback is optional; when it is null only the drop-down is dismissed.
-                final Function0<Unit> closeClick = ((SearchCardView) searchCard).getCloseClick();
+                final Function0<Unit> closeClick = searchCard.getCloseClick();
                 if (closeClick != null) {
                     closeClick.invoke();
                 }
                 break;
             case 1:
-                ((SearchCardView) searchCard).binding.searchInput.setText("");
+                searchCard.binding.searchInput.setText("");
                 break;
             default:
                 // Unknown action codes fail with a NullPointerException.
