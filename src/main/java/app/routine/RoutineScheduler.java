@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
@@ -124,17 +123,6 @@ public class RoutineScheduler implements RoutineListener {
 
    @Override
    public void onEventFired(EventMonitor.Event event, String routineName) {
-      StringBuilder logBuilder = new StringBuilder();
-      logBuilder.append("performTasksForEvent() called with: event = [");
-      logBuilder.append(event);
-      logBuilder.append("], routineName = [");
-      logBuilder.append(routineName);
-      logBuilder.append("] From thread: ");
-      logBuilder.append(Thread.currentThread().getId());
-      logBuilder.append(" isMainThread [");
-      logBuilder.append(Looper.myLooper() == Looper.getMainLooper());
-      logBuilder.append("]");
-      logBuilder.toString();
       AppConfig config = AppBootstrap.getInstance().config;
       UploadScheduler uploadScheduler = UploadScheduler.Holder.INSTANCE;
       uploadScheduler.config = config;
@@ -517,7 +505,6 @@ public class RoutineScheduler implements RoutineListener {
       }
 
       cursor.close();
-      String message = "getOverduePeriodicMeasurements() returned: " + overdue;
       for (Instruction instruction : overdue) {
          String overdueRoutineName = instruction.routineName;
          this.runTimeBasedMeasurement(EventMonitor.Event.PERIODIC, overdueRoutineName);
@@ -683,7 +670,6 @@ public class RoutineScheduler implements RoutineListener {
    @Override
    public void onRoutineLoaded(Routine routine) {
       RoutineDatabase routines = this.routineDatabase;
-      String message = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
       SQLiteDatabase database = routines.getDatabase();
       StringBuilder countBuilder = new StringBuilder("select count(*)  from routines where ");
       countBuilder.append(RoutineDatabase.Column.NAME);
@@ -698,7 +684,6 @@ public class RoutineScheduler implements RoutineListener {
             && (existingTrigger = routine.schedule) instanceof Schedule) {
          if (existingTrigger instanceof DelayedRoutine) {
             DelayedRoutine delayedRoutine = (DelayedRoutine) existingTrigger;
-            String deleteMessage = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
             String deleteQuery = "delete from routines where " + RoutineDatabase.Column.NAME + " = '"
                   + escapeSql(routine.name) + "' AND " + RoutineDatabase.Column.IS_WAITING + " >= 0 ";
             SQLiteDatabase deleteDatabase = routines.getDatabase();
@@ -895,15 +880,6 @@ public class RoutineScheduler implements RoutineListener {
     * run 20 min later is skipped. Any other method runs without this check.
     */
    public void run(Instruction instruction, int duplicateCheckMethod, long duplicateThreshold) {
-      StringBuilder logBuilder = new StringBuilder();
-      logBuilder.append("run() called with: instruction = [");
-      logBuilder.append(instruction);
-      logBuilder.append("] From thread: ");
-      logBuilder.append(Thread.currentThread().getId());
-      logBuilder.append(" isMainThread [");
-      logBuilder.append(Looper.myLooper() == Looper.getMainLooper());
-      logBuilder.append("]");
-      logBuilder.toString();
       if (instruction != null && instruction.measurement != null) {
          if (duplicateCheckMethod == 1) {
             long currentTimeMillis = System.currentTimeMillis();
@@ -937,13 +913,10 @@ public class RoutineScheduler implements RoutineListener {
                return;
             }
 
-            String message = "Will not run instruction = [" + instruction + "] ==> threshold not reached";
             return;
          }
 
          this.runInstruction(instruction);
-      } else {
-         String message = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";
       }
    }
 
@@ -1065,7 +1038,6 @@ public class RoutineScheduler implements RoutineListener {
     * memory.
     */
    public void runTimeBasedMeasurement(EventMonitor.Event event, String routineName) {
-      String message = "runTimeBasedMeasurement() called with: event = [" + event + "], routineName = [" + routineName + "]";
       JSONObject settings = this.settingsManager.config.settings.json;
       int duplicateCheckMethod = 1;
       try {
@@ -1082,8 +1054,6 @@ public class RoutineScheduler implements RoutineListener {
       if (duplicateCheckMethod == 2) {
          long currentTimeMillis = System.currentTimeMillis();
          RoutineDatabase database = this.routineDatabase;
-         String checkMessage = "shouldRunUsingDatabaseAsDuplicationMethod() called with: currentTimeMillis = ["
-               + currentTimeMillis + "], routineDatabase = [" + database + "], routineName = [" + routineName + "]";
          StringBuilder periodBuilder = new StringBuilder("select ");
          periodBuilder.append(RoutineDatabase.Column.PDC_PERIOD);
          periodBuilder.append(" FROM ");
@@ -1144,7 +1114,6 @@ public class RoutineScheduler implements RoutineListener {
          }
 
          cursor.close();
-         String resultMessage = "getEventsToWaitFor() returned: " + routineEvents;
          this.waitingEventsByRoutine.put(routineName, routineEvents);
          eventsToWaitFor = routineEvents;
       }
@@ -1153,7 +1122,6 @@ public class RoutineScheduler implements RoutineListener {
       // ends the run. The routine is picked up again when the event fires.
       for (EventMonitor.Event neededEvent : eventsToWaitFor) {
          if (!this.eventMonitor.isAvailable(neededEvent)) {
-            String waitMessage = "[" + routineName + "] needs " + neededEvent + " event but doesn't have it -> not running";
             this.routineDatabase.setRoutineWaitingState(routineName, neededEvent, true);
             neededEvent.startMonitoring();
             return;
@@ -1161,7 +1129,6 @@ public class RoutineScheduler implements RoutineListener {
       }
 
       List<Instruction> instructions = this.measurementsByRoutine.get(routineName);
-      String cacheMessage = "measurements from cache " + instructions;
       // video routines are always reloaded so that the current test configuration is used
       if (instructions == null || instructions.isEmpty() || routineName.equals("video") || routineName.equals("video_wifi")) {
          RoutineDatabase database = this.routineDatabase;
@@ -1198,7 +1165,6 @@ public class RoutineScheduler implements RoutineListener {
          if (cursor.moveToFirst()) {
             do {
                MeasurementType type = database.parseMeasurement(cursor.getString(1));
-               String typeMessage = "measurementClass from database: " + type;
                boolean save = cursor.getInt(2) == 1;
                // Video instructions are rebuilt from the selected test configuration. If no type
                // name in typeMap matches, configuredType stays null.
@@ -1239,7 +1205,6 @@ public class RoutineScheduler implements RoutineListener {
     * listeners are then stopped or started.
     */
    public void startStopContinuousMonitors(RoutineDatabase database, RoutineDatabase.InterruptState status) {
-      String message = "startStopContinuousMonitors() called with: routineDatabase = [" + database + "], status = [" + status + "]";
       String havingClause;
       if (status == RoutineDatabase.InterruptState.INTERRUPTED) {
          StringBuilder interruptedBuilder = new StringBuilder(" having (min(");
