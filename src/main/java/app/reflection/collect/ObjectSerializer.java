@@ -164,14 +164,13 @@ public class ObjectSerializer {
         || target instanceof float[]
         || target instanceof double[]
         || target instanceof String[]) {
-      Object ob = target;
-      final SafeguardFilter reflectionSafeguard = safeguards;
+      Object elements = target;
       // For a collection or array, store its values.
       JSONArray jsonList = new JSONArray();
       JSONObject dataJson;
-      if (ob instanceof int[]) {
+      if (elements instanceof int[]) {
         StringBuilder vals = new StringBuilder();
-        for (int element : (int[]) ob) {
+        for (int element : (int[]) elements) {
           vals.append(element).append(" ");
         }
         dataJson = new JSONObject();
@@ -179,9 +178,9 @@ public class ObjectSerializer {
           dataJson.put("intValues", vals.toString().trim());
         } catch (JSONException e) {
         }
-      } else if (ob instanceof float[]) {
+      } else if (elements instanceof float[]) {
         StringBuilder vals = new StringBuilder();
-        for (float element : (float[]) ob) {
+        for (float element : (float[]) elements) {
           vals.append(element).append(" ");
         }
         dataJson = new JSONObject();
@@ -189,9 +188,9 @@ public class ObjectSerializer {
           dataJson.put("floatValues", vals.toString().trim());
         } catch (JSONException e) {
         }
-      } else if (ob instanceof String[]) {
+      } else if (elements instanceof String[]) {
         StringBuilder vals = new StringBuilder();
-        for (String element : (String[]) ob) {
+        for (String element : (String[]) elements) {
           vals.append(element).append(" ");
         }
         dataJson = new JSONObject();
@@ -199,9 +198,9 @@ public class ObjectSerializer {
           dataJson.put("stringValues", vals.toString().trim());
         } catch (JSONException e) {
         }
-      } else if (ob instanceof double[]) {
+      } else if (elements instanceof double[]) {
         StringBuilder vals = new StringBuilder();
-        for (double element : (double[]) ob) {
+        for (double element : (double[]) elements) {
           vals.append(element).append(" ");
         }
         dataJson = new JSONObject();
@@ -210,13 +209,13 @@ public class ObjectSerializer {
         } catch (JSONException e) {
         }
       } else {
-        if (ob instanceof Object[]) {
-          ob = Arrays.asList((Object[]) ob);
+        if (elements instanceof Object[]) {
+          elements = Arrays.asList((Object[]) elements);
         }
-        for (Object element : (List<?>) ob) {
+        for (Object element : (List<?>) elements) {
           JSONObject jo = new JSONObject();
           ObjectSerializer serializer =
-              new ObjectSerializer(element, depth, config, reflectionSafeguard);
+              new ObjectSerializer(element, depth, config, safeguards);
           JSONObject valJson = serializer.toJson();
           String elemClass = element == null ? "NULL" : element.getClass().getSimpleName();
           try {
