@@ -85,12 +85,7 @@ class VideoTestJob(
         // Picks the first test whose running total reaches randomValue. If the totals never reach
         // it, for example when they sum to less than 100, a random test is used instead. This
         // throws if the config has no tests.
-        val videoConfigItem = correctedSortedTests.find {
-            val runningTotal = it.percentage
-            val upperThreshold = runningTotal
-
-            return@find randomValue <= upperThreshold
-        } ?: correctedSortedTests.random()
+        val videoConfigItem = correctedSortedTests.find { randomValue <= it.percentage } ?: correctedSortedTests.random()
 
         // Takes the text after the first "-" in the name. A name with no "-" gives indexOf -1, so
         // the whole name is kept.
