@@ -17,7 +17,7 @@ import app.schedule.RoutineTrigger;
 public class Routine implements Serializable {
 
     public final String                        name;
-    public final MeasurementTypeProvider                        measurement;
+    public final MeasurementTypeProvider        measurement;
     public final RoutineTrigger                     schedule;
     public List<Condition>             interrupters;
     public final boolean                       save;
